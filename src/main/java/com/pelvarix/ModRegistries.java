@@ -56,7 +56,7 @@ public final class ModRegistries {
             "trial_aat_cryofreeze",
             "trial_aat_lightmend");
     private static final Pattern GAMEPLAY_ONLY_GIVE_PATTERN = Pattern.compile(
-            "(?:^|\\s)zombiesmod:(" + String.join("|", GAMEPLAY_ONLY_ITEM_IDS) + ")(?=$|\\s|\\[|\\{)",
+            "(?:^|\\s)pelvarix:(" + String.join("|", GAMEPLAY_ONLY_ITEM_IDS) + ")(?=$|\\s|\\[|\\{)",
             Pattern.CASE_INSENSITIVE);
 
     public static final DeferredRegister<Item> ITEMS = DeferredRegister.create(Registries.ITEM, "pelvarix");

@@ -385,6 +385,14 @@ public class PelvaRix {
                 // other mods, so the layers are set inside enqueueWork. Translucent lets the
                 // partially transparent textures of these blocks blend instead of rendering
                 // opaque.
+                ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.QUICK_REVIVE_MACHINE.get(), RenderType.cutout());
+                ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.JUGGERNOG_MACHINE.get(), RenderType.cutout());
+                ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.DOUBLE_TAP_MACHINE.get(), RenderType.cutout());
+                ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.STAMIN_UP_MACHINE.get(), RenderType.cutout());
+                ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.VULTURE_AID_MACHINE.get(), RenderType.cutout());
+                ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.SPEED_COLA_MACHINE.get(), RenderType.cutout());
+                ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.PHD_FLOPPER_MACHINE.get(), RenderType.cutout());
+                ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.DEADSHOT_DAIQUIRI_MACHINE.get(), RenderType.translucent());
                 ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.ELEMPTOP.get(), RenderType.translucent());
                 ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.BLOOD_WOLF_BITE_MACHINE.get(), RenderType.translucent());
                 ItemBlockRenderTypes.setRenderLayer(ZombieModelRegistries.WIDOWS_WINE_MACHINE.get(), RenderType.translucent());
