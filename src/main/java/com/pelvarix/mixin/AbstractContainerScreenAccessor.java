@@ -1,20 +1,17 @@
 package com.pelvarix.mixin;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.minecraft.class_1735;
-import net.minecraft.class_465;
+import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
+import net.minecraft.world.inventory.Slot;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
-@Environment(EnvType.CLIENT)
-@Mixin(class_465.class)
+@Mixin(AbstractContainerScreen.class)
 public interface AbstractContainerScreenAccessor {
     /**
-     * Read-only access to field_2787. The pelvarix$ prefix keeps the accessor name from clashing
-     * with other mixins on class_465.
+     * Read-only access to hoveredSlot. The pelvarix$ prefix keeps the accessor name from clashing
+     * with other mixins on AbstractContainerScreen.
      */
-    @Accessor("field_2787")
-    class_1735 pelvarix$getHoveredSlot();
+    @Accessor("hoveredSlot")
+    Slot pelvarix$getHoveredSlot();
 }

@@ -1,18 +1,18 @@
 package com.pelvarix.mixin;
 
-import net.minecraft.class_1309;
+import net.minecraft.world.entity.LivingEntity;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.gen.Accessor;
 
 /**
- * Mixin generates both bodies. Reads and writes go straight to field_6222.
+ * Mixin generates both bodies. Reads and writes go straight to useItemRemaining.
  */
-@Mixin(class_1309.class)
+@Mixin(LivingEntity.class)
 public interface LivingEntityUseItemAccessor {
-    @Accessor("field_6222")
+    @Accessor("useItemRemaining")
     int pelvarix$getUseItemRemaining();
 
-    @Accessor("field_6222")
+    @Accessor("useItemRemaining")
     void pelvarix$setUseItemRemaining(int value);
 }

@@ -1,15 +1,12 @@
 package com.pelvarix.mixin;
 
-import net.fabricmc.api.EnvType;
-import net.fabricmc.api.Environment;
-import net.fabricmc.loader.api.FabricLoader;
+import net.neoforged.fml.ModList;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfo;
 
-@Environment(EnvType.CLIENT)
 @Mixin(targets = "com/tacz/guns/client/input/ConfigKey", remap = false)
 public abstract class TaczConfigKeySpamMixin {
     /**
@@ -18,7 +15,7 @@ public abstract class TaczConfigKeySpamMixin {
      */
     @Inject(method = "onOpenConfig", at = @At("HEAD"), cancellable = true, remap = false, require = 0)
     private static void pelvarix$suppressMissingClothConfigWarning(CallbackInfo callbackInfo) {
-        if (!FabricLoader.getInstance().isModLoaded("cloth-config")) {
+        if (!ModList.get().isLoaded("cloth-config")) {
             callbackInfo.cancel();
         }
     }

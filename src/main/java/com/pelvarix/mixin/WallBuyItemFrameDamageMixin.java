@@ -2,18 +2,18 @@ package com.pelvarix.mixin;
 
 import com.pelvarix.ZombieWallBuyInteractionHandler;
 
-import net.minecraft.class_1282;
-import net.minecraft.class_1297;
-import net.minecraft.class_1533;
-import net.minecraft.class_1676;
-import net.minecraft.class_3218;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.damagesource.DamageSource;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.decoration.ItemFrame;
+import net.minecraft.world.entity.projectile.Projectile;
 
 import org.spongepowered.asm.mixin.Mixin;
 import org.spongepowered.asm.mixin.injection.At;
 import org.spongepowered.asm.mixin.injection.Inject;
 import org.spongepowered.asm.mixin.injection.callback.CallbackInfoReturnable;
 
-@Mixin(class_1533.class)
+@Mixin(ItemFrame.class)
 public abstract class WallBuyItemFrameDamageMixin {
 
     /**
@@ -27,20 +27,20 @@ public abstract class WallBuyItemFrameDamageMixin {
             require = 0
     )
     private void pelvarix$protectWallBuyFrame(
-            class_3218 level,
-            class_1282 source,
+            ServerLevel level,
+            DamageSource source,
             float amount,
             CallbackInfoReturnable<Boolean> cir
     ) {
-        class_1533 frame = (class_1533) (Object) this;
+        ItemFrame frame = (ItemFrame) (Object) this;
         if (!ZombieWallBuyInteractionHandler.isWallBuyFrame(frame)) {
             return;
         }
 
-        class_1297 attacker = source.method_5526();
-        // A projectile source gets method_31472 called on it only while method_31481 is false.
-        if (attacker instanceof class_1676 projectile && !projectile.method_31481()) {
-            projectile.method_31472();
+        Entity attacker = source.getDirectEntity();
+        // A projectile source gets discard called on it only while isRemoved is false.
+        if (attacker instanceof Projectile projectile && !projectile.isRemoved()) {
+            projectile.discard();
         }
 
         // Cancelling at HEAD with false means the original hurtServer body never runs for wall-buy
