@@ -1,0 +1,224 @@
+// Stand-in for Minecraft 1.21.1: the client (no window, no GPU, no sound device); its player mirrors a server player.
+package net.minecraft.client;
+
+import com.mojang.blaze3d.platform.InputConstants;
+import com.mojang.blaze3d.platform.Window;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.UUID;
+import net.minecraft.client.gui.Font;
+import net.minecraft.client.gui.Gui;
+import net.minecraft.client.gui.GuiGraphics;
+import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.multiplayer.MultiPlayerGameMode;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.client.renderer.GameRenderer;
+import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.RenderBuffers;
+import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
+import net.minecraft.client.renderer.entity.ItemRenderer;
+import net.minecraft.client.renderer.texture.TextureManager;
+import net.minecraft.client.resources.ClasspathResources;
+import net.minecraft.client.resources.model.ModelManager;
+import net.minecraft.client.sounds.SoundManager;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.ScreenEvent;
+import net.neoforged.neoforge.common.NeoForge;
+import standin.Console;
+
+public class Minecraft {
+    private static Minecraft instance;
+
+    public final Font font = new Font();
+    public final Options options = new Options();
+    public final Gui gui;
+    public final GameRenderer gameRenderer;
+    public LocalPlayer player;
+    public ClientLevel level;
+    public MultiPlayerGameMode gameMode;
+    public Screen screen;
+    public HitResult hitResult;
+    public Entity crosshairPickEntity;
+    private Entity cameraEntity;
+    private final Window window = new Window();
+    private final SoundManager soundManager = new SoundManager();
+    private final TextureManager textureManager = new TextureManager();
+    private final ModelManager modelManager = new ModelManager();
+    private final BlockRenderDispatcher blockRenderer = new BlockRenderDispatcher(modelManager);
+    private final ItemRenderer itemRenderer = new ItemRenderer();
+    private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer(this);
+    private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemInHandRenderer);
+    private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final ClasspathResources resourceManager = new ClasspathResources();
+    private final List<Runnable> pending = new ArrayList<>();
+    private User user = new User("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
+    private int mouseX, mouseY;
+
+    private Minecraft() {
+        instance = this;
+        this.gui = new Gui(this);
+        this.gameRenderer = new GameRenderer(this, itemInHandRenderer);
+    }
+
+    public static Minecraft getInstance() {
+        if (instance == null) new Minecraft();
+        return instance;
+    }
+
+    public Window getWindow() { return window; }
+    public SoundManager getSoundManager() { return soundManager; }
+    public TextureManager getTextureManager() { return textureManager; }
+    public ModelManager getModelManager() { return modelManager; }
+    public BlockRenderDispatcher getBlockRenderer() { return blockRenderer; }
+    public ItemRenderer getItemRenderer() { return itemRenderer; }
+    public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
+    public RenderBuffers renderBuffers() { return renderBuffers; }
+    public ClasspathResources getResourceManager() { return resourceManager; }
+    public User getUser() { return user; }
+    public DeltaTracker getTimer() { return DeltaTracker.ONE; }
+    public boolean isSameThread() { return true; }
+    public boolean isPaused() { return false; }
+    public boolean isLocalServer() { return true; }
+    public Entity getCameraEntity() { return cameraEntity != null ? cameraEntity : player; }
+    public void setCameraEntity(Entity entity) { this.cameraEntity = entity; }
+
+    public boolean shouldEntityAppearGlowing(Entity entity) {
+        return entity.isCurrentlyGlowing();
+    }
+
+    public void execute(Runnable task) {
+        task.run();
+    }
+
+    public void tell(Runnable task) {
+        pending.add(task);
+    }
+
+    public void setScreen(Screen next) {
+        Screen old = this.screen;
+        if (old != null && next != old) old.removed();
+        this.screen = next;
+        if (next != null) {
+            next.added();
+            next.init(this, window.getGuiScaledWidth(), window.getGuiScaledHeight());
+            Console.show(who(), "screen", next.getTitle() == null ? next.getClass().getSimpleName() : next.getTitle().getString());
+        } else if (old != null) {
+            Console.show(who(), "screen", "closed");
+        }
+    }
+
+    private String who() {
+        return player != null ? player.getGameProfile().getName() : user.getName();
+    }
+
+    public void tick() {
+        options.hostAddMappings(RegisterKeyMappingsEvent.mappings());
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Pre());
+        List<Runnable> tasks = new ArrayList<>(pending);
+        pending.clear();
+        tasks.forEach(Runnable::run);
+        if (player != null) player.hostSyncFromServer();
+        if (screen != null) screen.tick();
+        soundManager.tick(false);
+        NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    // ---------------- host-only entry points ----------------
+
+    /** Host-only: connects the client to a server player: a ClientLevel over its level, a LocalPlayer with the same UUID. */
+    public LocalPlayer hostJoin(ServerPlayer serverPlayer) {
+        ServerLevel serverLevel = serverPlayer.serverLevel();
+        this.user = new User(serverPlayer.getGameProfile().getName(), serverPlayer.getUUID());
+        this.level = new ClientLevel(serverLevel);
+        this.player = new LocalPlayer(level, serverPlayer.getGameProfile());
+        this.level.addEntity(player);
+        this.gameMode = new MultiPlayerGameMode(this);
+        options.hostAddMappings(RegisterKeyMappingsEvent.mappings());
+        player.hostSyncFromServer();
+        return player;
+    }
+
+    /** Host-only: disconnects the client (closes any screen). */
+    public void hostLeave() {
+        if (screen != null) setScreen(null);
+        player = null;
+        level = null;
+        gameMode = null;
+        hitResult = null;
+    }
+
+    /** Host-only: renders the open screen once and returns what it drew (title first). */
+    public List<String> hostRenderScreen() {
+        List<String> out = new ArrayList<>();
+        if (screen == null) return out;
+        GuiGraphics graphics = new GuiGraphics(this);
+        screen.render(graphics, mouseX, mouseY, 1.0F);
+        out.add("screen \"" + screen.getTitle().getString() + "\" (" + screen.getClass().getSimpleName() + ")");
+        out.addAll(graphics.lines());
+        return out;
+    }
+
+    /** Host-only: renders the HUD once and returns what it drew. */
+    public List<String> hostRenderHud() {
+        GuiGraphics graphics = new GuiGraphics(this);
+        gui.render(graphics, DeltaTracker.ONE);
+        return graphics.lines();
+    }
+
+    /** Host-only: a left (0) / right (1) click at GUI coordinates on the open screen. */
+    public boolean hostClick(double x, double y, int button) {
+        mouseX = (int) x;
+        mouseY = (int) y;
+        if (screen == null) return false;
+        Screen target = screen;
+        if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(target, x, y, button)).isCanceled()) return true;
+        boolean handled = target.mouseClicked(x, y, button);
+        if (screen == target) target.mouseReleased(x, y, button);
+        return handled;
+    }
+
+    /** Host-only: moves the mouse pointer (for hover and tooltips). */
+    public void hostMoveMouse(int x, int y) {
+        mouseX = x;
+        mouseY = y;
+        if (screen != null) screen.mouseMoved(x, y);
+    }
+
+    /** Host-only: types text into the open screen (one charTyped per character). */
+    public void hostType(String text) {
+        if (screen == null) return;
+        for (char c : text.toCharArray()) screen.charTyped(c, 0);
+    }
+
+    /** Host-only: a key press and release (GLFW key code): to the open screen, else to the key mappings. */
+    public void hostKey(int keyCode, int modifiers) {
+        InputConstants.Key key = InputConstants.getKey(keyCode, 0);
+        InputConstants.hostSetKeyDown(keyCode, true);
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, InputConstants.PRESS, modifiers));
+        if (screen != null) {
+            Screen target = screen;
+            if (!NeoForge.EVENT_BUS.post(new ScreenEvent.KeyPressed.Pre(target, keyCode, 0, modifiers)).isCanceled()) {
+                target.keyPressed(keyCode, 0, modifiers);
+            }
+        } else {
+            KeyMapping.click(key);
+            KeyMapping.set(key, true);
+        }
+        InputConstants.hostSetKeyDown(keyCode, false);
+        NeoForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, InputConstants.RELEASE, modifiers));
+        if (screen != null) screen.keyReleased(keyCode, 0, modifiers);
+    }
+
+    /** Host-only: releases every key mapping held down by hostKey (call after the tick that read them). */
+    public void hostReleaseKeys() {
+        for (KeyMapping m : KeyMapping.hostAll()) m.setDown(false);
+    }
+}

@@ -1,0 +1,46 @@
+// Stand-in for Minecraft 1.21.1: a player as the client sees it; game mode read from its server player.
+package net.minecraft.client.player;
+
+import com.mojang.authlib.GameProfile;
+import net.minecraft.client.multiplayer.ClientLevel;
+import net.minecraft.client.resources.PlayerSkin;
+import net.minecraft.core.BlockPos;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.MinecraftServer;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Player;
+import net.neoforged.neoforge.server.ServerLifecycleHooks;
+
+public abstract class AbstractClientPlayer extends Player {
+    public final ClientLevel clientLevel;
+
+    public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
+        super(level, BlockPos.ZERO, 0.0F, profile);
+        this.clientLevel = level;
+    }
+
+    /** Host-only: the server player with the same UUID, or null. */
+    public ServerPlayer hostServerPlayer() {
+        MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
+        return server == null ? null : server.getPlayerList().getPlayer(getUUID());
+    }
+
+    @Override
+    public boolean isSpectator() {
+        ServerPlayer sp = hostServerPlayer();
+        return sp != null && sp.isSpectator();
+    }
+
+    @Override
+    public boolean isCreative() {
+        ServerPlayer sp = hostServerPlayer();
+        return sp != null && sp.isCreative();
+    }
+
+    public PlayerSkin getSkin() {
+        boolean slim = (getUUID().hashCode() & 1) == 1;
+        return new PlayerSkin(ResourceLocation.withDefaultNamespace(slim ? "textures/entity/player/slim/alex.png"
+                : "textures/entity/player/wide/steve.png"), null, null, null,
+                slim ? PlayerSkin.Model.SLIM : PlayerSkin.Model.WIDE, true);
+    }
+}

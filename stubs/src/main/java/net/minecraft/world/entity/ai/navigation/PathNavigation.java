@@ -1,0 +1,87 @@
+// Stand-in for Minecraft 1.21.1: PathNavigation, a mob's walk toward a target (straight line here, no pathfinding).
+package net.minecraft.world.entity.ai.navigation;
+
+import java.util.List;
+import net.minecraft.core.BlockPos;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.level.Level;
+import net.minecraft.world.level.pathfinder.Node;
+import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.Vec3;
+
+public abstract class PathNavigation {
+    protected final Mob mob;
+    protected final Level level;
+    protected Path path;
+    protected double speedModifier;
+    private Entity targetEntity;
+    private Vec3 targetPos;
+
+    protected PathNavigation(Mob mob, Level level) { this.mob = mob; this.level = level; }
+
+    public Path createPath(double x, double y, double z, int accuracy) { return createPath(BlockPos.containing(x, y, z), accuracy); }
+    public Path createPath(BlockPos pos, int accuracy) {
+        Node start = new Node(mob.blockPosition().getX(), mob.blockPosition().getY(), mob.blockPosition().getZ());
+        Node end = new Node(pos.getX(), pos.getY(), pos.getZ());
+        return new Path(List.of(start, end), pos, true);
+    }
+    public Path createPath(Entity e, int accuracy) { return createPath(e.blockPosition(), accuracy); }
+
+    public boolean moveTo(double x, double y, double z, double speed) {
+        targetEntity = null;
+        targetPos = new Vec3(x, y, z);
+        path = createPath(x, y, z, 0);
+        speedModifier = speed;
+        return true;
+    }
+    public boolean moveTo(Entity e, double speed) {
+        if (e == null) return false;
+        targetEntity = e;
+        targetPos = e.position();
+        path = createPath(e, 0);
+        speedModifier = speed;
+        return true;
+    }
+    public boolean moveTo(Path p, double speed) {
+        if (p == null) { stop(); return false; }
+        targetEntity = null;
+        BlockPos t = p.getTarget();
+        targetPos = new Vec3(t.getX() + 0.5, t.getY(), t.getZ() + 0.5);
+        path = p;
+        speedModifier = speed;
+        return true;
+    }
+    public Path getPath() { return path; }
+    public BlockPos getTargetPos() { return targetPos == null ? null : BlockPos.containing(targetPos); }
+    public Vec3 getTargetVec() { return targetPos; }
+    public boolean isDone() { return targetPos == null; }
+    public boolean isInProgress() { return !isDone(); }
+    public void stop() { path = null; targetPos = null; targetEntity = null; }
+    public void setSpeedModifier(double s) { speedModifier = s; }
+    public boolean isStableDestination(BlockPos pos) { return true; }
+    public void recomputePath() { }
+    public void setCanFloat(boolean v) { }
+
+    /** Walks straight toward the target at the mob's movement speed. */
+    public void tick() {
+        if (targetPos == null) return;
+        if (targetEntity != null) {
+            if (targetEntity.isRemoved()) { stop(); return; }
+            targetPos = targetEntity.position();
+        }
+        double dx = targetPos.x - mob.getX(), dz = targetPos.z - mob.getZ();
+        double dist = Math.sqrt(dx * dx + dz * dz);
+        double stopAt = targetEntity != null ? Math.max(0.5, (mob.getBbWidth() + targetEntity.getBbWidth()) * 0.5) : 0.3;
+        if (dist <= stopAt) {
+            if (targetEntity == null) stop();
+            return;
+        }
+        double step = Math.min(dist - stopAt * 0.5, mob.getAttributeValue(Attributes.MOVEMENT_SPEED) * speedModifier);
+        if (step <= 0) return;
+        mob.setYRot((float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0));
+        mob.setYHeadRot(mob.getYRot());
+        mob.setPos(mob.getX() + dx / dist * step, mob.getY(), mob.getZ() + dz / dist * step);
+    }
+}

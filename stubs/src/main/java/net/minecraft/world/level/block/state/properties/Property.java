@@ -1,0 +1,28 @@
+// Stand-in for Minecraft 1.21.1: a named block-state property with a finite set of values.
+package net.minecraft.world.level.block.state.properties;
+
+import java.util.Collection;
+import java.util.Optional;
+
+public abstract class Property<T extends Comparable<T>> {
+    private final String name;
+    private final Class<T> clazz;
+
+    protected Property(String name, Class<T> clazz) {
+        this.name = name;
+        this.clazz = clazz;
+    }
+
+    public String getName() { return name; }
+
+    public Class<T> getValueClass() { return clazz; }
+
+    public abstract Collection<T> getPossibleValues();
+
+    public abstract String getName(T value);
+
+    public abstract Optional<T> getValue(String name);
+
+    @Override
+    public String toString() { return name; }
+}
