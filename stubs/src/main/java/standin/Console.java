@@ -15,7 +15,8 @@ public final class Console {
 
     /** who: the player's name ("" for the world); kind: chat, actionbar, title, subtitle, sound, screen, particle, ... */
     public static synchronized void show(String who, String kind, String text) {
-        String line = (who == null || who.isEmpty() ? "" : who + " ") + "[" + kind + "] " + text;
+        // Colour and style codes are not read by a player.
+        String line = (who == null || who.isEmpty() ? "" : who + " ") + "[" + kind + "] " + text.replaceAll("\u00a7.", "");
         LINES.add(line);
         sink.accept(line);
     }

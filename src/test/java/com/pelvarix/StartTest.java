@@ -1,0 +1,21 @@
+package com.pelvarix;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+class StartTest {
+
+    @Test
+    void helpListsPlayerAndAdminCommands() {
+        String shown = TestGame.shown("/zombies");
+        assertTrue(shown.contains("/zombies join - Join the open lobby"), shown);
+        assertTrue(shown.contains("Admin: /zombies start"), shown);
+    }
+
+    @Test
+    void unknownCommandGetsTheGamesError() {
+        String shown = TestGame.shown("/nosuchcommand");
+        assertTrue(shown.contains("Unknown or incomplete command, see below for error"), shown);
+    }
+}
