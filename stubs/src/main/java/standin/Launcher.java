@@ -93,6 +93,7 @@ public final class Launcher {
 
     private Launcher(Path gameDir, String playerName) {
         bootstrapVanilla();
+        loadLanguage("minecraft");
         List<Class<?>> classes = new ArrayList<>();
         for (Map.Entry<String, Path> mod : findMods().entrySet()) {
             FMLModContainer container = new FMLModContainer(mod.getKey());
@@ -145,6 +146,20 @@ public final class Launcher {
             }
         }
         net.minecraft.world.item.enchantment.Enchantments.bootstrap();
+        // Vanilla names read as their ids do: item.minecraft.diamond_sword is "Diamond Sword".
+        Map<String, String> names = new LinkedHashMap<>();
+        BuiltInRegistries.ITEM.keySet().forEach(id -> names.put("item." + id.getNamespace() + "." + id.getPath(), title(id.getPath())));
+        BuiltInRegistries.BLOCK.keySet().forEach(id -> names.put("block." + id.getNamespace() + "." + id.getPath(), title(id.getPath())));
+        BuiltInRegistries.ENTITY_TYPE.keySet().forEach(id -> names.put("entity." + id.getNamespace() + "." + id.getPath(), title(id.getPath())));
+        Language.addEntries(names);
+    }
+
+    private static String title(String path) {
+        StringBuilder out = new StringBuilder();
+        for (String word : path.split("_")) {
+            out.append(out.length() == 0 ? "" : " ").append(Character.toUpperCase(word.charAt(0))).append(word.substring(1));
+        }
+        return out.toString();
     }
 
     /** Each mod's id and the root (folder or jar) that holds its META-INF/neoforge.mods.toml. */
