@@ -74,7 +74,7 @@ public final class Launcher {
     public static void main(String[] args) throws IOException {
         Launcher launcher = start(Path.of(System.getProperty("standin.gameDir", "run")), "Dev");
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
-        System.out.println("Ready. Type /zombies, tick, look, use, hud, screen, quit ...");
+        System.out.println("Ready. Type a /command, or tick, tp, look, use, attack, place, break, give, hud, screen, quit ...");
         for (String line; (line = in.readLine()) != null && !line.trim().equals("quit"); ) {
             try {
                 launcher.run(line.trim());
