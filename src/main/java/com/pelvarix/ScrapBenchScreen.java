@@ -31,17 +31,6 @@ public class ScrapBenchScreen extends AbstractContainerScreen<ScrapBenchMenu> {
         // init runs again on resize, so old buttons are dropped before being rebuilt.
         costButtons.clear();
 
-        // Shop slots are 18 px cells starting at (12, 20); a click on one selects it.
-        for (int slot = 0; slot < ScrapBenchMenu.SHOP_SLOTS; slot++) {
-            int x = leftPos + 12 + (slot % SHOP_COLUMNS) * SLOT_SIZE;
-            int y = topPos + 20 + (slot / SHOP_COLUMNS) * SLOT_SIZE;
-            int shopSlot = slot;
-            addRenderableWidget(Button.builder(Component.empty(),
-                            ignored -> sendButton(ScrapBenchMenu.SELECT_SLOT_BUTTON_BASE + shopSlot))
-                    .bounds(x - 1, y - 1, SLOT_SIZE, SLOT_SIZE)
-                    .build()).setAlpha(0.0F);
-        }
-
         buyButton = addRenderableWidget(Button.builder(Component.literal("BUY"),
                         ignored -> sendButton(ScrapBenchMenu.BUY_BUTTON))
                 .bounds(leftPos + PANEL_X, topPos + 100, 96, 20)
@@ -57,6 +46,20 @@ public class ScrapBenchScreen extends AbstractContainerScreen<ScrapBenchMenu> {
         }
 
         updateButtons();
+    }
+
+    /**
+     * A click on a shop slot (18 px cells starting at (12, 20)) selects it, and the slot then gets
+     * its normal click so an editor can still put items in and take them out.
+     */
+    @Override
+    public boolean mouseClicked(double mouseX, double mouseY, int button) {
+        int column = (int) Math.floor((mouseX - leftPos - 11) / SLOT_SIZE);
+        int row = (int) Math.floor((mouseY - topPos - 19) / SLOT_SIZE);
+        if (column >= 0 && column < SHOP_COLUMNS && row >= 0 && row * SHOP_COLUMNS < ScrapBenchMenu.SHOP_SLOTS) {
+            sendButton(ScrapBenchMenu.SELECT_SLOT_BUTTON_BASE + row * SHOP_COLUMNS + column);
+        }
+        return super.mouseClicked(mouseX, mouseY, button);
     }
 
     private void sendButton(int buttonId) {

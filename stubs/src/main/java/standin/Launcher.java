@@ -70,6 +70,7 @@ public final class Launcher {
     public final MinecraftServer server;
     public final Minecraft client;
     public ServerPlayer player;
+    private boolean keyTapped;
 
     public static void main(String[] args) throws IOException {
         Launcher launcher = start(Path.of(System.getProperty("standin.gameDir", "run")), "Dev");
@@ -307,11 +308,7 @@ public final class Launcher {
         switch (a[0]) {
             case "tick" -> {
                 int n = a.length > 1 ? Integer.parseInt(a[1]) : 1;
-                for (int i = 0; i < n; i++) {
-                    server.tickOnce();
-                    client.tick();
-                    settle();
-                }
+                tick(n);
             }
             case "tp" -> {
                 float yaw = a.length > 4 ? Float.parseFloat(a[4]) : player.getYRot();
@@ -361,7 +358,16 @@ public final class Launcher {
             case "screen" -> client.hostRenderScreen().forEach(l -> Console.show("", "screen", l));
             case "click" -> client.hostClick(d(a[1]), d(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "type" -> client.hostType(line.substring(5));
-            case "key" -> client.hostKey(keyCode(a[1]), 0);
+            case "key" -> {
+                // A tap is released after the next tick reads it; "key f 25" holds F for 25 ticks.
+                client.hostKey(keyCode(a[1]), 0);
+                if (a.length > 2) {
+                    tick(Integer.parseInt(a[2]));
+                    client.hostReleaseKeys();
+                } else {
+                    keyTapped = true;
+                }
+            }
             case "close" -> {
                 if (client.screen != null) {
                     client.screen.onClose();
@@ -375,14 +381,34 @@ public final class Launcher {
         settle();
     }
 
+    private void tick(int n) {
+        for (int i = 0; i < n; i++) {
+            server.tickOnce();
+            client.tick();
+            if (keyTapped) {
+                client.hostReleaseKeys();
+                keyTapped = false;
+            }
+            settle();
+        }
+    }
+
+    /** A right click: as the game does, each hand in turn until one does something. */
     private void use() {
         HitResult hit = player.pick(5.0D, 1.0F, false);
-        if (hit instanceof EntityHitResult entityHit) {
-            player.gameMode.interact(entityHit.getEntity(), InteractionHand.MAIN_HAND, entityHit.getLocation());
-        } else if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK) {
-            player.gameMode.useItemOn(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND, blockHit);
-        } else {
-            player.gameMode.useItem(player, player.level(), player.getMainHandItem(), InteractionHand.MAIN_HAND);
+        for (InteractionHand hand : InteractionHand.values()) {
+            ItemStack stack = player.getItemInHand(hand);
+            if (hit instanceof EntityHitResult entityHit) {
+                if (player.gameMode.interact(entityHit.getEntity(), hand, entityHit.getLocation()).consumesAction()) {
+                    return;
+                }
+            } else if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK
+                    && player.gameMode.useItemOn(player, player.level(), stack, hand, blockHit).consumesAction()) {
+                return;
+            }
+            if (!stack.isEmpty() && player.gameMode.useItem(player, player.level(), stack, hand).consumesAction()) {
+                return;
+            }
         }
     }
 
@@ -430,6 +456,7 @@ public final class Launcher {
             case "TAB" -> GLFW.GLFW_KEY_TAB;
             case "BACKSPACE" -> GLFW.GLFW_KEY_BACKSPACE;
             case "SPACE" -> GLFW.GLFW_KEY_SPACE;
+            case "SHIFT" -> GLFW.GLFW_KEY_LEFT_SHIFT;
             case "UP" -> GLFW.GLFW_KEY_UP;
             case "DOWN" -> GLFW.GLFW_KEY_DOWN;
             case "LEFT" -> GLFW.GLFW_KEY_LEFT;

@@ -16,7 +16,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    /** Host-only: copies position, rotation, health, sneaking/sprinting, abilities and inventory from the server player. */
+    /** Host-only: copies position, rotation, health, sneaking/sprinting, ground contact, abilities and inventory from the server player. */
     public void hostSyncFromServer() {
         ServerPlayer sp = hostServerPlayer();
         if (sp == null) return;
@@ -31,6 +31,7 @@ public class LocalPlayer extends AbstractClientPlayer {
         setHealth(sp.getHealth());
         setShiftKeyDown(sp.isShiftKeyDown());
         setSprinting(sp.isSprinting());
+        setOnGround(sp.onGround());
         Inventory mine = getInventory();
         Inventory theirs = sp.getInventory();
         for (int i = 0; i < theirs.getContainerSize() && i < mine.getContainerSize(); i++) {

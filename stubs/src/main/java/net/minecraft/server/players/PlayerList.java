@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ClientInformation;
@@ -23,6 +24,8 @@ public class PlayerList {
     private final MinecraftServer server;
     private final List<ServerPlayer> players = new ArrayList<>();
     private final Map<UUID, ServerPlayer> playersByUUID = new HashMap<>();
+    /** What the game keeps of a player who left (their playerdata), loaded again when they come back. */
+    private final Map<UUID, CompoundTag> playerData = new HashMap<>();
     private final Map<UUID, Integer> opLevels = new HashMap<>();
     private final int maxPlayers = 8;
 
@@ -113,6 +116,10 @@ public class PlayerList {
         new ServerGamePacketListenerImpl(server, player);
         BlockPos spawn = level.getSharedSpawnPos();
         player.moveTo(spawn.getX() + 0.5, spawn.getY(), spawn.getZ() + 0.5, level.getSharedSpawnAngle(), 0.0F);
+        CompoundTag saved = playerData.get(profile.getId());
+        if (saved != null) {
+            player.load(saved);
+        }
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         level.addNewPlayer(player);
@@ -134,6 +141,7 @@ public class PlayerList {
         if (player.containerMenu != player.inventoryMenu) {
             player.closeContainer();
         }
+        playerData.put(player.getUUID(), player.saveWithoutId(new CompoundTag()));
         player.serverLevel().removePlayerImmediately(player, Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         player.remove(Entity.RemovalReason.UNLOADED_WITH_PLAYER);
         players.remove(player);

@@ -196,7 +196,8 @@ public abstract class Entity {
         Vec3 hitAt = null;
         AABB area = getBoundingBox().expandTowards(to.subtract(from)).inflate(1.0);
         for (Entity e : level.getEntities(this, area, e -> !e.isSpectator() && e.isPickable())) {
-            Optional<Vec3> at = e.getBoundingBox().inflate(e.getPickRadius()).clip(from, to);
+            AABB box = e.getBoundingBox().inflate(e.getPickRadius());
+            Optional<Vec3> at = box.contains(from) ? Optional.of(from) : box.clip(from, to);
             if (at.isPresent() && from.distanceToSqr(at.get()) < best) {
                 best = from.distanceToSqr(at.get());
                 hitEntity = e;
