@@ -52,11 +52,18 @@ public class TrapSwitchBlock extends Block {
         return defaultBlockState().setValue(FACING, context.getHorizontalDirection().getOpposite());
     }
 
+    /**
+     * A switch keeps its channel in the map's trap switch list, a trap in its electric trap list.
+     */
+    protected boolean isSwitch() {
+        return true;
+    }
+
     @Override
     public void setPlacedBy(Level level, BlockPos pos, BlockState state,
                             @Nullable LivingEntity placer, ItemStack stack) {
         super.setPlacedBy(level, pos, state, placer, stack);
-        saveChannel(level, pos, state.getValue(CHANNEL), true);
+        saveChannel(level, pos, state.getValue(CHANNEL), isSwitch());
     }
 
     @Override
@@ -84,7 +91,7 @@ public class TrapSwitchBlock extends Block {
 
     @Override
     public BlockState playerWillDestroy(Level level, BlockPos pos, BlockState state, Player player) {
-        forgetChannel(level, pos, true);
+        forgetChannel(level, pos, isSwitch());
         return super.playerWillDestroy(level, pos, state, player);
     }
 

@@ -15,8 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.core.particles.ParticleTypes;
 import net.minecraft.nbt.CompoundTag;
-import net.minecraft.nbt.FloatTag;
-import net.minecraft.nbt.ListTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
@@ -156,7 +154,7 @@ public final class ZombieEquipmentManager {
         player.heal(amount);
         level.sendParticles(ParticleTypes.HEART, player.getX(), player.getY() + 1.2D, player.getZ(), 6, 0.35D, 0.35D, 0.35D, 0.02D);
         level.playSound(null, player.blockPosition(), SoundEvents.EXPERIENCE_ORB_PICKUP, SoundSource.PLAYERS, 0.8F, 1.4F);
-        consumeOne(player, held);
+        ZombieExplosiveManager.consumeOne(player, held);
         player.swing(InteractionHand.MAIN_HAND, true);
     }
 
@@ -168,7 +166,7 @@ public final class ZombieEquipmentManager {
         Vec3 look = player.getLookAngle().normalize();
         // Same spawn point as ZombieExplosiveManager's throws: 0.32 ahead of the eyes, 0.12 lower.
         Vec3 spawn = player.getEyePosition().add(look.scale(0.32D)).add(0.0D, -0.12D, 0.0D);
-        configureItemDisplay(display, new ItemStack(held.getItem()));
+        ZombieExplosiveManager.configureItemDisplay(display, new ItemStack(held.getItem()), "fixed");
         display.setNoGravity(true);
         display.setInvulnerable(true);
         display.setSilent(true);
@@ -176,7 +174,7 @@ public final class ZombieEquipmentManager {
         display.setPos(spawn.x, spawn.y, spawn.z);
         display.setYRot(player.getYRot() + (kind == Kind.TOMAHAWK ? 90.0F : 180.0F));
         Quaternionf orientation = new Quaternionf();
-        applyDisplayTransformation(display, orientation, 1.0F);
+        ZombieExplosiveManager.applyDisplayTransformation(display, orientation, 1.0F);
 
         Vec3 velocity = kind == Kind.TOMAHAWK
                 ? look.scale(ZombiesConfig.INSTANCE.tomahawkThrowSpeed.get())
@@ -194,7 +192,7 @@ public final class ZombieEquipmentManager {
         }
         THROWN.put(display.getUUID(), new ThrownEquipment(display.getUUID(), player.getUUID(), level.dimension(),
                 kind, velocity, fuseTicks, orientation));
-        consumeOne(player, held);
+        ZombieExplosiveManager.consumeOne(player, held);
         player.swing(InteractionHand.MAIN_HAND, true);
     }
 
@@ -270,7 +268,7 @@ public final class ZombieEquipmentManager {
         int duration = secondsToTicks(ZombiesConfig.INSTANCE.stunDurationSeconds.get());
         long until = level.getGameTime() + duration;
         for (LivingEntity enemy : level.getEntitiesOfClass(LivingEntity.class, new AABB(center, center).inflate(radius),
-                ZombieEquipmentManager::isRoundEnemy)) {
+                ZombieExplosiveManager::isRoundEnemy)) {
             if (!enemy.isAlive() || enemy.getBoundingBox().getCenter().distanceTo(center) > radius) {
                 continue;
             }
@@ -333,7 +331,7 @@ public final class ZombieEquipmentManager {
         }
         double radius = ZombiesConfig.INSTANCE.decoyAttractRadius.get();
         for (Entity entity : level.getAllEntities()) {
-            if (!(entity instanceof Mob mob) || !mob.isAlive() || !isRoundEnemy(mob)
+            if (!(entity instanceof Mob mob) || !mob.isAlive() || !ZombieExplosiveManager.isRoundEnemy(mob)
                     || TaczCompatibility.isAlternateAmmoTurned(mob) || STUNNED_ENEMIES.containsKey(mob.getUUID())) {
                 continue;
             }
@@ -460,7 +458,7 @@ public final class ZombieEquipmentManager {
         display.setPos(end.x, end.y, end.z);
         thrown.velocity = velocity;
         thrown.orientation.rotateZ(-TOMAHAWK_SPIN_PER_TICK);
-        applyDisplayTransformation(display, thrown.orientation, 1.0F);
+        ZombieExplosiveManager.applyDisplayTransformation(display, thrown.orientation, 1.0F);
         return false;
     }
 
@@ -481,7 +479,7 @@ public final class ZombieEquipmentManager {
         EnemyHit best = null;
         double bestSqr = Double.MAX_VALUE;
         List<LivingEntity> candidates = level.getEntitiesOfClass(LivingEntity.class, swept,
-                candidate -> candidate.isAlive() && candidate != mover && !candidate.getUUID().equals(ownerId) && isRoundEnemy(candidate));
+                candidate -> candidate.isAlive() && candidate != mover && !candidate.getUUID().equals(ownerId) && ZombieExplosiveManager.isRoundEnemy(candidate));
         for (LivingEntity candidate : candidates) {
             Optional<Vec3> clipped = candidate.getBoundingBox().inflate(TOMAHAWK_HIT_INFLATE).clip(start, end);
             if (clipped.isEmpty()) {
@@ -685,49 +683,8 @@ public final class ZombieEquipmentManager {
         return false;
     }
 
-    private static boolean isRoundEnemy(LivingEntity entity) {
-        return TaczCompatibility.isHumanoidTarget(entity)
-                || entity.getTags().contains("zombies_test_dummy")
-                || RoundEnemySpawnManager.isAnyRoundEnemy(entity);
-    }
-
     private static int secondsToTicks(double seconds) {
         return Math.max(1, (int) Math.round(seconds * 20.0D));
-    }
-
-    /** Creative players and those whom ZombieAugmentManager lets keep equipment lose nothing. */
-    private static void consumeOne(ServerPlayer player, ItemStack held) {
-        if (player.getAbilities().instabuild || ZombieAugmentManager.shouldKeepEquipmentAfterUse(player)) {
-            return;
-        }
-        held.shrink(1);
-    }
-
-    private static void configureItemDisplay(Display.ItemDisplay display, ItemStack stack) {
-        CompoundTag tag = display.saveWithoutId(new CompoundTag());
-        tag.putString("item_display", "fixed");
-        tag.putInt("teleport_duration", 1);
-        display.load(tag);
-        display.getSlot(0).set(stack);
-    }
-
-    private static void applyDisplayTransformation(Display.ItemDisplay display, Quaternionf rotation, float scale) {
-        CompoundTag tag = display.saveWithoutId(new CompoundTag());
-        CompoundTag transformation = new CompoundTag();
-        transformation.put("translation", floatList(0.0F, 0.0F, 0.0F));
-        transformation.put("left_rotation", floatList(rotation.x(), rotation.y(), rotation.z(), rotation.w()));
-        transformation.put("scale", floatList(scale, scale, scale));
-        transformation.put("right_rotation", floatList(0.0F, 0.0F, 0.0F, 1.0F));
-        tag.put("transformation", transformation);
-        display.load(tag);
-    }
-
-    private static ListTag floatList(float... values) {
-        ListTag list = new ListTag();
-        for (float value : values) {
-            list.add(FloatTag.valueOf(value));
-        }
-        return list;
     }
 
     /** Per-piece state keyed by display UUID in THROWN, held only in memory. */

@@ -2400,7 +2400,7 @@ public final class ZombieExplosiveManager {
      * Round enemies here also include TaczCompatibility humanoid targets and entities tagged as
      * test dummies.
      */
-    private static boolean isRoundEnemy(LivingEntity entity) {
+    static boolean isRoundEnemy(LivingEntity entity) {
         if (TaczCompatibility.isHumanoidTarget(entity)) {
             return true;
         }
@@ -2414,7 +2414,7 @@ public final class ZombieExplosiveManager {
      * Display fields are set by saving the tag, editing it and reloading. A teleport_duration of 1
      * makes clients interpolate each per-tick setPos over one tick.
      */
-    private static void configureItemDisplay(Display.ItemDisplay display, ItemStack stack, String displayContext) {
+    static void configureItemDisplay(Display.ItemDisplay display, ItemStack stack, String displayContext) {
         CompoundTag tag = display.saveWithoutId(new CompoundTag());
         tag.putString("item_display", displayContext);
         tag.putInt("teleport_duration", 1);
@@ -2426,7 +2426,7 @@ public final class ZombieExplosiveManager {
      * Replaces the whole transformation on each call: zero translation, identity right rotation
      * and uniform scale.
      */
-    private static void applyDisplayTransformation(Display.ItemDisplay display, Quaternionf rotation, float scale) {
+    static void applyDisplayTransformation(Display.ItemDisplay display, Quaternionf rotation, float scale) {
         CompoundTag tag = display.saveWithoutId(new CompoundTag());
         CompoundTag transformation = new CompoundTag();
         transformation.put("translation", floatList(0.0F, 0.0F, 0.0F));
@@ -2452,7 +2452,7 @@ public final class ZombieExplosiveManager {
     /**
      * Creative players and those whom ZombieAugmentManager lets keep equipment lose nothing.
      */
-    private static void consumeOne(ServerPlayer player, ItemStack held) {
+    static void consumeOne(ServerPlayer player, ItemStack held) {
         if (player.getAbilities().instabuild || ZombieAugmentManager.shouldKeepEquipmentAfterUse(player)) {
             return;
         }
