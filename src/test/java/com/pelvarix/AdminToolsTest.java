@@ -13,29 +13,29 @@ import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** C jobs: the op's test, debug and clear commands. */
 class AdminToolsTest {
 
+    @BeforeEach
+    void setUp() {
+        TestGame.reset();
+    }
+
     @AfterEach
     void cleanUp() {
-        TestGame.play("close", "/zombies stop", "/zombies test augments disable", "/zombies clear perk",
-                "/zombies clear gobblegum", "/zombies clear testdummy", "/zombies clear powerup", "tp 0 0 0");
-        TestGame.game().player.getInventory().clearContent();
+        TestGame.reset();
+        TestGame.play("/zombies test augments disable", "/zombies clear perk", "/zombies clear gobblegum",
+                "/zombies clear testdummy", "/zombies clear powerup", "tick 1");
+        TestGame.reset();
     }
 
     /** Opens a lobby on a fresh map at x, 0, z (spawn facing +z), joins it and force-starts it. */
     private static String playOn(String map, int x, int z) {
         TestGame.play("tp " + x + " 0 " + z + " 0 0", "/zombies map create " + map, "/zombies start");
-        String icon = null;
-        for (String line : TestGame.play("screen")) {
-            java.util.regex.Matcher m = java.util.regex.Pattern.compile("item 1 " + map + " \\(.*\\) at (\\d+),(\\d+)").matcher(line);
-            if (m.find()) {
-                icon = (Integer.parseInt(m.group(1)) + 8) + " " + (Integer.parseInt(m.group(2)) + 8);
-            }
-        }
-        return TestGame.shown("click " + icon, "/zombies join", "/zombies forcestart");
+        return TestGame.shown("click " + TestGame.itemAt(map), "/zombies join", "/zombies forcestart");
     }
 
     private static List<Entity> near(double x, double z) {

@@ -8,8 +8,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
@@ -22,22 +20,16 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs D12-D22: the game's special blocks, the Scrap Bench, setup hover and equipment. */
 class BlockJobsMoreTest {
-    private static final Pattern MAP_ICON = Pattern.compile("item 1 (\\S+) \\(.*\\) at (\\d+),(\\d+)");
 
+    @BeforeEach
     @AfterEach
     void leaveGameAsFound() {
-        TestGame.play("/zombies stop", "tick 2", "close");
-        ServerPlayer player = TestGame.game().player;
-        player.getInventory().clearContent();
-        player.setGameMode(GameType.SURVIVAL);
-        if (player.isShiftKeyDown()) {
-            TestGame.play("sneak");
-        }
-        TestGame.play("tp 0 0 0 0 0", "tick 2");
+        TestGame.reset();
     }
 
     // ------------------------------------------------------------------ helpers
@@ -60,13 +52,7 @@ class BlockJobsMoreTest {
     /** Opens a lobby, picks the map in the map screen, joins and force-starts the game. */
     private static String startGame(String map) {
         StringBuilder shown = new StringBuilder(TestGame.shown("/zombies start"));
-        for (String line : TestGame.play("screen")) {
-            Matcher icon = MAP_ICON.matcher(line);
-            if (icon.find() && icon.group(1).equals(map)) {
-                shown.append(TestGame.shown("click " + (Integer.parseInt(icon.group(2)) + 8) + " "
-                        + (Integer.parseInt(icon.group(3)) + 8)));
-            }
-        }
+        shown.append(TestGame.shown("click " + TestGame.itemAt(map)));
         shown.append(TestGame.shown("/zombies join", "/zombies forcestart", "tick 5", "slot 8"));
         assertTrue(shown.toString().contains("Game force-started!"), shown.toString());
         return shown.toString();
@@ -165,9 +151,11 @@ class BlockJobsMoreTest {
         String placed = placeInFront("pelvarix:trial_station", 2120);
         assertTrue(placed.contains("Trial Station location saved for map 'bjm_trial' (1 locations)."), placed);
         startGame("bjm_trial");
+        // The station check runs every 10 game ticks.
+        TestGame.play("tick 10");
         assertTrue(blockAt(2120, 0, 1001).isAir(), "the setup station is hidden during a game");
 
-        String refused = TestGame.shown("tick 10", "/zombies test trial spawn", "/zombies test points 0",
+        String refused = TestGame.shown("/zombies test trial spawn", "/zombies test points 0",
                 "tp 2120 0 1000 0 0", aimAt(2120, 0.5), "use");
         assertTrue(refused.contains("Trial Station has appeared at"), refused);
         assertTrue(refused.contains("Not enough points to start a trial."), refused);

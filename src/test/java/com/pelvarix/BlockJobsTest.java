@@ -8,6 +8,7 @@ import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.block.state.BlockState;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Jobs D1-D11: the map's blocks used during a game, on map "blocks_a" built at X0, Z0. */
@@ -67,12 +68,7 @@ class BlockJobsTest {
     private static String startGame(String... others) {
         buildMap();
         TestGame.play("as Dev", home(), "/zombies start");
-        for (String line : TestGame.play("screen")) {
-            if (line.contains("item 1 " + MAP + " (")) {
-                String[] xy = line.substring(line.lastIndexOf(" at ") + 4).split(",");
-                TestGame.play("click " + (Integer.parseInt(xy[0]) + 8) + " " + (Integer.parseInt(xy[1].trim()) + 8));
-            }
-        }
+        TestGame.play("click " + TestGame.itemAt(MAP));
         StringBuilder shown = new StringBuilder();
         for (String other : others) {
             shown.append(TestGame.shown("login " + other, "as " + other, "/zombies join", "as Dev"));
@@ -85,16 +81,10 @@ class BlockJobsTest {
         return shown.toString();
     }
 
+    @BeforeEach
     @AfterEach
     void leaveGame() {
-        TestGame.play("as Dev", "/zombies stop", "close");
-        for (String other : new String[] {"Bob"}) {
-            if (TestGame.game().server.getPlayerList().getPlayerByName(other) != null) {
-                TestGame.play("logout " + other);
-            }
-        }
-        TestGame.play("as Dev", "tp 0.5 0 0.5 0 0", "slot 0");
-        TestGame.game().player.getInventory().clearContent();
+        TestGame.reset();
     }
 
     @Test

@@ -14,6 +14,7 @@ import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Game-loop jobs E12–E22, played through the stand-in client. */
@@ -22,17 +23,13 @@ class ClientJobsTest {
     /** Opens a lobby on the map (created if new) by clicking it in the map-select screen, joins and force-starts. */
     static String startGame(String map) {
         TestGame.play("/zombies map create " + map, "tp 0 0 0", "/zombies start");
-        Matcher at = Pattern.compile("item 1 " + map + " \\(.*\\) at (\\d+),(\\d+)").matcher(TestGame.shown("screen"));
-        assertTrue(at.find(), "map " + map + " is offered in the map-select screen");
-        return TestGame.shown("click " + (Integer.parseInt(at.group(1)) + 8) + " " + (Integer.parseInt(at.group(2)) + 8),
-                "/zombies join", "/zombies forcestart", "tick");
+        return TestGame.shown("click " + TestGame.itemAt(map), "/zombies join", "/zombies forcestart", "tick");
     }
 
+    @BeforeEach
     @AfterEach
     void stopAndClear() {
-        TestGame.play("/zombies stop", "close", "tp 0 0 0");
-        TestGame.game().player.getInventory().clearContent();
-        TestGame.game().client.hostReleaseKeys();
+        TestGame.reset();
     }
 
     @Test
@@ -127,8 +124,10 @@ class ClientJobsTest {
         Files.createDirectories(song.getParent());
         Files.write(song, "OggS-song-bytes".getBytes());
         try {
-            assertTrue(TestGame.shown("/zombies jukebox play cl_song", "tick 2").contains("[sound] stream playing"));
-            assertTrue(TestGame.shown("/zombies jukebox skip", "tick 2").contains("[sound] stream stopped"));
+            String played = TestGame.shown("/zombies jukebox play cl_song", "tick 2");
+            assertTrue(played.contains("[sound] stream playing"), played);
+            String skipped = TestGame.shown("/zombies jukebox skip", "tick 2");
+            assertTrue(skipped.contains("[sound] stream stopped"), skipped);
         } finally {
             Files.deleteIfExists(song);
         }

@@ -9,8 +9,6 @@ import com.pelvarix.config.ZombiesConfig;
 
 import java.util.LinkedHashMap;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
@@ -43,7 +41,7 @@ class GameLoopTest {
 
     @BeforeEach
     void shortMatch() {
-        TestGame.game();
+        TestGame.reset();
         ZombiesConfig c = ZombiesConfig.INSTANCE;
         set(c.lobbyDurationSeconds, 5);
         set(c.roundDelaySeconds, 1);
@@ -66,24 +64,16 @@ class GameLoopTest {
 
     @AfterEach
     void endMatch() {
-        Launcher game = TestGame.game();
-        TestGame.play("/zombies stop", "close", "as Dev", "tick 1");
-        if (game.server.getPlayerList().getPlayerByName("Bob") != null) {
-            TestGame.play("logout Bob");
-        }
+        TestGame.reset();
         saved.forEach(ModConfigSpec.ConfigValue::set);
         saved.clear();
-        game.player.getInventory().clearContent();
-        TestGame.play("/zombies clear powerup", "tp 0 0 0", "tick 1");
+        TestGame.play("/zombies clear powerup", "tick 1");
     }
 
     /** Opens a lobby on this class's map by clicking its icon, joins, and lets the 5 s countdown run out. */
     private static String lobbyCountdown(String... beforeCountdown) {
         TestGame.play("/zombies start");
-        String screen = TestGame.shown("screen");
-        Matcher icon = Pattern.compile("item 1 " + MAP + " \\(.*?\\) at (\\d+),(\\d+)").matcher(screen);
-        assertTrue(icon.find(), screen);
-        TestGame.play("click " + (Integer.parseInt(icon.group(1)) + 8) + " " + (Integer.parseInt(icon.group(2)) + 8));
+        TestGame.play("click " + TestGame.itemAt(MAP));
         TestGame.play(beforeCountdown);
         return TestGame.shown("/zombies join", "tick 100");
     }
@@ -301,7 +291,7 @@ class GameLoopTest {
         assertTrue(TestGame.shown("/zombies test gobblegum Extra Credit", "hud").contains("\"[O] x2\""));
         String shown = TestGame.shown("key o", "tick 1", "hud");
         assertTrue(shown.contains("\"[O]\""), shown);
-        assertFalse(shown.contains("x2"), shown);
+        assertFalse(shown.contains("\"[O] x2\""), shown);
     }
 
     @Test

@@ -6,15 +6,16 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvarix.config.ZombiesConfig;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** HUD layers, key bindings and client->server payloads (F, G), played through the stand-in client. */
 class HudAndPayloadTest {
 
+    @BeforeEach
     @AfterEach
     void stop() {
-        TestGame.play("/zombies stop", "close", "tp 0 0 0");
-        TestGame.game().player.getInventory().clearContent();
+        TestGame.reset();
     }
 
     @Test
@@ -62,12 +63,9 @@ class HudAndPayloadTest {
     @Test
     void g11MapSelectModeButtonPicksGrief() {
         TestGame.play("/zombies map create hp_grief", "/zombies start");
-        String screen = TestGame.shown("screen");
-        java.util.regex.Matcher tnt = java.util.regex.Pattern.compile("item 1 Grief \\(minecraft:tnt\\) at (\\d+),(\\d+)").matcher(screen);
-        java.util.regex.Matcher map = java.util.regex.Pattern.compile("item 1 hp_grief \\(.*\\) at (\\d+),(\\d+)").matcher(screen);
-        assertTrue(tnt.find() && map.find(), screen);
-        TestGame.play("click " + (Integer.parseInt(tnt.group(1)) + 8) + " " + (Integer.parseInt(tnt.group(2)) + 8));
-        String shown = TestGame.shown("click " + (Integer.parseInt(map.group(1)) + 8) + " " + (Integer.parseInt(map.group(2)) + 8));
+        assertTrue(TestGame.shown("screen").contains("item 1 Grief (minecraft:tnt)"), "the mode button is a TNT");
+        TestGame.play("click " + TestGame.itemAt("Grief"));
+        String shown = TestGame.shown("click " + TestGame.itemAt("hp_grief"));
         assertTrue(shown.contains("hp_grief (Grief) selected."), shown);
     }
 }

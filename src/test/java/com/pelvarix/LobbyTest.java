@@ -6,32 +6,22 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.item.Items;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** B jobs: lobby, game and player commands, played by "Dev" (op) and a second player. */
 class LobbyTest {
     private static final String GUEST = "LobbyGuest";
 
+    @BeforeEach
     @AfterEach
     void cleanUp() {
-        var game = TestGame.game();
-        if (game.client.player == null || !game.player.getGameProfile().getName().equals("Dev")) {
-            game.run("as Dev");
-        }
-        // Stopped while the guest is still online, so their inventory comes back too.
-        TestGame.play("close", "/zombies stop", "tp 0 0 0");
-        if (game.server.getPlayerList().getPlayerByName(GUEST) != null) {
-            game.run("logout " + GUEST);
-        }
-        game.player.getInventory().clearContent();
+        TestGame.reset();
     }
 
     /** Creates a map whose spawn is at x, 0, z and comes back to the origin. */
@@ -39,21 +29,17 @@ class LobbyTest {
         TestGame.play("tp " + x + " 0 " + z, "/zombies map create " + name, "tp 0 0 0");
     }
 
-    /** Where the open screen draws the item whose label starts with text, as "x y" for a click. */
     private static String itemAt(String label) {
-        List<String> lines = TestGame.play("screen");
-        Matcher m = Pattern.compile("item \\d+ " + Pattern.quote(label) + " \\(.*\\) at (-?\\d+),(-?\\d+)").matcher("");
-        for (String line : lines) {
-            if (m.reset(line).find()) {
-                return (Integer.parseInt(m.group(1)) + 8) + " " + (Integer.parseInt(m.group(2)) + 8);
-            }
-        }
-        throw new AssertionError(label + " is not on the screen: " + lines);
+        return TestGame.itemAt(label);
     }
 
     private static ServerPlayer guest() {
-        TestGame.play("login " + GUEST);
-        return TestGame.game().server.getPlayerList().getPlayerByName(GUEST);
+        return guest(GUEST);
+    }
+
+    private static ServerPlayer guest(String name) {
+        TestGame.play("login " + name);
+        return TestGame.game().server.getPlayerList().getPlayerByName(name);
     }
 
     // B1
@@ -253,8 +239,9 @@ class LobbyTest {
     // B9
     @Test
     void inventoryToolsReportAndRestoreTheJournal() {
-        ServerPlayer guest = guest();
-        String none = TestGame.shown("as " + GUEST, "/zombies inventory restore");
+        // A player who never joined a game has no backup: backups stay on disk, so not the guest other tests use.
+        guest("LobbyNewcomer");
+        String none = TestGame.shown("as LobbyNewcomer", "/zombies inventory restore");
         assertTrue(none.contains("No inventory backup exists at active.nbt."), none);
         String notOp = TestGame.shown("/zombies inventory restore previous", "as Dev");
         assertTrue(notOp.contains("Incorrect argument for command"), notOp);

@@ -12,7 +12,6 @@ import com.pelvarix.config.ZombiesConfig;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.item.Items;
-import net.minecraft.world.phys.Vec3;
 import net.neoforged.fml.loading.FMLPaths;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -20,20 +19,10 @@ import org.junit.jupiter.api.Test;
 
 /** Map setup jobs A9-A17: box spots, wonder weapons, Wunderfizz, jukebox, music parts, spawn weapons, ammo, trials, options. */
 class MapSetupMoreTest {
-    private Vec3 start;
-
     @BeforeEach
-    void remember() {
-        start = TestGame.game().player.position();
-    }
-
     @AfterEach
     void restore() {
-        TestGame.play("close");
-        var player = TestGame.game().player;
-        player.getInventory().clearContent();
-        player.getInventory().selected = 0;
-        TestGame.play("tp " + start.x + " " + start.y + " " + start.z);
+        TestGame.reset();
     }
 
     /** Shift-clicks a slot of the open menu, as a player does in a chest screen. */

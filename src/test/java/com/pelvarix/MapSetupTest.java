@@ -12,8 +12,6 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.List;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.item.Items;
@@ -21,15 +19,16 @@ import net.minecraft.world.level.block.Blocks;
 import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
 /** Map setup by an op: maps, spawn points, the spawn menu, doors, wall buys and the Mystery Box (jobs A2-A8). */
 class MapSetupTest {
 
+    @BeforeEach
     @AfterEach
     void leaveTheGameAsFound() {
-        TestGame.play("close", "tp 0 0 0");
-        TestGame.game().player.getInventory().clearContent();
+        TestGame.reset();
     }
 
     private static JsonObject saved(String file) throws IOException {
@@ -259,11 +258,8 @@ class MapSetupTest {
         TestGame.play("tp 300.5 0 400.5", "/zombies map create setup_lock");
         try {
             // Open a lobby, click this map's icon where the map screen shows it, join and force-start.
-            String screen = TestGame.shown("/zombies start", "screen");
-            Matcher icon = Pattern.compile("item 1 setup_lock \\(.*\\) at (\\d+),(\\d+)").matcher(screen);
-            assertTrue(icon.find(), screen);
-            String shown = TestGame.shown("click " + (Integer.parseInt(icon.group(1)) + 1) + " " + (Integer.parseInt(icon.group(2)) + 1),
-                    "/zombies join", "/zombies forcestart");
+            TestGame.play("/zombies start");
+            String shown = TestGame.shown("click " + TestGame.itemAt("setup_lock"), "/zombies join", "/zombies forcestart");
             assertTrue(shown.contains("Game force-started!"), shown);
 
             shown = TestGame.shown("/zombies map create setup_locked", "/zombies map remove setup_lock", "/zombies spawns 0",

@@ -4,7 +4,12 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.level.GameType;
 import standin.Console;
 import standin.Launcher;
 
@@ -28,6 +33,66 @@ final class TestGame {
             }
         }
         return game;
+    }
+
+    /**
+     * Puts the game back as a test expects to find it: Dev alone and played, no lobby or game, no screen, keys up,
+     * no HUD popup or overlay, an empty inventory on hotbar slot 0, survival, standing at the origin facing south.
+     */
+    static void reset() {
+        Launcher launcher = game();
+        ServerPlayer dev = launcher.server.getPlayerList().getPlayerByName("Dev");
+        if (launcher.player != dev || launcher.client.player == null) {
+            launcher.run("as Dev");
+        }
+        // Stopped while other players are still online, so their inventories come back too.
+        launcher.run("/zombies stop");
+        launcher.run("close");
+        for (ServerPlayer other : List.copyOf(launcher.server.getPlayerList().getPlayers())) {
+            if (other != dev) {
+                launcher.run("logout " + other.getGameProfile().getName());
+            }
+        }
+        KeyMapping.releaseAll();
+        if (dev.isShiftKeyDown()) {
+            launcher.run("sneak");
+        }
+        dev.setSprinting(false);
+        dev.setGameMode(GameType.SURVIVAL);
+        dev.getInventory().clearContent();
+        dev.getInventory().selected = 0;
+        dev.setHealth(dev.getMaxHealth());
+        launcher.run("tp 0 0 0 0 0");
+        launcher.run("tick 2");
+        ZombieHUDOverlay.clearTransientState();
+        Console.drain();
+    }
+
+    /**
+     * Where the open screen draws the item labelled so, as "x y" for a click. The map screen shows 45 maps a page,
+     * so it is paged on with its "Next page" arrow until the item shows up.
+     */
+    static String itemAt(String label) {
+        Matcher item = Pattern.compile("item \\d+ " + Pattern.quote(label) + " \\(.*\\) at (-?\\d+),(-?\\d+)").matcher("");
+        Matcher next = Pattern.compile("item 1 Next page \\(.*\\) at (-?\\d+),(-?\\d+)").matcher("");
+        List<String> lines = List.of();
+        for (int page = 0; page < 10; page++) {
+            lines = play("screen");
+            String nextAt = null;
+            for (String line : lines) {
+                if (item.reset(line).find()) {
+                    return (Integer.parseInt(item.group(1)) + 8) + " " + (Integer.parseInt(item.group(2)) + 8);
+                }
+                if (next.reset(line).find()) {
+                    nextAt = (Integer.parseInt(next.group(1)) + 8) + " " + (Integer.parseInt(next.group(2)) + 8);
+                }
+            }
+            if (nextAt == null) {
+                break;
+            }
+            play("click " + nextAt);
+        }
+        throw new AssertionError(label + " is not on the screen: " + lines);
     }
 
     /** Runs the lines as the player types them and returns what was shown meanwhile. */

@@ -26,6 +26,7 @@ import java.util.jar.JarFile;
 import java.util.stream.Stream;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
+import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.locale.Language;
@@ -124,6 +125,9 @@ public final class Launcher {
         postToMods(c -> new RegisterGuiLayersEvent());
         postToMods(c -> new RegisterMenuScreensEvent());
         postToMods(c -> new EntityRenderersEvent.RegisterRenderers());
+        EntityRenderDispatcher renderers = Minecraft.getInstance().getEntityRenderDispatcher();
+        renderers.hostReload();
+        postToMods(c -> new EntityRenderersEvent.AddLayers(renderers.hostRenderers(), renderers.getSkinMap(), renderers.hostContext()));
         postToMods(c -> new ModelEvent.RegisterAdditional(new java.util.HashSet<>()));
         postToMods(c -> new FMLLoadCompleteEvent(c));
 
@@ -354,7 +358,11 @@ public final class Launcher {
                     client.hostLeave();
                 }
             }
-            case "hud" -> client.hostRenderHud().forEach(l -> Console.show("", "hud", l));
+            case "hud" -> {
+                // One frame: the level first (world renderers), then the HUD over it.
+                client.hostRenderLevel().forEach(l -> Console.show("", "world", l));
+                client.hostRenderHud().forEach(l -> Console.show("", "hud", l));
+            }
             case "screen" -> client.hostRenderScreen().forEach(l -> Console.show("", "screen", l));
             case "click" -> client.hostClick(d(a[1]), d(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "type" -> client.hostType(line.substring(5));

@@ -3,6 +3,7 @@ package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import com.mojang.blaze3d.platform.Window;
+import com.mojang.blaze3d.vertex.PoseStack;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.UUID;
@@ -15,8 +16,11 @@ import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
 import net.minecraft.client.renderer.GameRenderer;
 import net.minecraft.client.renderer.ItemInHandRenderer;
+import net.minecraft.client.renderer.LevelRenderer;
+import net.minecraft.client.renderer.MultiBufferSource;
 import net.minecraft.client.renderer.RenderBuffers;
 import net.minecraft.client.renderer.block.BlockRenderDispatcher;
+import net.minecraft.client.renderer.blockentity.BlockEntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
 import net.minecraft.client.renderer.entity.ItemRenderer;
 import net.minecraft.client.renderer.texture.TextureManager;
@@ -27,6 +31,7 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.phys.HitResult;
+import net.neoforged.neoforge.client.event.ClientPlayerNetworkEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -57,6 +62,8 @@ public class Minecraft {
     private final ItemInHandRenderer itemInHandRenderer = new ItemInHandRenderer(this);
     private final EntityRenderDispatcher entityRenderDispatcher = new EntityRenderDispatcher(itemInHandRenderer);
     private final RenderBuffers renderBuffers = new RenderBuffers();
+    private final BlockEntityRenderDispatcher blockEntityRenderDispatcher = new BlockEntityRenderDispatcher(this);
+    public final LevelRenderer levelRenderer = new LevelRenderer(this, entityRenderDispatcher, blockEntityRenderDispatcher, renderBuffers);
     private final ClasspathResources resourceManager = new ClasspathResources();
     private final List<Runnable> pending = new ArrayList<>();
     private User user = new User("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
@@ -81,6 +88,7 @@ public class Minecraft {
     public ItemRenderer getItemRenderer() { return itemRenderer; }
     public EntityRenderDispatcher getEntityRenderDispatcher() { return entityRenderDispatcher; }
     public RenderBuffers renderBuffers() { return renderBuffers; }
+    public BlockEntityRenderDispatcher getBlockEntityRenderDispatcher() { return blockEntityRenderDispatcher; }
     public ClasspathResources getResourceManager() { return resourceManager; }
     public User getUser() { return user; }
     public DeltaTracker getTimer() { return DeltaTracker.ONE; }
@@ -133,8 +141,12 @@ public class Minecraft {
 
     // ---------------- host-only entry points ----------------
 
-    /** Host-only: connects the client to a server player: a ClientLevel over its level, a LocalPlayer with the same UUID. */
+    /**
+     * Host-only: connects the client to a server player: a ClientLevel over its level, a LocalPlayer with the same UUID.
+     * Coming from no connection posts LoggingIn; switching between connected players keeps the session.
+     */
     public LocalPlayer hostJoin(ServerPlayer serverPlayer) {
+        boolean connecting = player == null;
         ServerLevel serverLevel = serverPlayer.serverLevel();
         this.user = new User(serverPlayer.getGameProfile().getName(), serverPlayer.getUUID());
         this.level = new ClientLevel(serverLevel);
@@ -143,12 +155,14 @@ public class Minecraft {
         this.gameMode = new MultiPlayerGameMode(this);
         options.hostAddMappings(RegisterKeyMappingsEvent.mappings());
         player.hostSyncFromServer();
+        if (connecting) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingIn(player));
         return player;
     }
 
-    /** Host-only: disconnects the client (closes any screen). */
+    /** Host-only: disconnects the client (closes any screen), posting LoggingOut. */
     public void hostLeave() {
         if (screen != null) setScreen(null);
+        if (player != null) NeoForge.EVENT_BUS.post(new ClientPlayerNetworkEvent.LoggingOut(player));
         player = null;
         level = null;
         gameMode = null;
@@ -163,6 +177,17 @@ public class Minecraft {
         screen.render(graphics, mouseX, mouseY, 1.0F);
         out.add("screen \"" + screen.getTitle().getString() + "\" (" + screen.getClass().getSimpleName() + ")");
         out.addAll(graphics.lines());
+        return out;
+    }
+
+    /** Host-only: renders the level once, as a frame does before its HUD, and returns what the world renderers drew. */
+    public List<String> hostRenderLevel() {
+        MultiBufferSource.BufferSource buffers = renderBuffers.bufferSource();
+        buffers.endBatch();
+        buffers.drawn.clear();
+        gameRenderer.renderLevel(1.0F, new PoseStack());
+        List<String> out = new ArrayList<>(buffers.drawn);
+        buffers.drawn.clear();
         return out;
     }
 
@@ -209,16 +234,24 @@ public class Minecraft {
                 target.keyPressed(keyCode, 0, modifiers);
             }
         } else {
+            // In the game the key stays down: its release comes with hostReleaseKeys.
             KeyMapping.click(key);
             KeyMapping.set(key, true);
+            heldKeys.add(keyCode);
+            return;
         }
         InputConstants.hostSetKeyDown(keyCode, false);
         NeoForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, InputConstants.RELEASE, modifiers));
         if (screen != null) screen.keyReleased(keyCode, 0, modifiers);
     }
 
-    /** Host-only: releases every key mapping held down by hostKey (call after the tick that read them). */
+    /** Host-only: releases every key held down by hostKey (call after the tick that read them). */
     public void hostReleaseKeys() {
         for (KeyMapping m : KeyMapping.hostAll()) m.setDown(false);
+        for (int keyCode : heldKeys) {
+            InputConstants.hostSetKeyDown(keyCode, false);
+            NeoForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, InputConstants.RELEASE, 0));
+        }
+        heldKeys.clear();
     }
 }

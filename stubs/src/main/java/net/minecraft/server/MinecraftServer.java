@@ -1,6 +1,8 @@
 // Stand-in for Minecraft 1.21.1: the integrated server (one overworld, players, commands, a tick at a time).
 package net.minecraft.server;
 
+import com.google.gson.JsonObject;
+import com.google.gson.JsonParser;
 import com.mojang.authlib.GameProfile;
 import java.nio.file.Path;
 import java.util.ArrayDeque;
@@ -19,12 +21,16 @@ import net.minecraft.commands.CommandSource;
 import net.minecraft.commands.CommandSourceStack;
 import net.minecraft.commands.Commands;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.core.registries.Registries;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.players.PlayerList;
+import net.minecraft.world.entity.animal.WolfVariant;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.storage.LevelResource;
 import net.minecraft.world.phys.Vec3;
@@ -71,11 +77,52 @@ public class MinecraftServer implements CommandSource, Executor {
             throw new java.io.UncheckedIOException(e);
         }
         commands = new Commands(Commands.CommandSelection.INTEGRATED, CommandBuildContext.empty());
+        loadDataPacks();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
+    }
+
+    /** Host: loads the data packs on the classpath: each data/<namespace>/wolf_variant/<name>.json into WOLF_VARIANT. */
+    private void loadDataPacks() {
+        Registry<WolfVariant> variants = registryAccess().registryOrThrow(Registries.WOLF_VARIANT);
+        try {
+            java.util.Enumeration<java.net.URL> roots = MinecraftServer.class.getClassLoader().getResources("data");
+            while (roots.hasMoreElements()) {
+                java.net.URI uri = roots.nextElement().toURI();
+                if (uri.getScheme().equals("jar")) {
+                    try {
+                        java.nio.file.FileSystems.newFileSystem(uri, Map.of());
+                    } catch (java.nio.file.FileSystemAlreadyExistsException ignored) {
+                    }
+                }
+                try (var dirs = java.nio.file.Files.list(Path.of(uri))) {
+                    for (Path ns : dirs.toList()) {
+                        Path dir = ns.resolve("wolf_variant");
+                        if (!java.nio.file.Files.isDirectory(dir)) {
+                            continue;
+                        }
+                        try (var files = java.nio.file.Files.list(dir)) {
+                            for (Path file : files.filter(f -> f.toString().endsWith(".json")).toList()) {
+                                String name = file.getFileName().toString();
+                                JsonObject json = JsonParser.parseString(java.nio.file.Files.readString(file)).getAsJsonObject();
+                                Registry.register(variants, ResourceLocation.fromNamespaceAndPath(ns.getFileName().toString().replace("/", ""),
+                                        name.substring(0, name.length() - 5)), new WolfVariant(texture(json, "wild_texture"),
+                                        texture(json, "tame_texture"), texture(json, "angry_texture")));
+                            }
+                        }
+                    }
+                }
+            }
+        } catch (java.io.IOException | java.net.URISyntaxException e) {
+            throw new IllegalStateException("Could not load the data packs", e);
+        }
+    }
+
+    private static ResourceLocation texture(JsonObject json, String field) {
+        return ResourceLocation.parse(json.get(field).getAsString());
     }
 
     /** Host: one server tick: queued tasks, ServerTickEvent.Pre, every level's tick, ServerTickEvent.Post. */

@@ -90,7 +90,7 @@ public class Font {
                            MultiBufferSource buffers, DisplayMode mode, int backgroundColor, int packedLight) {
         if (buffers instanceof MultiBufferSource.BufferSource source) {
             Vector3f at = pose.transformPosition(x, y, 0, new Vector3f());
-            source.recordText(text, at.x(), at.y(), color);
+            source.recordText(text, at.x(), at.y(), at.z(), color);
         }
         return (int) x + width(text) + (shadow ? 1 : 0);
     }

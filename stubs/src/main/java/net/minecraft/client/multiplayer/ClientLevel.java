@@ -91,6 +91,13 @@ public class ClientLevel extends Level {
         return out;
     }
 
+    /** Host-only: the block entities the client would have loaded (all of the shared level's). */
+    public List<net.minecraft.world.level.block.entity.BlockEntity> hostBlockEntities() {
+        List<net.minecraft.world.level.block.entity.BlockEntity> out = new ArrayList<>();
+        for (var be : storage.blockEntities.values()) if (!be.isRemoved()) out.add(be);
+        return out;
+    }
+
     @Override
     public void tickEntities() {
         // Server entities tick on the server; client-only entities are moved by their owners.

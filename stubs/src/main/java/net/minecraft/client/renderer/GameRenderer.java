@@ -23,12 +23,23 @@ public class GameRenderer {
     public void setRenderHand(boolean renderHand) { this.renderHand = renderHand; }
     public float getRenderDistance() { return 128F; }
 
-    /** Sets the camera up for this frame and applies view bobbing, as a frame would. */
+    /** Finds what the crosshair is on (block or entity), as each frame does before the level is drawn. */
+    public void pick(float partialTick) {
+        Entity entity = minecraft.getCameraEntity();
+        if (entity == null || minecraft.level == null) return;
+        minecraft.hitResult = entity.pick(5.0D, partialTick, false);
+        minecraft.crosshairPickEntity = minecraft.hitResult instanceof net.minecraft.world.phys.EntityHitResult hit ? hit.getEntity() : null;
+    }
+
+    /** Picks, sets the camera up for this frame, applies view bobbing (to poseStack, the projection's) and renders the level. */
     public void renderLevel(float partialTick, PoseStack poseStack) {
         Entity entity = minecraft.getCameraEntity();
         if (entity == null || minecraft.level == null) return;
+        pick(partialTick);
         mainCamera.setup(minecraft.level, entity, false, false, partialTick);
         bobView(poseStack, partialTick);
+        minecraft.levelRenderer.renderLevel(partialTick == 1.0F ? net.minecraft.client.DeltaTracker.ONE : net.minecraft.client.DeltaTracker.ZERO,
+                mainCamera, poseStack.last().pose());
     }
 
     private void bobView(PoseStack poseStack, float partialTick) {

@@ -35,6 +35,11 @@ public interface MultiBufferSource {
         }
 
         public void endBatch() {
+            // Host: a world source records how many vertices each batch held (in a fixed order).
+            if (owner == null) {
+                buffers.entrySet().stream().filter(e -> e.getValue().vertices > 0).map(e -> e.getKey() + ": " + e.getValue().vertices + " vertices")
+                        .sorted().forEach(b -> drawn.add("batch " + b));
+            }
             buffers.clear();
         }
 
@@ -51,10 +56,20 @@ public interface MultiBufferSource {
             return c == null ? 0 : c.vertices;
         }
 
+        /** Host-only: vertices given to all buffers of this source since the last endBatch. */
+        public int hostVertices() {
+            return buffers.values().stream().mapToInt(c -> c.vertices).sum();
+        }
+
         /** Host-only: records a text drawn at already-transformed coordinates. */
         public void recordText(String text, float x, float y, int color) {
+            recordText(text, x, y, 0.0F, color);
+        }
+
+        /** Host-only: as above; a world source also records the depth (camera-relative coordinates). */
+        public void recordText(String text, float x, float y, float z, int color) {
             if (owner != null) owner.recordAt("text", Math.round(x), Math.round(y), net.minecraft.client.Minecraft.getInstance().font.width(text), 9, text, color);
-            else drawn.add(String.format("text \"%s\" at %.1f,%.1f colour %08X", text, x, y, color));
+            else drawn.add(String.format("text \"%s\" at %.1f,%.1f,%.1f colour %08X", text, x, y, z, color));
         }
 
         /** Host-only: records an item drawn at already-transformed coordinates. */

@@ -23,7 +23,10 @@ import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Rarity;
+import net.minecraft.world.entity.EquipmentSlotGroup;
+import net.minecraft.world.entity.ai.attributes.AttributeModifier;
 import net.minecraft.world.item.component.ChargedProjectiles;
+import net.minecraft.world.item.component.ItemAttributeModifiers;
 import net.minecraft.world.item.component.CustomData;
 import net.minecraft.world.item.component.CustomModelData;
 import net.minecraft.world.item.component.ItemLore;
@@ -82,6 +85,36 @@ public final class DataComponents {
             }
         }
         return ChargedProjectiles.of(stacks);
+    })));
+    public static final DataComponentType<ItemAttributeModifiers> ATTRIBUTE_MODIFIERS = register("attribute_modifiers", b -> b.persistentNbt(form((v, r) -> {
+        ListTag list = new ListTag();
+        for (ItemAttributeModifiers.Entry e : v.modifiers()) {
+            CompoundTag tag = new CompoundTag();
+            tag.putString("type", BuiltInRegistries.ATTRIBUTE.getKey(e.attribute().value()).toString());
+            tag.putString("id", e.modifier().id().toString());
+            tag.putDouble("amount", e.modifier().amount());
+            tag.putString("operation", e.modifier().operation().getSerializedName());
+            tag.putString("slot", e.slot().getSerializedName());
+            list.add(tag);
+        }
+        return list;
+    }, (t, r) -> {
+        ItemAttributeModifiers.Builder builder = ItemAttributeModifiers.builder();
+        if (t instanceof ListTag list) {
+            for (int i = 0; i < list.size(); i++) {
+                if (!(list.get(i) instanceof CompoundTag tag)) continue;
+                var attribute = BuiltInRegistries.ATTRIBUTE.getHolder(ResourceLocation.parse(tag.getString("type")));
+                var operation = java.util.Arrays.stream(AttributeModifier.Operation.values())
+                        .filter(o -> o.getSerializedName().equals(tag.getString("operation"))).findFirst();
+                var slot = java.util.Arrays.stream(EquipmentSlotGroup.values())
+                        .filter(g -> g.getSerializedName().equals(tag.getString("slot"))).findFirst().orElse(EquipmentSlotGroup.ANY);
+                if (attribute.isPresent() && operation.isPresent()) {
+                    builder.add(attribute.get(), new AttributeModifier(ResourceLocation.parse(tag.getString("id")),
+                            tag.getDouble("amount"), operation.get()), slot);
+                }
+            }
+        }
+        return builder.build();
     })));
 
     private DataComponents() {

@@ -38,6 +38,7 @@ public abstract class LivingEntity extends Entity {
     private final AttributeMap attributes;
     private final Map<Holder<MobEffect>, MobEffectInstance> activeEffects = new LinkedHashMap<>();
     private final EnumMap<EquipmentSlot, ItemStack> equipment = new EnumMap<>(EquipmentSlot.class);
+    private final EnumMap<EquipmentSlot, ItemStack> lastEquipment = new EnumMap<>(EquipmentSlot.class);
     private float health;
     private float absorptionAmount;
     public int hurtTime, hurtDuration = 10, deathTime;
@@ -438,8 +439,20 @@ public abstract class LivingEntity extends Entity {
         if (swinging && ++swingTime >= 6) { swinging = false; swingTime = 0; }
         if (isDeadOrDying() && dead) tickDeath();
         if (!isRemoved()) tickEffects();
+        detectEquipmentUpdates();
         yHeadRotO = yHeadRot;
         yBodyRotO = yBodyRot;
+    }
+    /** Swaps the attribute modifiers of equipment that changed since the last tick (the held weapon's damage, armour...). */
+    protected void detectEquipmentUpdates() {
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            ItemStack last = lastEquipment.getOrDefault(slot, ItemStack.EMPTY);
+            ItemStack now = getItemBySlot(slot);
+            if (ItemStack.matches(last, now)) continue;
+            last.forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).removeModifier(modifier.id()));
+            now.forEachModifier(slot, (attribute, modifier) -> getAttribute(attribute).addOrUpdateTransientModifier(modifier));
+            lastEquipment.put(slot, now.copy());
+        }
     }
     protected void tickDeath() {
         if (++deathTime >= 20 && !isRemoved() && !(this instanceof Player)) remove(RemovalReason.KILLED);

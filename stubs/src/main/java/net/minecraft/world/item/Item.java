@@ -28,6 +28,8 @@ public class Item implements ItemLike {
     public static final Map<Block, Item> BY_BLOCK = new HashMap<>();
     public static final int DEFAULT_MAX_STACK_SIZE = 64;
     public static final int ABSOLUTE_MAX_STACK_SIZE = 99;
+    protected static final net.minecraft.resources.ResourceLocation BASE_ATTACK_DAMAGE_ID = net.minecraft.resources.ResourceLocation.withDefaultNamespace("base_attack_damage");
+    protected static final net.minecraft.resources.ResourceLocation BASE_ATTACK_SPEED_ID = net.minecraft.resources.ResourceLocation.withDefaultNamespace("base_attack_speed");
 
     private final DataComponentMap components;
     private final Item craftingRemainingItem;
@@ -179,8 +181,13 @@ public class Item implements ItemLike {
                 .set(DataComponents.MAX_STACK_SIZE, DEFAULT_MAX_STACK_SIZE)
                 .set(DataComponents.LORE, ItemLore.EMPTY)
                 .set(DataComponents.ENCHANTMENTS, ItemEnchantments.EMPTY)
-                .set(DataComponents.RARITY, Rarity.COMMON);
+                .set(DataComponents.RARITY, Rarity.COMMON)
+                .set(DataComponents.ATTRIBUTE_MODIFIERS, net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY);
         Item craftingRemainingItem;
+
+        public Properties attributes(net.minecraft.world.item.component.ItemAttributeModifiers modifiers) {
+            return component(DataComponents.ATTRIBUTE_MODIFIERS, modifiers);
+        }
 
         public Properties stacksTo(int size) {
             return component(DataComponents.MAX_STACK_SIZE, size);

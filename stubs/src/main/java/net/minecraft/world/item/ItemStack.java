@@ -152,6 +152,17 @@ public final class ItemStack implements DataComponentHolder {
         return part;
     }
 
+    /** The attribute modifiers this stack gives its holder (its ATTRIBUTE_MODIFIERS component). */
+    public net.minecraft.world.item.component.ItemAttributeModifiers getAttributeModifiers() {
+        return getOrDefault(net.minecraft.core.component.DataComponents.ATTRIBUTE_MODIFIERS,
+                net.minecraft.world.item.component.ItemAttributeModifiers.EMPTY);
+    }
+
+    public void forEachModifier(net.minecraft.world.entity.EquipmentSlot slot, java.util.function.BiConsumer<net.minecraft.core.Holder<
+            net.minecraft.world.entity.ai.attributes.Attribute>, net.minecraft.world.entity.ai.attributes.AttributeModifier> action) {
+        if (!isEmpty()) getAttributeModifiers().forEach(slot, action);
+    }
+
     public ItemStack copy() {
         if (isEmpty()) {
             return EMPTY;

@@ -43,6 +43,15 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
         super.render(entity, entityYaw, partialTick, poseStack, buffers, packedLight);
     }
 
+    @Override
+    protected boolean shouldShowName(T entity) {
+        // Others' names show (players always, mobs when their name is shown or looked at); never the camera's own.
+        net.minecraft.client.Minecraft minecraft = net.minecraft.client.Minecraft.getInstance();
+        if (entity == minecraft.getCameraEntity() || entity.isInvisible()) return false;
+        if (entity instanceof net.minecraft.world.entity.player.Player) return true;
+        return super.shouldShowName(entity) || entity.hasCustomName() && entity == minecraft.crosshairPickEntity;
+    }
+
     /** Host-only: the layers added so far. */
     public List<RenderLayer<T, M>> hostLayers() {
         return layers;
