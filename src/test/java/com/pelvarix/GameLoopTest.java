@@ -143,7 +143,7 @@ class GameLoopTest {
         shown = TestGame.shown("tick 1", "tick 45", "hud");
         assertTrue(shown.contains("--- ROUND 2 START ---"), shown);
         assertTrue(shown.contains("Round 2"), shown);
-        assertTrue(nearestEnemy() instanceof Zombie, "round 2 spawns a zombie");
+        assertTrue(nearestEnemy() instanceof Zombie, () -> "round 2 spawns a zombie: " + nearestEnemy());
     }
 
     @Test
@@ -157,13 +157,13 @@ class GameLoopTest {
         set(c.hellhoundRoundsEnabled, false);
         lobbyCountdown();
         TestGame.play("tick 45");
-        assertTrue(nearestEnemy() instanceof Zombie, "switched off: round 1 is a zombie round");
+        assertTrue(nearestEnemy() instanceof Zombie, () -> "switched off: round 1 is a zombie round: " + nearestEnemy());
 
         TestGame.play("/zombies stop");
         set(c.hellhoundRoundsEnabled, true);
         lobbyCountdown();
         TestGame.play("tick 45");
-        assertTrue(nearestEnemy() instanceof Wolf, "round 1 is a hellhound round");
+        assertTrue(nearestEnemy() instanceof Wolf, () -> "round 1 is a hellhound round: " + nearestEnemy());
         String shown = hitEnemy(0);
         assertTrue(shown.contains("Round 1 Completed!"), shown);
         shown = TestGame.shown("hud");

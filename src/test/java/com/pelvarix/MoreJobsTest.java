@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvarix.config.ZombiesConfig;
 
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -14,9 +16,17 @@ import java.util.regex.Pattern;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
+import net.minecraft.core.BlockPos;
+import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.resources.ResourceLocation;
+import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Wolf;
+import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
+import net.neoforged.fml.loading.FMLPaths;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
@@ -81,6 +91,21 @@ class MoreJobsTest {
         return p.level().getEntities(p, p.getBoundingBox().inflate(40), e -> e.getTags().contains(tag) && !e.isRemoved());
     }
 
+    private static int count(String itemId) {
+        return TestGame.game().player.getInventory().countItem(BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemId)));
+    }
+
+    /** Gives the item and holds it. */
+    private static void hold(String itemId) {
+        ServerPlayer p = TestGame.game().player;
+        TestGame.play("give " + itemId);
+        for (int i = 0; i < 9; i++) {
+            if (p.getInventory().getItem(i).is(BuiltInRegistries.ITEM.get(ResourceLocation.parse(itemId)))) {
+                TestGame.play("slot " + i);
+            }
+        }
+    }
+
     @Test
     void c3LunaSkinSpawnsWithItsShippedWolfVariant() {
         ClientJobsTest.startGame("more2_luna");
@@ -92,101 +117,134 @@ class MoreJobsTest {
     }
 
     @Test
-    void xE6() {
-        System.out.println("E6 start: " + startWithBob("more2_grief", 3000, 3000, true));
-        System.out.println("E6 hit: " + lethalHit(player("Bob")) + TestGame.shown("tick 2"));
+    void e6GriefEndsWhenOneTeamIsDown() {
+        startWithBob("more2_grief", 3000, 3000, true);
+        String shown = lethalHit(player("Bob"));
+        assertTrue(shown.contains("Dev [chat] [Grief] Team S.A.M. wins! GAME OVER."), shown);
+        assertTrue(shown.contains("Bob [chat] [Grief] Team S.A.M. wins! GAME OVER."), shown);
     }
 
     @Test
-    void xG6() {
+    void e17AKillDropsPersonalScrapThatIsPickedUpIntoTheTabScrap() {
+        set(ZombiesConfig.INSTANCE.scrapDropChancePercent, 100.0);
+        set(ZombiesConfig.INSTANCE.zombieHealthMultiplier, 0.1);
+        set(ZombiesConfig.INSTANCE.zombieDamageMultiplier, 0.0);
+        TestGame.play("tp 3200 0 3000", "/zombies map create more2_scrap", "tp 3204 0 3000", "/zombies spawns 0");
+        ClientJobsTest.startGame("more2_scrap");
+        TestGame.play("tp 3200 0 3000", "give minecraft:diamond_sword", "slot 5");
+        ServerPlayer player = TestGame.game().player;
+        Mob zombie = null;
+        for (int i = 0; i < 150 && (zombie == null || zombie.distanceTo(player) > 3); i++) {
+            TestGame.play("tick 1");
+            for (Entity e : player.serverLevel().getAllEntities()) {
+                if (e instanceof Zombie z && z.isAlive()) {
+                    zombie = z;
+                }
+            }
+        }
+        assertTrue(zombie != null, "a zombie comes");
+        TestGame.play("look " + zombie.getX() + " " + (zombie.getY() + 1.5) + " " + zombie.getZ(), "attack", "tick 1");
+        List<Entity> scrap = tagged("zombies_scrap_drop");
+        assertEquals(1, scrap.size(), "the kill left one scrap drop");
+        assertTrue(scrap.get(0).isCurrentlyGlowing() && !scrap.get(0).isInvisible(), "shown to its owner");
+        String picked = TestGame.shown("tp " + scrap.get(0).getX() + " 0 " + scrap.get(0).getZ(), "tick 2");
+        assertTrue(tagged("zombies_scrap_drop").isEmpty(), "picked up");
+        String tab = TestGame.shown("key tab", "hud");
+        assertTrue(tab.contains("\"+50 Scrap\"") && tab.contains("\"Scrap: 50\""), picked + tab);
+    }
+
+    @Test
+    void f6LoggingOutStopsTheJukeboxSong() throws Exception {
+        Path song = FMLPaths.CONFIGDIR.get().resolve("pelvarix/jukebox/more2_song.ogg");
+        Files.createDirectories(song.getParent());
+        Files.write(song, "OggS-song-bytes".getBytes());
+        try {
+            assertTrue(TestGame.shown("/zombies jukebox play more2_song", "tick 2").contains("[sound] stream playing"));
+            assertTrue(TestGame.shown("logout Dev").contains("[sound] stream stopped"));
+        } finally {
+            TestGame.play("login Dev", "as Dev");
+            Files.deleteIfExists(song);
+        }
+    }
+
+    @Test
+    void g6HoldingFOnADoorPaysHalfAndATeammateTheRest() {
         set(ZombiesConfig.INSTANCE.multiplayerDoorSplitPaymentEnabled, true);
-        TestGame.play("tp 3100 0 3000 0 0", "look 3103.5 -0.1 3000.5", "place minecraft:oak_planks", "look 3103.5 0.5 3000.5", "/zombies map create more2_door");
-        System.out.println("G6 door: " + TestGame.shown("/zombies door create 1 100"));
-        System.out.println("G6 start: " + startWithBob("more2_door", 3100, 3000, false));
-        System.out.println("G6 dev: " + TestGame.shown("tp 3101 0 3000.5", "look 3103.5 0.5 3000.5", "hud", "key f 25"));
-        System.out.println("G6 bob: " + TestGame.shown("as Bob", "tp 3101 0 3001", "look 3103.5 0.5 3000.5", "hud", "key f 25", "as Dev"));
-        System.out.println("G6 block: " + TestGame.game().player.level().getBlockState(new net.minecraft.core.BlockPos(3103, 0, 3000)));
+        ServerLevel level = TestGame.game().player.serverLevel();
+        BlockPos door = new BlockPos(3103, 0, 3000);
+        try {
+            TestGame.play("tp 3100 0 3000 0 0", "look 3103.5 -0.1 3000.5", "place minecraft:oak_planks", "look 3103.5 0.5 3000.5",
+                    "/zombies map create more2_door", "/zombies door create 1 100");
+            startWithBob("more2_door", 3100, 3000, false);
+            String dev = TestGame.shown("tp 3101 0 3000.5", "look 3103.5 0.5 3000.5", "hud", "key f 25");
+            assertTrue(dev.contains("Dev [actionbar] Paid 50 points toward the door. (50/100)"), dev);
+            assertTrue(level.getBlockState(door).is(Blocks.OAK_PLANKS), "half paid: still closed");
+            String bob = TestGame.shown("as Bob", "tp 3101 0 3001", "look 3103.5 0.5 3000.5", "hud", "key f 25", "as Dev");
+            assertTrue(bob.contains("Bob [actionbar] Paid 50 points. Door opened."), bob);
+            assertTrue(level.getBlockState(door).isAir());
+        } finally {
+            level.setBlockAndUpdate(door, Blocks.AIR.defaultBlockState());
+        }
     }
 
     @Test
-    void xG7() {
+    void g7HoldingFWhileDownedUsesTheSelfReviveKit() {
         set(ZombiesConfig.INSTANCE.selfReviveKitUseSeconds, 1.0);
         ClientJobsTest.startGame("more2_kit");
         TestGame.play("give pelvarix:selfrvive");
-        System.out.println("G7 down: " + lethalHit(TestGame.game().player));
-        System.out.println("G7 hold: " + TestGame.shown("key f 25"));
-        System.out.println("G7 downed: " + ZombieSpectateHandler.isDowned(TestGame.game().player.getUUID()));
+        assertTrue(lethalHit(TestGame.game().player).contains("You are downed"), "the kit keeps a solo player from game over");
+        String shown = TestGame.shown("key f 25");
+        assertTrue(shown.contains("Self Revive Kit: 50%") && shown.contains("[Zombies] You have been revived!"), shown);
+        assertEquals(0, count("pelvarix:selfrvive"), "the kit is used up");
     }
 
     @Test
-    void xG8() {
+    void g8QuickUseKeyThrowsTheFirstEquipment() {
         ClientJobsTest.startGame("more2_quick");
         KeyMapping key = KeyMapping.hostFind("key.pelvarix.quick_use_equipment");
         key.setKey(InputConstants.Type.KEYSYM.getOrCreate(InputConstants.KEY_G));
         try {
-            ServerPlayer p = TestGame.game().player;
-            System.out.println("G8 inv: " + p.getInventory().getItem(0) + " sel " + p.getInventory().selected);
-            TestGame.play("slot 5");
-            System.out.println("G8 key: " + TestGame.shown("key g", "tick 40"));
-            System.out.println("G8 inv: " + p.getInventory().getItem(0));
+            int grenades = count("pelvarix:grenade");
+            TestGame.play("slot 5", "key g", "tick 40");
+            assertEquals(grenades - 1, count("pelvarix:grenade"), "a grenade from the hotbar is thrown without holding it");
         } finally {
             key.setKey(InputConstants.UNKNOWN);
         }
     }
 
     @Test
-    void xE17() {
-        set(ZombiesConfig.INSTANCE.scrapDropChancePercent, 100.0);
-        set(ZombiesConfig.INSTANCE.zombieHealthMultiplier, 0.1);
-        set(ZombiesConfig.INSTANCE.zombieDamageMultiplier, 0.0);
-        TestGame.play("tp 3200 0 3000", "/zombies map create more2_scrap", "tp 3204 0 3000", "/zombies spawns 0", "tp 3200 0 3000");
-        ClientJobsTest.startGame("more2_scrap");
-        TestGame.play("tp 3200 0 3000", "give minecraft:diamond_sword", "slot 5", "tick 45");
-        net.minecraft.world.entity.Mob z = null;
-        for (int i = 0; i < 80 && (z == null || z.distanceTo(TestGame.game().player) > 3); i++) {
-            TestGame.play("tick 1");
-            for (Entity e : TestGame.game().player.serverLevel().getAllEntities()) if (e instanceof net.minecraft.world.entity.monster.Zombie m && m.isAlive()) z = m;
-        }
-        System.out.println("E17 z " + z);
-        System.out.println("E17 kill: " + TestGame.shown("look " + z.getX() + " " + (z.getY() + 1.5) + " " + z.getZ(), "attack", "tick 1"));
-        List<Entity> scrap = tagged("zombies_scrap_drop");
-        System.out.println("E17 scrap: " + scrap + " " + TestGame.shown("hud"));
-        if (!scrap.isEmpty()) {
-            Entity s = scrap.get(0);
-            System.out.println("E17 pick: " + TestGame.shown("tp " + s.getX() + " 0 " + s.getZ(), "tick 2", "key tab", "hud"));
-        }
-    }
-
-    @Test
-    void xF6() throws Exception {
-        java.nio.file.Path song = net.neoforged.fml.loading.FMLPaths.CONFIGDIR.get().resolve("pelvarix/jukebox/more2_song.ogg");
-        java.nio.file.Files.createDirectories(song.getParent());
-        java.nio.file.Files.write(song, "OggS-song-bytes".getBytes());
-        try {
-            System.out.println("F6 play: " + TestGame.shown("/zombies jukebox play more2_song", "tick 2"));
-            System.out.println("F6 out: " + TestGame.shown("logout Dev"));
-            System.out.println("F6 in: " + TestGame.shown("login Dev", "as Dev", "tick 2"));
-        } finally {
-            java.nio.file.Files.deleteIfExists(song);
-        }
-    }
-
-    @Test
-    void xD22() {
+    void d22MoreEquipmentIsThrownOrPlacedAndPickedUp() {
         ClientJobsTest.startGame("more2_equip");
-        ServerPlayer p = TestGame.game().player;
-        String[] items = {"pelvarix:widows_wine_grenade", "pelvarix:bouncing_betty", "pelvarix:monkeybomb", "pelvarix:gersh_device",
-                "pelvarix:shittyliltramplesteam", "pelvarix:flashbang", "pelvarix:tomahawk", "pelvarix:decoy"};
-        int x = 3300;
-        for (String item : items) {
-            TestGame.play("tp " + x + " 0 3000 0 0", "slot 6", "give " + item, "slot " + p.getInventory().findSlotMatchingItem(
-                    new net.minecraft.world.item.ItemStack(net.minecraft.core.registries.BuiltInRegistries.ITEM.get(net.minecraft.resources.ResourceLocation.parse(item)))));
-            String look = item.contains("betty") || item.contains("trample") ? "look " + x + ".5 -1 3002.5" : "look " + x + ".5 2 3010";
-            System.out.println("D22 " + item + " held " + p.getMainHandItem() + ": " + TestGame.shown(look, "use", "tick 5"));
-            StringBuilder tags = new StringBuilder();
-            for (Entity e : p.level().getEntities(p, p.getBoundingBox().inflate(30), e -> !e.getTags().isEmpty())) tags.append(e.getTags()).append(' ');
-            System.out.println("D22 " + item + " tags " + tags + " after40: " + TestGame.shown("tick 40"));
-            x += 40;
-        }
+        TestGame.play("tp 3300 0 3000 0 0");
+        hold("pelvarix:widows_wine_grenade");
+        TestGame.play("look 3300.5 2 3010", "use", "tick 2");
+        assertEquals(1, tagged("zombies_widows_wine_grenade").size());
+        assertTrue(TestGame.shown("tick 100").contains("[sound] minecraft:entity.generic.explode"), "Widow's Wine goes off");
+
+        TestGame.play("tp 3400 0 3000 0 0");
+        hold("pelvarix:monkeybomb");
+        TestGame.play("look 3400.5 2 3010", "use", "tick 2");
+        assertEquals(0, count("pelvarix:monkeybomb"));
+        assertEquals(1, tagged("zombies_monkey_bomb").size());
+        assertTrue(TestGame.shown("tick 200").contains("[sound] minecraft:entity.generic.explode"), "the monkey bomb goes off");
+
+        TestGame.play("tp 3500 0 3000 0 0");
+        hold("pelvarix:gersh_device");
+        TestGame.play("look 3500.5 2 3010", "use", "tick 2");
+        assertEquals(1, tagged("zombies_gersh_device").size());
+
+        TestGame.play("tp 3600 0 3000 0 0");
+        hold("pelvarix:bouncing_betty");
+        TestGame.play("look 3600.5 -1 3002.5", "use", "tick 2");
+        assertEquals(0, count("pelvarix:bouncing_betty"));
+        assertEquals(1, tagged("zombies_bouncing_betty").size());
+
+        TestGame.play("tp 3700 0 3000 0 0");
+        hold("pelvarix:shittyliltramplesteam");
+        TestGame.play("look 3700.5 -1 3002.5", "use", "tick 2");
+        assertEquals(1, tagged("zombies_trample_steam").size(), "Trample Steam is placed");
+        TestGame.play("sneak", "look 3700.5 0.2 3001.5", "use", "sneak", "tick 2");
+        assertEquals(1, count("pelvarix:shittyliltramplesteam"), "and picked back up");
+        assertTrue(tagged("zombies_trample_steam").isEmpty());
     }
 }

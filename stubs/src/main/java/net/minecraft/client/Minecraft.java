@@ -66,6 +66,7 @@ public class Minecraft {
     public final LevelRenderer levelRenderer = new LevelRenderer(this, entityRenderDispatcher, blockEntityRenderDispatcher, renderBuffers);
     private final ClasspathResources resourceManager = new ClasspathResources();
     private final List<Runnable> pending = new ArrayList<>();
+    private final List<Integer> heldKeys = new ArrayList<>();
     private User user = new User("Player", UUID.nameUUIDFromBytes("OfflinePlayer:Player".getBytes()));
     private int mouseX, mouseY;
 
@@ -134,6 +135,8 @@ public class Minecraft {
         pending.clear();
         tasks.forEach(Runnable::run);
         if (player != null) player.hostSyncFromServer();
+        // As the game does each tick, before key bindings are handled.
+        gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
         soundManager.tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
