@@ -68,7 +68,6 @@ public final class ZombieEquipmentManager {
     private static final double TOMAHAWK_HIT_INFLATE = 0.3;
     private static final float TOMAHAWK_PICKUP_SIZE = 0.6F;
     private static final double PICKUP_SEARCH_INFLATE = 0.75;
-    private static final int DECOY_REPATH_INTERVAL_TICKS = 10;
     private static final double DECOY_PATH_SPEED = 1.35;
     private static final int STUN_AMPLIFIER = 10;
 
@@ -355,9 +354,9 @@ public final class ZombieEquipmentManager {
             DECOYED_ENEMIES.add(mob.getUUID());
             mob.setTarget(null);
             mob.setAggressive(false);
-            if ((mob.tickCount + mob.getId()) % DECOY_REPATH_INTERVAL_TICKS == 0 || mob.getNavigation().isDone()) {
-                mob.getNavigation().moveTo(nearest.getX(), nearest.getY(), nearest.getZ(), DECOY_PATH_SPEED);
-            }
+            // Re-issued every tick like the monkey bomb's order: the tracking handler re-targets the
+            // player each tick, so a throttled order would lose to the chase.
+            mob.getNavigation().moveTo(nearest.getX(), nearest.getY(), nearest.getZ(), DECOY_PATH_SPEED);
             mob.getLookControl().setLookAt(nearest, 30.0F, 30.0F);
         }
     }

@@ -124,6 +124,8 @@ class ClientJobsTest {
         Files.createDirectories(song.getParent());
         Files.write(song, "OggS-song-bytes".getBytes());
         try {
+            // Skipping works on the selected map.
+            TestGame.play("/zombies map create cl_song");
             String played = TestGame.shown("/zombies jukebox play cl_song", "tick 2");
             assertTrue(played.contains("[sound] stream playing"), played);
             String skipped = TestGame.shown("/zombies jukebox skip", "tick 2");

@@ -247,4 +247,137 @@ class MoreJobsTest {
         assertEquals(1, count("pelvarix:shittyliltramplesteam"), "and picked back up");
         assertTrue(tagged("zombies_trample_steam").isEmpty());
     }
+
+    // ---------------------------------------------------------------- D22 compact equipment (ZombieEquipmentManager)
+
+    /** Round zombies near the player. */
+    private static List<Mob> roundZombies() {
+        ServerPlayer p = TestGame.game().player;
+        return p.serverLevel().getEntitiesOfClass(Mob.class, p.getBoundingBox().inflate(80),
+                m -> m instanceof Zombie && m.isAlive() && m.getTags().contains("round_zombie"));
+    }
+
+    /** Creates map (player spawn at x 0 z) with an enemy spawn point at spawnX, starts it and stands at x 0 z. */
+    private static void startWithSpawnAt(String map, int x, int z, int spawnX) {
+        TestGame.play("tp " + x + " 0 " + z, "/zombies map create " + map, "tp " + spawnX + " 0 " + z, "/zombies spawns 0");
+        ClientJobsTest.startGame(map);
+        TestGame.play("tp " + x + " 0 " + z + " 0 0");
+    }
+
+    /** Ticks one at a time until the shown text contains what (at most max ticks); returns whether it did. */
+    private static boolean tickUntilShown(String what, int max) {
+        for (int i = 0; i < max; i++) {
+            if (TestGame.shown("tick 1").contains(what)) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    /** The remaining health a stationary test dummy shows in its synced name. */
+    private static double dummyHealth(Entity dummy) {
+        return Double.parseDouble(dummy.getCustomName().getString().substring(ZombiePointHandler.TEST_DUMMY_SYNC_PREFIX.length()));
+    }
+
+    private static Entity spawnDummy() {
+        assertTrue(TestGame.shown("/zombies test testdummy").contains("Spawned stationary 100,000 HP test dummy."));
+        ServerPlayer p = TestGame.game().player;
+        return p.serverLevel().getEntities(p, p.getBoundingBox().inflate(5), e -> e.getTags().contains("zombies_test_dummy")).get(0);
+    }
+
+    @Test
+    void d22FlashbangStunsTheRoundEnemiesInItsRadiusWhenItsFuseEnds() {
+        set(ZombiesConfig.INSTANCE.stunFuseSeconds, 1.0);
+        set(ZombiesConfig.INSTANCE.stunRadius, 64.0);
+        set(ZombiesConfig.INSTANCE.stunDurationSeconds, 10.0);
+        startWithSpawnAt("eq2_flash", 5000, 5000, 5040);
+        for (int i = 0; i < 80 && roundZombies().isEmpty(); i++) {
+            TestGame.play("tick 1");
+        }
+        assertFalse(roundZombies().isEmpty(), "a round zombie comes");
+        hold("pelvarix:flashbang");
+        TestGame.play("look 5010 1 5000.5", "use");
+        assertTrue(tickUntilShown("[sound] minecraft:entity.firework_rocket.blast", 80), "the flashbang goes off after its fuse");
+        assertEquals(0, count("pelvarix:flashbang"));
+        Map<Mob, net.minecraft.world.phys.Vec3> before = new LinkedHashMap<>();
+        roundZombies().forEach(z -> before.put(z, z.position()));
+        TestGame.play("tick 20");
+        before.forEach((zombie, at) -> assertTrue(zombie.position().distanceTo(at) < 0.01,
+                "a stunned zombie stands still: " + at + " -> " + zombie.position()));
+        assertTrue(tagged("zombies_flashbang").isEmpty(), "the flashbang is gone");
+    }
+
+    @Test
+    void d22DecoyDrawsTheRoundEnemiesForItsLifetime() {
+        set(ZombiesConfig.INSTANCE.decoyLifetimeSeconds, 8.0);
+        set(ZombiesConfig.INSTANCE.decoyAttractRadius, 64.0);
+        startWithSpawnAt("eq2_decoy", 5100, 5000, 5140);
+        hold("pelvarix:decoy");
+        TestGame.play("look 5100.5 0 5008", "use", "tick 30");
+        assertEquals(0, count("pelvarix:decoy"));
+        List<Entity> decoy = tagged("zombies_decoy");
+        assertEquals(1, decoy.size(), "the decoy lies on the floor");
+        ServerPlayer player = TestGame.game().player;
+        for (int i = 0; i < 80; i++) {
+            TestGame.play("tick 1");
+            assertTrue(roundZombies().stream().allMatch(z -> z.distanceTo(player) > 2), "no zombie goes for the player");
+        }
+        List<Mob> zombies = roundZombies();
+        assertFalse(zombies.isEmpty(), "round zombies came");
+        Mob nearest = zombies.stream().min(java.util.Comparator.comparingDouble(z -> z.distanceTo(decoy.get(0)))).get();
+        assertTrue(nearest.distanceTo(decoy.get(0)) < 1.5, "they go to the decoy: " + nearest.position());
+        assertEquals(player.getMaxHealth(), player.getHealth(), "nobody hurt the player");
+        TestGame.play("tick 100");
+        assertTrue(tagged("zombies_decoy").isEmpty(), "the decoy is gone after its lifetime");
+    }
+
+    @Test
+    void d22TomahawkHitsTheFirstEnemyStickInAWallAndIsPickedBackUp() {
+        ServerLevel level = TestGame.game().player.serverLevel();
+        BlockPos wall = new BlockPos(5200, 0, 5004);
+        try {
+            TestGame.play("tp 5200 0 5000 0 0", "look 5200.5 -0.1 5004.5", "place minecraft:oak_planks");
+            TestGame.game().player.getInventory().clearContent();
+            assertTrue(level.getBlockState(wall).is(Blocks.OAK_PLANKS));
+            ClientJobsTest.startGame("eq2_hawk");
+            TestGame.play("tp 5200 0 5000 0 0");
+            Entity dummy = spawnDummy();
+            hold("pelvarix:tomahawk");
+            TestGame.play("look 5200.5 0.5 5004", "use", "tick 40");
+            assertEquals(0, count("pelvarix:tomahawk"));
+            assertTrue(dummyHealth(dummy) < 100000.0, "the dummy in front of the wall took the hit");
+            TestGame.play("/zombies clear testdummy", "/zombies clear equipment");
+
+            hold("pelvarix:tomahawk");
+            TestGame.play("look 5200.5 0.5 5004", "use", "tick 40");
+            List<Entity> stuck = tagged("zombies_tomahawk");
+            assertEquals(1, stuck.size());
+            assertTrue(stuck.get(0).getZ() > 5003.5 && stuck.get(0).getZ() < 5004, "it sticks in the wall: " + stuck.get(0).position());
+            TestGame.play("tick 20", "look 5200.5 0.5 5003.9", "use", "tick 1");
+            assertEquals(1, count("pelvarix:tomahawk"), "a right-click on it gives it back");
+            assertTrue(tagged("zombies_tomahawk").isEmpty() && tagged("zombies_tomahawk_interaction").isEmpty());
+        } finally {
+            TestGame.reset();
+            level.removeBlock(wall, false);
+        }
+    }
+
+    @Test
+    void d22SemtexSticksToTheEnemyItHitsAndExplodesAfterItsFuse() {
+        set(ZombiesConfig.INSTANCE.semtexFuseSeconds, 2.0);
+        set(ZombiesConfig.INSTANCE.semtexRadius, 3.0);
+        set(ZombiesConfig.INSTANCE.semtexDamage, 500.0);
+        ClientJobsTest.startGame("eq2_semtex");
+        TestGame.play("tp 5300 0 5000 0 0");
+        Entity dummy = spawnDummy();
+        hold("pelvarix:semtex");
+        TestGame.play("look 5300 1.2 5002.5", "use", "tick 25");
+        assertEquals(0, count("pelvarix:semtex"));
+        List<Entity> semtex = tagged("zombies_semtex");
+        assertEquals(1, semtex.size());
+        assertTrue(semtex.get(0).getY() > 0.5 && dummy.getBoundingBox().inflate(0.5).contains(semtex.get(0).position()), "stuck on the dummy: " + semtex.get(0).position());
+        assertTrue(tickUntilShown("[sound] minecraft:entity.generic.explode", 40), "it explodes after its fuse");
+        assertTrue(dummyHealth(dummy) < 100000.0, "the explosion hurt the dummy");
+        assertTrue(tagged("zombies_semtex").isEmpty());
+    }
 }

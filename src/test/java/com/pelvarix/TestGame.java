@@ -45,6 +45,10 @@ final class TestGame {
         if (launcher.player != dev || launcher.client.player == null) {
             launcher.run("as Dev");
         }
+        // One tick while a game still runs lets every manager see it running: some clean up only on the tick a
+        // running game stops (e.g. a trial started and stopped without a tick in between stays active).
+        KeyMapping.releaseAll();
+        launcher.run("tick 1");
         // Stopped while other players are still online, so their inventories come back too.
         launcher.run("/zombies stop");
         launcher.run("close");
