@@ -11,8 +11,6 @@ import java.nio.file.Path;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
@@ -58,20 +56,13 @@ class MoreJobsTest {
         saved.clear();
     }
 
-    /** Where the open screen draws the item labelled label, as "x y" for a click. */
-    private static String itemAt(String label) {
-        Matcher m = Pattern.compile("item \\d+ " + Pattern.quote(label) + " \\(.*\\) at (-?\\d+),(-?\\d+)").matcher(TestGame.shown("screen"));
-        assertTrue(m.find(), label + " is not on the screen");
-        return (Integer.parseInt(m.group(1)) + 8) + " " + (Integer.parseInt(m.group(2)) + 8);
-    }
-
     /** Opens a lobby on map (spawn at x 0 z), Dev and Bob join, force-started. Grief when grief. */
     private static String startWithBob(String map, int x, int z, boolean grief) {
         TestGame.play("tp " + x + " 0 " + z, "/zombies map create " + map, "/zombies start");
         if (grief) {
-            TestGame.play("click " + itemAt("Grief"));
+            TestGame.play("click " + TestGame.itemAt("Grief"));
         }
-        TestGame.play("click " + itemAt(map), "/zombies join", "login Bob", "as Bob", "/zombies join", "as Dev");
+        TestGame.play("click " + TestGame.itemAt(map), "/zombies join", "login Bob", "as Bob", "/zombies join", "as Dev");
         return TestGame.shown("/zombies forcestart", "tick 2");
     }
 

@@ -57,7 +57,6 @@ final class TestGame {
                 launcher.run("logout " + other.getGameProfile().getName());
             }
         }
-        KeyMapping.releaseAll();
         if (dev.isShiftKeyDown()) {
             launcher.run("sneak");
         }

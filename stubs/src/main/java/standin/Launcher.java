@@ -134,8 +134,10 @@ public final class Launcher {
         server = new MinecraftServer(gameDir);
         server.start();
         client = Minecraft.getInstance();
+        // The client connects before the login event, so what the server sends on login reaches it.
+        server.getPlayerList().hostConnectClient = client::hostJoin;
         player = server.getPlayerList().login(playerName);
-        client.hostJoin(player);
+        server.getPlayerList().hostConnectClient = null;
     }
 
     private static void bootstrapVanilla() {

@@ -28,6 +28,8 @@ public class PlayerList {
     private final Map<UUID, CompoundTag> playerData = new HashMap<>();
     private final Map<UUID, Integer> opLevels = new HashMap<>();
     private final int maxPlayers = 8;
+    /** Host: connects a client to a joining player before PlayerLoggedInEvent, as the game sends the login packet first (null: no client). */
+    public java.util.function.Consumer<ServerPlayer> hostConnectClient;
 
     public PlayerList(MinecraftServer server) {
         this.server = server;
@@ -123,6 +125,9 @@ public class PlayerList {
         players.add(player);
         playersByUUID.put(player.getUUID(), player);
         level.addNewPlayer(player);
+        if (hostConnectClient != null) {
+            hostConnectClient.accept(player);
+        }
         broadcastSystemMessage(Component.literal(name + " joined the game"), false);
         NeoForge.EVENT_BUS.post(new PlayerEvent.PlayerLoggedInEvent(player));
         return player;
