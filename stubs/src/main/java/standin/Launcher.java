@@ -362,8 +362,13 @@ public final class Launcher {
             }
             case "hud" -> {
                 // One frame: the level first (world renderers), then the HUD over it.
-                client.hostRenderLevel().forEach(l -> Console.show("", "world", l));
-                client.hostRenderHud().forEach(l -> Console.show("", "hud", l));
+                List<String> world = client.hostRenderLevel();
+                List<String> hud = client.hostRenderHud();
+                world.forEach(l -> Console.show("", "world", l));
+                hud.forEach(l -> Console.show("", "hud", l));
+                if (world.isEmpty() && hud.isEmpty()) {
+                    Console.show("", "hud", "(nothing drawn)");
+                }
             }
             case "screen" -> client.hostRenderScreen().forEach(l -> Console.show("", "screen", l));
             case "click" -> client.hostClick(d(a[1]), d(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
