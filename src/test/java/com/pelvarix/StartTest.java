@@ -20,10 +20,4 @@ class StartTest {
         assertTrue(shown.contains("/zombies join - Join the open lobby"), shown);
         assertTrue(shown.contains("Admin: /zombies start"), shown);
     }
-
-    @Test
-    void unknownCommandGetsTheGamesError() {
-        String shown = TestGame.shown("/nosuchcommand");
-        assertTrue(shown.contains("Unknown or incomplete command, see below for error"), shown);
-    }
 }

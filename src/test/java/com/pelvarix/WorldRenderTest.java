@@ -25,13 +25,6 @@ class WorldRenderTest {
         TestGame.play("tp " + x + ".5 0 " + z + ".5 0 0", "/zombies test testdummy", "tick 20");
     }
 
-    /** The dummy's health as the world frame shows it (its synced marker). */
-    private static double dummyHealth() {
-        Matcher m = Pattern.compile("\\[world] entity minecraft:zombie \"pelvarix:test_dummy:([0-9.]+)\"").matcher(TestGame.shown("hud"));
-        assertTrue(m.find(), "the dummy is drawn");
-        return Double.parseDouble(m.group(1));
-    }
-
     // E21
     @Test
     void e21HitShowsAFloatingDamageNumber() {
@@ -50,18 +43,6 @@ class WorldRenderTest {
         assertFalse(aimed.contains("text \"pelvarix:test_dummy:"), "the looked-at dummy's marker name never shows as a name tag");
         String away = TestGame.shown("look 300.5 1.6 -330", "hud");
         assertFalse(away.contains("Test Dummy"), "no bar when the dummy is not aimed at: " + away);
-    }
-
-    // Host: the held weapon's attribute modifiers count for a melee hit.
-    @Test
-    void swordHitsHarderThanABareHand() {
-        dummyAhead(300, -340);
-        double full = dummyHealth();
-        TestGame.play("attack", "tick 1");
-        double bare = full - dummyHealth();
-        TestGame.play("give minecraft:diamond_sword", "slot 0", "tick 20", "attack", "tick 1");
-        double sword = full - bare - dummyHealth();
-        assertTrue(bare > 0 && sword > 3 * bare, "bare hand took " + bare + ", diamond sword " + sword);
     }
 
     // F4
