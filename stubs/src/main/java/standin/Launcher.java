@@ -324,10 +324,11 @@ public final class Launcher {
             case "look" -> lookAt(new Vec3(d(a[1]), d(a[2]), d(a[3])));
             case "use" -> use();
             case "attack" -> {
-                if (player.pick(5.0D, 1.0F, false) instanceof EntityHitResult hit) {
-                    player.gameMode.attack(hit.getEntity());
-                } else if (player.pick(5.0D, 1.0F, false) instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
-                    player.gameMode.startDestroy(hit.getBlockPos(), hit.getDirection());
+                HitResult hit = player.pick(5.0D, 1.0F, false);
+                if (hit instanceof EntityHitResult entityHit) {
+                    player.gameMode.attack(entityHit.getEntity());
+                } else if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK) {
+                    player.gameMode.startDestroy(blockHit.getBlockPos(), blockHit.getDirection());
                 }
             }
             case "place" -> {
