@@ -57,6 +57,7 @@ import net.neoforged.fml.event.lifecycle.FMLLoadCompleteEvent;
 import net.neoforged.fml.javafmlmod.FMLModContainer;
 import net.neoforged.fml.loading.FMLEnvironment;
 import net.neoforged.neoforge.client.event.EntityRenderersEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
 import net.neoforged.neoforge.client.event.ModelEvent;
 import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
@@ -325,6 +326,11 @@ public final class Launcher {
             case "use" -> use();
             case "attack" -> {
                 HitResult hit = player.pick(5.0D, 1.0F, false);
+                // As the game does, the attack key is offered to the mods first (a cancel ends it there).
+                if (NeoForge.EVENT_BUS.post(new InputEvent.InteractionKeyMappingTriggered(0, client.options.keyAttack,
+                        InteractionHand.MAIN_HAND)).isCanceled()) {
+                    break;
+                }
                 if (hit instanceof EntityHitResult entityHit) {
                     player.gameMode.attack(entityHit.getEntity());
                 } else if (hit instanceof BlockHitResult blockHit && hit.getType() == HitResult.Type.BLOCK) {

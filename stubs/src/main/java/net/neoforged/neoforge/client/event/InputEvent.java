@@ -1,6 +1,8 @@
 // Stand-in for NeoForge 21.1: fired for raw keyboard and mouse input on the client.
 package net.neoforged.neoforge.client.event;
 
+import net.minecraft.client.KeyMapping;
+import net.minecraft.world.InteractionHand;
 import net.neoforged.bus.api.Event;
 import net.neoforged.bus.api.ICancellableEvent;
 
@@ -119,6 +121,48 @@ public abstract class InputEvent extends Event {
             public Post(int button, int action, int modifiers) {
                 super(button, action, modifiers);
             }
+        }
+    }
+
+    /** Posted when the attack, use or pick-block key acts in the game; cancelled, the game does nothing more with it. */
+    public static class InteractionKeyMappingTriggered extends InputEvent implements ICancellableEvent {
+        private final int button;
+        private final KeyMapping keyMapping;
+        private final InteractionHand hand;
+        private boolean swingHand = true;
+
+        public InteractionKeyMappingTriggered(int button, KeyMapping keyMapping, InteractionHand hand) {
+            this.button = button;
+            this.keyMapping = keyMapping;
+            this.hand = hand;
+        }
+
+        public boolean isAttack() {
+            return button == 0;
+        }
+
+        public boolean isUseItem() {
+            return button == 1;
+        }
+
+        public boolean isPickBlock() {
+            return button == 2;
+        }
+
+        public boolean shouldSwingHand() {
+            return swingHand;
+        }
+
+        public void setSwingHand(boolean value) {
+            swingHand = value;
+        }
+
+        public InteractionHand getHand() {
+            return hand;
+        }
+
+        public KeyMapping getKeyMapping() {
+            return keyMapping;
         }
     }
 }

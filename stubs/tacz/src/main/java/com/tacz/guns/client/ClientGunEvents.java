@@ -1,0 +1,105 @@
+// Stand-in for TaCZ: its client controls: the attack key fires a held gun, R reloads, V strikes; the gun renderer; sprint and animation states.
+package com.tacz.guns.client;
+
+import com.tacz.guns.GunMod;
+import com.tacz.guns.api.TimelessAPI;
+import com.tacz.guns.api.client.gameplay.IClientPlayerGunOperator;
+import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.client.gameplay.LocalPlayerSprint;
+import com.tacz.guns.client.renderer.item.AnimateGeoItemRenderer;
+import net.minecraft.client.KeyMapping;
+import net.minecraft.client.Minecraft;
+import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.world.InteractionHand;
+import net.minecraft.world.item.ItemDisplayContext;
+import net.neoforged.api.distmarker.Dist;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
+import net.neoforged.neoforge.client.event.ClientTickEvent;
+import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
+import net.neoforged.neoforge.client.event.RenderHandEvent;
+import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
+import org.lwjgl.glfw.GLFW;
+
+@EventBusSubscriber(modid = GunMod.MOD_ID, value = Dist.CLIENT)
+public final class ClientGunEvents {
+    public static final KeyMapping RELOAD_KEY = new KeyMapping("key.tacz.reload.desc", GLFW.GLFW_KEY_R, "key.category.tacz");
+    public static final KeyMapping MELEE_KEY = new KeyMapping("key.tacz.melee.desc", GLFW.GLFW_KEY_V, "key.category.tacz");
+    private static boolean wasSprinting;
+
+    private ClientGunEvents() {
+    }
+
+    @SubscribeEvent
+    public static void onRegisterKeys(RegisterKeyMappingsEvent event) {
+        event.register(RELOAD_KEY);
+        event.register(MELEE_KEY);
+    }
+
+    @SubscribeEvent
+    public static void onClientSetup(FMLClientSetupEvent event) {
+        AnimateGeoItemRenderer renderer = new AnimateGeoItemRenderer();
+        IClientItemExtensions.REGISTERED.put(GunMod.GUN.get(), new IClientItemExtensions() {
+            @Override
+            public Object getCustomRenderer() {
+                return renderer;
+            }
+        });
+    }
+
+    /** The attack key with a gun in the main hand fires it instead of swinging. */
+    @SubscribeEvent
+    public static void onInteractionKey(InputEvent.InteractionKeyMappingTriggered event) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player == null || !event.isAttack() || IGun.getIGunOrNull(player.getMainHandItem()) == null) {
+            return;
+        }
+        event.setCanceled(true);
+        event.setSwingHand(false);
+        IClientPlayerGunOperator.fromLocalPlayer(player).shoot();
+    }
+
+    @SubscribeEvent
+    public static void onClientTick(ClientTickEvent.Post event) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        if (player == null) {
+            return;
+        }
+        IClientPlayerGunOperator operator = IClientPlayerGunOperator.fromLocalPlayer(player);
+        boolean holdingGun = IGun.getIGunOrNull(player.getMainHandItem()) != null;
+        while (RELOAD_KEY.consumeClick()) {
+            if (holdingGun) {
+                operator.reload();
+            }
+        }
+        while (MELEE_KEY.consumeClick()) {
+            if (holdingGun) {
+                operator.melee();
+            }
+        }
+        if (player.isSprinting() && holdingGun && !new LocalPlayerSprint(player).getProcessedSprintStatus(true)) {
+            player.setSprinting(false);
+        }
+        LocalPlayerSprint.stopSprint = false;
+        if (holdingGun && player.isSprinting() != wasSprinting) {
+            TimelessAPI.getGunDisplay(player.getMainHandItem())
+                    .ifPresent(display -> display.getAnimationStateMachine().trigger(player.isSprinting() ? "run" : "idle"));
+        }
+        wasSprinting = player.isSprinting();
+    }
+
+    /** A held gun is drawn by its own renderer in first person. */
+    @SubscribeEvent
+    public static void onRenderHand(RenderHandEvent event) {
+        LocalPlayer player = Minecraft.getInstance().player;
+        AnimateGeoItemRenderer renderer = player == null || event.getHand() != InteractionHand.MAIN_HAND
+                ? null : AnimateGeoItemRenderer.of(player.getMainHandItem());
+        if (renderer != null) {
+            renderer.renderFirstPerson(player, player.getMainHandItem(), ItemDisplayContext.FIRST_PERSON_RIGHT_HAND,
+                    event.getPoseStack(), event.getMultiBufferSource(), event.getPackedLight(), event.getPartialTick());
+            event.setCanceled(true);
+        }
+    }
+}
