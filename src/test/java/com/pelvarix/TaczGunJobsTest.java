@@ -49,6 +49,7 @@ class TaczGunJobsTest {
         set(c.zombieSpawnAmountMultiplier, 0.1);
         set(c.zombieHealthMultiplier, 10.0);
         set(c.zombieDamageMultiplier, 0.1);
+        set(c.zombieSpeedMultiplier, 0.1);
         set(c.zombiePlayerKnockbackMultiplier, 0.0);
         set(c.pointsPerHit, 10);
         set(c.pointsPerKill, 60);
@@ -60,6 +61,7 @@ class TaczGunJobsTest {
 
     @AfterEach
     void leaveGame() {
+        TestGame.play("/zombies clear testdummy");
         TestGame.reset();
         SAVED.forEach(ModConfigSpec.ConfigValue::set);
         SAVED.clear();
@@ -94,10 +96,10 @@ class TaczGunJobsTest {
         return shown;
     }
 
-    /** Buys the rifle at the wall and holds it. */
+    /** Buys the rifle at the wall and draws it (a gun is drawn in the tick after it is taken in hand). */
     static String buyRifle() {
         String shown = TestGame.shown(at("look", 0.5, 0.5, 2.9), "use");
-        TestGame.play("slot " + slotOf("tacz:rifle"));
+        TestGame.play("slot " + slotOf("tacz:rifle"), "tick 1");
         return shown;
     }
 
@@ -115,7 +117,7 @@ class TaczGunJobsTest {
         return TestGame.game().player.getMainHandItem();
     }
 
-    /** Waits until a round enemy is near, aims at its chest and pulls the trigger (with attack), a tick apart each time. */
+    /** Waits until a round enemy is near, aims at its chest and pulls the trigger (with attack), four ticks apart each time. */
     static String shootEnemy(int shots) {
         ServerPlayer player = TestGame.game().player;
         Mob enemy = null;
@@ -125,6 +127,25 @@ class TaczGunJobsTest {
                     .min(Comparator.comparingDouble(m -> m.distanceTo(player))).orElse(null);
         }
         assertTrue(enemy != null, "no round enemy came");
+        return shootAt(enemy, shots);
+    }
+
+    /** Spawns the test dummy 2.5 blocks south of (0.5, 10.5), away from where round enemies walk, and faces it. */
+    static Mob spawnDummy() {
+        TestGame.play(at("tp", 0.5, 0, 10.5) + " 0 0", "/zombies test testdummy");
+        ServerPlayer player = TestGame.game().player;
+        return player.serverLevel().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(5.0D),
+                m -> m.getTags().contains("zombies_test_dummy")).get(0);
+    }
+
+    /** The damage one shot at the test dummy deals (it keeps its own health count). */
+    static float shotDamage(Mob dummy) {
+        double before = dummy.getPersistentData().getDouble("pelvarix_test_dummy_health");
+        shootAt(dummy, 1);
+        return (float) (before - dummy.getPersistentData().getDouble("pelvarix_test_dummy_health"));
+    }
+
+    static String shootAt(Mob enemy, int shots) {
         StringBuilder shown = new StringBuilder();
         for (int i = 0; i < shots; i++) {
             shown.append(TestGame.shown("look " + enemy.getX() + " " + (enemy.getY() + enemy.getBbHeight() * 0.6) + " " + enemy.getZ(),
@@ -153,5 +174,64 @@ class TaczGunJobsTest {
         assertTrue(refill.contains("Max Ammo: R30 Rifle for 50"), refill);
         TestGame.play("slot " + slotOf("tacz:rifle"));
         assertEquals(300, TaczCompatibility.getCurrentWeaponReserve(held()));
+    }
+
+    @Test
+    void packAPunchUpgradesTheGunItsMagazineAndItsHits() {
+        startGame();
+        set(ZombiesConfig.INSTANCE.packAPunch1DamageMultiplier, 2.0);
+        buyRifle();
+        Mob dummy = spawnDummy();
+        float plain = shotDamage(dummy);
+        assertEquals(29, TaczCompatibility.getLoadedAmmoCount(held()));
+
+        String shown = TestGame.shown("/zombies test points 100000", at("tp", 20.5, 0, 0.5), at("look", 22.5, 0.5, 0.5), "use");
+        assertEquals(1, TwoByTwoModelBlock.getPackAPunchLevel(held()), shown);
+        assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()), "the magazine is filled again");
+        assertEquals(300, TaczCompatibility.getCurrentWeaponReserve(held()));
+        TestGame.play("tick 5");
+        assertEquals(plain * 2.0F, shotDamage(spawnDummy()), 0.01F, "Pack-a-Punch I doubles a gun hit");
+
+        TestGame.play("/zombies test packapunch 2");
+        assertEquals(2, TwoByTwoModelBlock.getPackAPunchLevel(held()));
+        assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()));
+    }
+
+    @Test
+    void mysteryBoxGunComesWithRandomAttachmentsLocked() {
+        ZombiesConfig c = ZombiesConfig.INSTANCE;
+        for (ModConfigSpec.DoubleValue chance : java.util.List.of(c.mysteryBoxTaczScopeChancePercent, c.mysteryBoxTaczMuzzleChancePercent,
+                c.mysteryBoxTaczStockChancePercent, c.mysteryBoxTaczGripChancePercent, c.mysteryBoxTaczLaserChancePercent,
+                c.mysteryBoxTaczExtendedMagChancePercent)) {
+            set(chance, 100.0);
+        }
+        startGame();
+        String shown = TestGame.shown("slot 5", at("look", 0.5, 0.5, -2.5), "use", "tick 110", "use");
+        ItemStack pistol = TestGame.game().player.getInventory().getItem(slotOf("tacz:pistol"));
+        assertEquals(22, TaczCompatibility.getMagazineCapacity(pistol), "12 rounds and an extended magazine's 10: " + shown);
+        assertTrue(TaczCompatibility.hasGameAttachmentLockMarker(pistol), shown);
+    }
+
+    @Test
+    void ammoCrateRefillsTheHeldGunsReserve() {
+        set(ZombiesConfig.INSTANCE.ammoCrateUnpackedCost, 250);
+        startGame();
+        buyRifle();
+        TestGame.play("/zombies test points 1000");
+        TaczCompatibility.consumeWeaponReserve(held(), 100);
+        TestGame.play(at("look", -2.5, 0.5, 0.5), "use");
+        assertEquals(300, TaczCompatibility.getCurrentWeaponReserve(held()));
+        assertEquals(750, ZombiePlayerStats.getPoints(TestGame.game().player));
+    }
+
+    @Test
+    void deathMachineHandsOverTheMinigunForItsTime() {
+        startGame();
+        String shown = TestGame.shown("slot 5", "/zombies test powerup deathmachine", "tick 2", at("tp", 0.5, 0, 2.5), "tick 2",
+                at("tp", 0.5, 0, 0.5), "tick 1");
+        assertEquals(ResourceLocation.parse("tacz:minigun"), TaczCompatibility.getGunDefinitionId(held()), shown);
+        assertEquals(200, TaczCompatibility.getLoadedAmmoCount(held()));
+        assertEquals(9999, TaczCompatibility.getCurrentWeaponReserve(held()));
+        assertTrue(shotDamage(spawnDummy()) > 8.0F, "the minigun hits as a Pack-a-Punch III gun");
     }
 }

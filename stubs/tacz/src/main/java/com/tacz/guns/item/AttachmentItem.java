@@ -16,7 +16,8 @@ public class AttachmentItem extends Item {
     }
 
     public static ResourceLocation getAttachmentId(ItemStack stack) {
-        return ResourceLocation.tryParse(stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getString("AttachmentId"));
+        String id = stack.getOrDefault(DataComponents.CUSTOM_DATA, CustomData.EMPTY).copyTag().getString("AttachmentId");
+        return id.isEmpty() ? null : ResourceLocation.parse(id);
     }
 
     public static void setAttachmentId(ItemStack stack, ResourceLocation id) {

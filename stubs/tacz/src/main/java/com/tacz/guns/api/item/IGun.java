@@ -32,8 +32,8 @@ public interface IGun {
     }
 
     default ResourceLocation getGunId(ItemStack gun) {
-        ResourceLocation id = ResourceLocation.tryParse(read(gun).getString("GunId"));
-        return id == null ? EMPTY_GUN : id;
+        String id = read(gun).getString("GunId");
+        return id.isEmpty() ? EMPTY_GUN : ResourceLocation.parse(id);
     }
 
     default void setGunId(ItemStack gun, ResourceLocation id) {
@@ -120,8 +120,8 @@ public interface IGun {
     }
 
     default ItemStack getAttachment(HolderLookup.Provider provider, ItemStack gun, AttachmentType type) {
-        ResourceLocation id = ResourceLocation.tryParse(read(gun).getCompound("Attachments").getString(type.name()));
-        return id == null ? ItemStack.EMPTY : AttachmentItemBuilder.create().setId(id).build();
+        String id = read(gun).getCompound("Attachments").getString(type.name());
+        return id.isEmpty() ? ItemStack.EMPTY : AttachmentItemBuilder.create().setId(ResourceLocation.parse(id)).build();
     }
 
     /** Puts the attachment in its slot, unless editing is locked or the gun does not take it. */
