@@ -42,7 +42,17 @@ class TaczGunJobsTest {
 
     @BeforeEach
     void startClean() {
-        // -Dtest=<this class> runs it in both surefire executions; only the tacz-test one has TaCZ.
+        setUpGame();
+    }
+
+    @AfterEach
+    void leaveGame() {
+        tearDownGame();
+    }
+
+    /** Before each gun test: a clean game with short, gentle rounds, and the map built. */
+    static void setUpGame() {
+        // -Dtest=<a Tacz*Test class> runs it in both surefire executions; only the tacz-test one has TaCZ.
         assumeTrue(TaczCompatibility.isTaczAvailable(), "TaCZ is not on this class path");
         TestGame.reset();
         ZombiesConfig c = ZombiesConfig.INSTANCE;
@@ -59,17 +69,16 @@ class TaczGunJobsTest {
         buildMap();
     }
 
-    @AfterEach
-    void leaveGame() {
-        TestGame.play("/zombies clear testdummy");
+    static void tearDownGame() {
+        TestGame.play("/zombies clear testdummy", "/zombies clear powerup");
         TestGame.reset();
         SAVED.forEach(ModConfigSpec.ConfigValue::set);
         SAVED.clear();
     }
 
     /**
-     * The map, once: a zombie spawn 10 blocks east, a wall buy selling the rifle (north of the spawn), a Mystery Box with
-     * the pistol (south), an ammo crate (west) and a Pack-a-Punch (20 blocks east).
+     * The map, once: a zombie spawn 10 blocks east, wall buys selling the rifle and (3 blocks east of it) the minigun south
+     * of the spawn, a Mystery Box with the pistol (north), an ammo crate (west) and a Pack-a-Punch (20 blocks east).
      */
     private static void buildMap() {
         if (built) {
@@ -79,6 +88,8 @@ class TaczGunJobsTest {
                 at("look", 0.5, -0.1, 3.5), "place minecraft:stone", at("look", 0.5, 0.5, 2.99), "/zombies wallbuy create",
                 "/zombies wallbuy cost weapon 100", "/zombies wallbuy cost ammo 50", "slot 0", "/tacz gun tacz:rifle",
                 "/zombies wallbuy open", "click 141 187", "click 141 60", "close",
+                at("look", 3.5, -0.1, 3.5), "place minecraft:stone", at("look", 3.5, 0.5, 2.99), "/zombies wallbuy create",
+                "/zombies wallbuy cost weapon 100", "/tacz gun tacz:minigun", "/zombies wallbuy open", "click 141 187", "click 141 60", "close",
                 at("look", 0.5, -0.1, -2.5), "place pelvarix:mystery_box", "/tacz gun tacz:pistol",
                 "/zombies mysterybox add 1", "/zombies mysterybox cost 10",
                 at("look", -2.5, -0.1, 0.5), "place pelvarix:ammocrate",

@@ -1,0 +1,136 @@
+package com.pelvarix;
+
+import static com.pelvarix.TaczGunJobsTest.at;
+import static com.pelvarix.TaczGunJobsTest.buyRifle;
+import static com.pelvarix.TaczGunJobsTest.held;
+import static com.pelvarix.TaczGunJobsTest.set;
+import static com.pelvarix.TaczGunJobsTest.slotOf;
+import static com.pelvarix.TaczGunJobsTest.startGame;
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.pelvarix.config.ZombiesConfig;
+import net.minecraft.world.effect.MobEffects;
+import net.minecraft.world.entity.Mob;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** The game's rules on guns with the stand-in TaCZ present: A15, E7/E10, E8, E11, E13, F5/F6. */
+class TaczGunRulesTest {
+    @BeforeEach
+    void startClean() {
+        TaczGunJobsTest.setUpGame();
+    }
+
+    @AfterEach
+    void leaveGame() {
+        TaczGunJobsTest.tearDownGame();
+    }
+
+    @Test
+    void perWeaponMultiplierSetsTheGunsReserve() {
+        startGame();
+        buyRifle();
+        try {
+            String shown = TestGame.shown("/zombies weapon 4");
+            assertTrue(shown.contains("R30 Rifle Max Ammo multiplier set to 4 (120 reserve at its current magazine size). "
+                    + "Config key: tacz/tacz:rifle"), shown);
+            assertEquals(120, TaczCompatibility.getCurrentWeaponReserve(held()));
+        } finally {
+            TestGame.play("/zombies weapon 10");
+        }
+    }
+
+    @Test
+    void doubleTapShortensTheGunsFireInterval() {
+        set(ZombiesConfig.INSTANCE.doubleTapFireRateMultiplier, 2.0);
+        startGame();
+        buyRifle();
+        // The rifle fires every 100 ms (2 ticks): one tick after a shot it is still cooling down.
+        TestGame.play(at("look", 10, 1, 0.5), "attack", "tick 1", "attack", "tick 2");
+        assertEquals(29, TaczCompatibility.getLoadedAmmoCount(held()));
+        TestGame.play("/zombies test perk Double Tap", "tick 1", "attack", "tick 1", "attack", "tick 1");
+        assertEquals(27, TaczCompatibility.getLoadedAmmoCount(held()), "with Double Tap it fires again a tick later");
+    }
+
+    @Test
+    void electricCherryShocksEnemiesOnAReload() {
+        startGame();
+        buyRifle();
+        Mob dummy = TaczGunJobsTest.spawnDummy();
+        TaczGunJobsTest.shootAt(dummy, 3);
+        TestGame.play("/zombies test perk Electric Cherry", "tick 1", "key r", "tick 1");
+        assertTrue(dummy.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "the reload shocks the dummy");
+    }
+
+    @Test
+    void alternateAmmoOnAGunTriggersOnItsHits() {
+        startGame();
+        buyRifle();
+        TestGame.play("/zombies test aat dead_wire");
+        Mob dummy = TaczGunJobsTest.spawnDummy();
+        for (int shot = 0; shot < 25 && !dummy.hasEffect(MobEffects.MOVEMENT_SLOWDOWN); shot++) {
+            TaczGunJobsTest.shootAt(dummy, 1);
+        }
+        assertTrue(dummy.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "Dead Wire slows what the gun hits (20 % a hit)");
+    }
+
+    @Test
+    void gunLimitRefusesAThirdGunAndReplacesTheHeldOne() {
+        startGame();
+        buyRifle();
+        TestGame.play(at("look", 3.5, 0.5, 2.9), "use", "slot 5", "/zombies test points 1000");
+        String full = TestGame.shown(at("look", 0.5, 0.5, -2.5), "use", "tick 110", "use");
+        assertTrue(full.contains("You already have the maximum number of guns."), full);
+        String replaced = TestGame.shown("slot " + slotOf("tacz:rifle"), "use");
+        assertEquals("tacz:pistol", String.valueOf(TaczCompatibility.getGunDefinitionId(held())), replaced);
+        slotOf("tacz:minigun");
+    }
+
+    @Test
+    void infiniteAmmoKeepsTheMagazineFullAndMaxAmmoRefillsTheReserve() {
+        startGame();
+        buyRifle();
+        TaczCompatibility.consumeWeaponReserve(held(), 100);
+        TestGame.play("/zombies test powerup maxammo", "tick 2", at("tp", 0.5, 0, 2.5), "tick 2");
+        assertEquals(300, TaczCompatibility.getCurrentWeaponReserve(held()));
+        TestGame.play(TaczGunJobsTest.home(), "/zombies test powerup infiniteammo", "tick 2", at("tp", 0.5, 0, 2.5), "tick 2",
+                at("look", 10, 1, 0.5), "attack", "tick 3", "attack", "tick 1");
+        assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()));
+    }
+
+    @Test
+    void quickUseHolstersTheGunForItsPutAwayTimeAndBlocksIt() {
+        startGame();
+        buyRifle();
+        net.minecraft.client.KeyMapping quickUse = net.minecraft.client.KeyMapping.hostFind("key.pelvarix.quick_use_equipment");
+        quickUse.setKey(com.mojang.blaze3d.platform.InputConstants.getKey(org.lwjgl.glfw.GLFW.GLFW_KEY_G, 0));
+        int rifleSlot = TestGame.game().player.getInventory().selected;
+        try {
+            int emptyHanded = ticksUntilGrenadeThrown("slot 5");
+            int holdingRifle = ticksUntilGrenadeThrown("slot " + rifleSlot);
+            assertEquals(6, holdingRifle - emptyHanded, "the rifle's 400 ms put-away, quickened, is 6 holster ticks");
+        } finally {
+            quickUse.setKey(com.mojang.blaze3d.platform.InputConstants.UNKNOWN);
+            // The client plays the quick use in real time, which the test's ticks outrun.
+            EquipmentQuickUseClientState.clear();
+        }
+    }
+
+    /** From the slot, presses quick use and ticks until a grenade has left; a shot meanwhile is refused. */
+    private static int ticksUntilGrenadeThrown(String slot) {
+        net.minecraft.world.entity.player.Inventory inventory = TestGame.game().player.getInventory();
+        int grenades = inventory.countItem(ModRegistries.GRENADE_ITEM.get());
+        int loaded = TaczCompatibility.getLoadedAmmoCount(inventory.getItem(slotOf("tacz:rifle")));
+        TestGame.play(slot, "tick 1", "key g", "tick 1", at("look", 10, 1, 0.5), "attack");
+        int ticks = 1;
+        while (inventory.countItem(ModRegistries.GRENADE_ITEM.get()) == grenades && ticks < 60) {
+            TestGame.play("tick 1");
+            ticks++;
+        }
+        TestGame.play("tick 20");
+        assertEquals(loaded, TaczCompatibility.getLoadedAmmoCount(inventory.getItem(slotOf("tacz:rifle"))), "no shot during a quick use");
+        return ticks;
+    }
+}
