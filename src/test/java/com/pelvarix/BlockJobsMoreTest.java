@@ -337,7 +337,7 @@ class BlockJobsMoreTest {
         assertEquals(grenades - 1, player.getMainHandItem().getCount());
         assertTrue(TestGame.shown("tick 80").contains("[sound] minecraft:entity.generic.explode"));
 
-        TestGame.play("slot 2", "give pelvarix:claymore 2", "look 2440.5 -1 1002.5", "use");
+        TestGame.play("slot 1", "give pelvarix:claymore 2", "look 2440.5 -1 1002.5", "use");
         assertEquals(1, player.getInventory().countItem(ModRegistries.CLAYMORE_ITEM.get()));
         assertTrue(countTagged(player, "zombies_claymore") == 1, "one claymore lies on the floor");
         TestGame.play("sneak", "look 2440.5 0.3 1001.5", "use", "sneak");

@@ -177,7 +177,7 @@ class BlockJobsTest {
     @Test
     void packAPunchUpgradesThenBuysAnAlternateAmmoType() {
         startGame();
-        String shown = TestGame.shown("/zombies test points 1000000", "give minecraft:diamond_sword", "slot 2",
+        String shown = TestGame.shown("/zombies test points 1000000", "give minecraft:diamond_sword", "slot 1",
                 at("tp", 20.5, 0, 0.5), at("look", 22.5, 0.5, 0.5), "use", "tick 1", "use", "tick 1", "use", "tick 1", "use", "tick 1");
         ItemStack sword = TestGame.game().player.getMainHandItem();
         assertEquals(3, TwoByTwoModelBlock.getPackAPunchLevel(sword), shown);
@@ -187,7 +187,7 @@ class BlockJobsTest {
     @Test
     void alternateAmmoRefusesAPoorPlayer() {
         startGame();
-        String shown = TestGame.shown("give minecraft:diamond_sword", "slot 2", "/zombies test packapunch 3",
+        String shown = TestGame.shown("give minecraft:diamond_sword", "slot 1", "/zombies test packapunch 3",
                 "/zombies test points 10", at("tp", 20.5, 0, 0.5), at("look", 22.5, 0.5, 0.5), "use");
         assertTrue(shown.contains("Not enough points for an Alternate Ammo Type."), shown);
     }

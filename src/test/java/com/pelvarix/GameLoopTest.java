@@ -49,9 +49,6 @@ class GameLoopTest {
         set(c.zombieHealthMultiplier, 0.1);
         set(c.zombieDamageMultiplier, 0.1);
         set(c.zombiePlayerKnockbackMultiplier, 0.0);
-        set(c.pointsPerHit, 10);
-        set(c.pointsPerKill, 60);
-        set(c.pointsPerMeleeKill, 130);
         set(c.powerupRandomDropChancePercent, 0.0);
         set(c.powerupMaxDropsPerRound, 0);
         if (!mapReady) {
@@ -217,6 +214,7 @@ class GameLoopTest {
     @Test
     void aSoloLethalHitEndsTheGameAndRestoresTheInventory() {
         set(ZombiesConfig.INSTANCE.zombieDamageMultiplier, 10.0);
+        set(ZombiesConfig.INSTANCE.zombieSpeedMultiplier, 5.0);
         TestGame.play("give minecraft:dirt 3");
         String shown = lobbyCountdown();
         assertTrue(shown.contains("Game starting!"), shown);
@@ -233,7 +231,6 @@ class GameLoopTest {
 
     @Test
     void powerupsActivateWhenWalkedOver() {
-        set(ZombiesConfig.INSTANCE.nukePointsPerPlayer, 400);
         lobbyCountdown();
         TestGame.play("tick 45", "tp " + (X + 0.5) + " 0 " + (Z + 0.5) + " 0 0");
         String shown = TestGame.shown("/zombies test powerup nuke", "tp " + (X + 0.5) + " 0 " + (Z + 2.5), "tick 2");
@@ -253,7 +250,6 @@ class GameLoopTest {
 
     @Test
     void perksChangeHealthAndQuickReviveSavesASoloPlayerOnce() {
-        set(ZombiesConfig.INSTANCE.juggernogExtraHearts, 5.0);
         set(ZombiesConfig.INSTANCE.quickReviveSoloUses, 1);
         set(ZombiesConfig.INSTANCE.selfReviveKitUseSeconds, 1.0);
         set(ZombiesConfig.INSTANCE.reviveInvulnerabilitySeconds, 0.0);
@@ -300,7 +296,7 @@ class GameLoopTest {
         set(ZombiesConfig.INSTANCE.deadWireChancePercent, 100.0);
         lobbyCountdown();
         assertTrue(TestGame.shown("/zombies test aat dead_wire").contains("Hold a compatible gun or melee weapon"));
-        TestGame.play("give minecraft:diamond_sword", "slot 2");
+        TestGame.play("give minecraft:diamond_sword", "slot 1");
         assertTrue(TestGame.shown("/zombies test aat dead_wire").contains("Applied Dead Wire to the held weapon."));
         assertTrue(hitEnemy(45).contains("entity.lightning_bolt.impact"), "dead wire strikes");
         assertFalse(hitEnemy(20).contains("entity.lightning_bolt.impact"), "cooling down");

@@ -81,7 +81,7 @@ class MapSetupMoreTest {
         TestGame.play("/zombies map create more_fizz", "tp 320.5 0 0.5 0 30", "look 320.5 -0.5 3.5", "place minecraft:chest",
                 "look 320.5 0.5 2.5");
         String shown = TestGame.shown("/zombies wunderfizz set");
-        assertTrue(shown.contains("Wunderfizz chest set for map 'more_fizz' at 320, 0, 2. It remains hidden until Round 5000"), shown);
+        assertTrue(shown.contains("Wunderfizz chest set for map 'more_fizz' at 320, 0, 2. It remains hidden until Round 5,"), shown);
         assertTrue(config("pelvarix/more_fizz.json").contains("\"wunderfizzChest\""), config("pelvarix/more_fizz.json"));
 
         shown = TestGame.shown("/zombies wunderfizz remove", "/zombies wunderfizz remove");

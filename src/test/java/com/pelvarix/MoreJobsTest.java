@@ -302,6 +302,7 @@ class MoreJobsTest {
     void d22DecoyDrawsTheRoundEnemiesForItsLifetime() {
         set(ZombiesConfig.INSTANCE.decoyLifetimeSeconds, 8.0);
         set(ZombiesConfig.INSTANCE.decoyAttractRadius, 64.0);
+        set(ZombiesConfig.INSTANCE.zombieSpeedMultiplier, 5.0);
         startWithSpawnAt("eq2_decoy", 5100, 5000, 5140);
         hold("pelvarix:decoy");
         TestGame.play("look 5100.5 0 5008", "use", "tick 30");
