@@ -1002,7 +1002,7 @@ public final class ZombiesConfig {
         staminUpCost = builder.comment("Stamin-Up Flat Cost").defineInRange("staminUpCost", 2500, 0, 1000000);
         staminUpSpeedMultiplier = builder.comment("Stamin-Up Run Speed Multiplier").defineInRange("staminUpSpeedMultiplier", 1.2, 1.0, 10.0);
         speedColaCost = builder.comment("Speed Cola Flat Cost").defineInRange("speedColaCost", 2500, 0, 1000000);
-        speedColaTaczReloadMultiplier = builder.comment("Speed Cola Reload Speed Multiplier").defineInRange("speedColaTaczReloadMultiplier", 2.0, 1.0, 10.0);
+        speedColaTaczReloadMultiplier = builder.comment("Speed Cola Reload Speed Multiplier").defineInRange("speedColaTaczReloadMultiplier", 1.0, 1.0, 10.0);
         speedColaBowChargeMultiplier = builder.comment("Speed Cola Bow Charge Multiplier").defineInRange("speedColaBowChargeMultiplier", 1.5, 1.0, 10.0);
         quickReviveCost = builder.comment("Quick Revive Flat Cost").defineInRange("quickReviveCost", 2500, 0, 1000000);
         quickReviveTeammateMultiplier = builder.comment("Quick Revive Revive-Time Multiplier").defineInRange("quickReviveTeammateMultiplier", 0.5, 0.05, 1.0);
@@ -1012,11 +1012,11 @@ public final class ZombiesConfig {
         phdExplosionRadius = builder.comment("PHD Flopper Explosion Radius").defineInRange("phdExplosionRadius", 4.0, 0.0, 100.0);
         phdExplosionDamage = builder.comment("PHD Flopper Explosion Damage").defineInRange("phdExplosionDamage", 20.0, 0.0, 1000.0);
         deadshotCost = builder.comment("Deadshot Flat Cost").defineInRange("deadshotCost", 2500, 0, 1000000);
-        deadshotHeadshotMultiplier = builder.comment("Deadshot Headshot Damage Multiplier").defineInRange("deadshotHeadshotMultiplier", 2.0, 1.0, 100.0);
+        deadshotHeadshotMultiplier = builder.comment("Deadshot Headshot Damage Multiplier").defineInRange("deadshotHeadshotMultiplier", 1.5, 1.0, 100.0);
         elementalPopCost = builder.comment("Elemental Pop Flat Cost").defineInRange("elementalPopCost", 2500, 0, 1000000);
         elementalPopProcChancePercent = builder.comment("Elemental Pop Proc Chance (%)").defineInRange("elementalPopProcChancePercent", 5.0, 0.0, 100.0);
         meleeMacchiatoCost = builder.comment("Melee Macchiato Flat Cost").defineInRange("meleeMacchiatoCost", 2500, 0, 1000000);
-        meleeMacchiatoDamageMultiplier = builder.comment("Melee Macchiato Damage Multiplier").defineInRange("meleeMacchiatoDamageMultiplier", 2.0, 1.0, 100.0);
+        meleeMacchiatoDamageMultiplier = builder.comment("Melee Macchiato Damage Multiplier").defineInRange("meleeMacchiatoDamageMultiplier", 1.0, 1.0, 100.0);
         meleeMacchiatoAttackSpeedScale = builder.comment("Melee Attack Speed (0 Base - 1 No Cooldown)").defineInRange("meleeMacchiatoAttackSpeedScale", 0.0, 0.0, 1.0);
         meleeMacchiatoKnockbackMultiplier = builder.comment("Melee Knockback Multiplier").defineInRange("meleeMacchiatoKnockbackMultiplier", 1.0, 0.0, 10.0);
         meleeMacchiatoSweepDamageRatio = builder.comment("Sweeping Damage Ratio").defineInRange("meleeMacchiatoSweepDamageRatio", 1.0, 0.0, 10.0);
@@ -1109,7 +1109,7 @@ public final class ZombiesConfig {
         gobblegumLuckyCritChancePercent = builder.comment("AAT Activation Chance (%)").defineInRange("gobblegumLuckyCritChancePercent", 60.0, 0.0, 100.0);
         gobblegumArsenalAcceleratorWeight = builder.comment("Weight").defineInRange("gobblegumArsenalAcceleratorWeight", 1.0, 0.0, 1000000.0);
         gobblegumArsenalAcceleratorDurationSeconds = builder.comment("Duration (seconds)").defineInRange("gobblegumArsenalAcceleratorDurationSeconds", 300.0, 0.05, 7200.0);
-        gobblegumArsenalAcceleratorRechargeMultiplier = builder.comment("Field Upgrade Charge Multiplier").defineInRange("gobblegumArsenalAcceleratorRechargeMultiplier", 2.0, 1.0, 100.0);
+        gobblegumArsenalAcceleratorRechargeMultiplier = builder.comment("Field Upgrade Charge Multiplier").defineInRange("gobblegumArsenalAcceleratorRechargeMultiplier", 1.0, 1.0, 100.0);
         gobblegumStockOptionWeight = builder.comment("Weight").defineInRange("gobblegumStockOptionWeight", 1.0, 0.0, 1000000.0);
         gobblegumStockOptionDurationSeconds = builder.comment("Duration (seconds)").defineInRange("gobblegumStockOptionDurationSeconds", 60.0, 0.05, 3600.0);
         gobblegumTurncoatWeight = builder.comment("Weight").defineInRange("gobblegumTurncoatWeight", 1.0, 0.0, 1000000.0);
@@ -1156,10 +1156,10 @@ public final class ZombiesConfig {
         gobblegumExplosiveFlourishDurationSeconds = builder.comment("Duration (seconds)").defineInRange("gobblegumExplosiveFlourishDurationSeconds", 120.0, 0.05, 3600.0);
         gobblegumExplosiveFlourishRadius = builder.comment("Explosion Radius").defineInRange("gobblegumExplosiveFlourishRadius", 3.0, 0.5, 64.0);
         gobblegumExplosiveFlourishBaseDamage = builder.comment("Base Explosion Damage").defineInRange("gobblegumExplosiveFlourishBaseDamage", 10.0, 0.0, 1000000.0);
-        gobblegumExplosiveFlourishMaxDamageMultiplier = builder.comment("Empty Magazine Damage Multiplier").defineInRange("gobblegumExplosiveFlourishMaxDamageMultiplier", 2.0, 1.0, 100.0);
+        gobblegumExplosiveFlourishMaxDamageMultiplier = builder.comment("Empty Magazine Damage Multiplier").defineInRange("gobblegumExplosiveFlourishMaxDamageMultiplier", 1.0, 1.0, 100.0);
         gobblegumModifiedChaosWeight = builder.comment("Weight").defineInRange("gobblegumModifiedChaosWeight", 1.0, 0.0, 1000000.0);
         gobblegumModifiedChaosDurationSeconds = builder.comment("Duration (seconds)").defineInRange("gobblegumModifiedChaosDurationSeconds", 60.0, 0.05, 3600.0);
-        gobblegumModifiedChaosCooldownMultiplier = builder.comment("AAT Cooldown Multiplier").defineInRange("gobblegumModifiedChaosCooldownMultiplier", 0.5, 0.01, 1.0);
+        gobblegumModifiedChaosCooldownMultiplier = builder.comment("AAT Cooldown Multiplier").defineInRange("gobblegumModifiedChaosCooldownMultiplier", 1.0, 0.01, 1.0);
         gobblegumEphemeralEnhancementWeight = builder.comment("Weight").defineInRange("gobblegumEphemeralEnhancementWeight", 1.0, 0.0, 1000000.0);
         gobblegumEphemeralEnhancementDurationSeconds = builder.comment("Duration (seconds)").defineInRange("gobblegumEphemeralEnhancementDurationSeconds", 60.0, 0.05, 3600.0);
         gobblegumEphemeralEnhancementPackLevel = builder.comment("Temporary Pack-a-Punch Level").defineInRange("gobblegumEphemeralEnhancementPackLevel", 2, 1, 3);
@@ -1168,7 +1168,7 @@ public final class ZombiesConfig {
         gobblegumDisorderlyCombatSwapIntervalSeconds = builder.comment("Weapon Change Interval (seconds)").defineInRange("gobblegumDisorderlyCombatSwapIntervalSeconds", 10.0, 0.25, 300.0);
         gobblegumDeadDropWeight = builder.comment("Weight").defineInRange("gobblegumDeadDropWeight", 1.0, 0.0, 1000000.0);
         gobblegumDeadDropDurationSeconds = builder.comment("Duration (seconds)").defineInRange("gobblegumDeadDropDurationSeconds", 300.0, 0.05, 7200.0);
-        gobblegumDeadDropSalvageMultiplier = builder.comment("Salvage Drop Chance Multiplier").defineInRange("gobblegumDeadDropSalvageMultiplier", 2.0, 1.0, 100.0);
+        gobblegumDeadDropSalvageMultiplier = builder.comment("Salvage Drop Chance Multiplier").defineInRange("gobblegumDeadDropSalvageMultiplier", 1.0, 1.0, 100.0);
         gobblegumKillJoyWeight = builder.comment("Weight").defineInRange("gobblegumKillJoyWeight", 1.0, 0.0, 1000000.0);
         gobblegumTemporalGiftWeight = builder.comment("Weight").defineInRange("gobblegumTemporalGiftWeight", 1.0, 0.0, 1000000.0);
         gobblegumTemporalGiftRounds = builder.comment("Active Rounds").defineInRange("gobblegumTemporalGiftRounds", 2, 1, 100);
@@ -1541,7 +1541,7 @@ public final class ZombiesConfig {
         augmentWidowsWineMinorStunDurationMultiplier = builder.comment("Stun Duration Multiplier").defineInRange("augmentWidowsWineMinorStunDurationMultiplier", 1.0, 1.0, 10.0);
         augmentWidowsWineMinorDropChanceEnabled = builder.comment("Infestation Enabled").define("augmentWidowsWineMinorDropChanceEnabled", true);
         augmentWidowsWineMinorDropChanceMultiplier = builder.comment("Drop Chance Multiplier").defineInRange("augmentWidowsWineMinorDropChanceMultiplier", 1.0, 1.0, 10.0);
-        augmentWidowsWineMinorChargeCooldownMultiplier = builder.comment("Winter's Wail Infestation Cooldown Multiplier").defineInRange("augmentWidowsWineMinorChargeCooldownMultiplier", 1.0, 0.05, 1.0);
+        augmentWidowsWineMinorChargeCooldownMultiplier = builder.comment("Winter's Wail Infestation Cooldown Multiplier").defineInRange("augmentWidowsWineMinorChargeCooldownMultiplier", 0.5, 0.05, 1.0);
         augmentWidowsWineMinorExtraGrenadeEnabled = builder.comment("Extra Charge Enabled").define("augmentWidowsWineMinorExtraGrenadeEnabled", true);
         augmentWidowsWineMinorExtraGrenades = builder.comment("Extra Charges").defineInRange("augmentWidowsWineMinorExtraGrenades", 1, 0, 1000000);
         augmentBloodWolfMajorBleedEnabled = builder.comment("Scarlet Rot Enabled").define("augmentBloodWolfMajorBleedEnabled", true);
