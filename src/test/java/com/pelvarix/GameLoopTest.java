@@ -250,6 +250,7 @@ class GameLoopTest {
 
     @Test
     void perksChangeHealthAndQuickReviveSavesASoloPlayerOnce() {
+        set(ZombiesConfig.INSTANCE.juggernogExtraHearts, 5.0);
         set(ZombiesConfig.INSTANCE.quickReviveSoloUses, 1);
         set(ZombiesConfig.INSTANCE.selfReviveKitUseSeconds, 1.0);
         set(ZombiesConfig.INSTANCE.reviveInvulnerabilitySeconds, 0.0);
