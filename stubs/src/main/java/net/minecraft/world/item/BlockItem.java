@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: an item that places a block (posts NeoForge's EntityPlaceEvent; cancel undoes it).
+// Stand-in for Minecraft 1.21.1: an item that places a block (NeoForge's EntityPlaceEvent follows from ItemStack.useOn).
 package net.minecraft.world.item;
 
 import net.minecraft.core.BlockPos;
@@ -9,9 +9,6 @@ import net.minecraft.world.item.context.UseOnContext;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
-import net.neoforged.neoforge.common.NeoForge;
-import net.neoforged.neoforge.common.util.BlockSnapshot;
-import net.neoforged.neoforge.event.level.BlockEvent;
 
 public class BlockItem extends Item {
     private final Block block;
@@ -47,21 +44,10 @@ public class BlockItem extends Item {
         BlockPos pos = placeContext.getClickedPos();
         Player player = placeContext.getPlayer();
         ItemStack stack = placeContext.getItemInHand();
-        BlockState before = level.getBlockState(pos);
-        BlockSnapshot snapshot = level.isClientSide() ? null : BlockSnapshot.create(level.dimension(), level, pos);
         if (!placeBlock(placeContext, state)) {
             return InteractionResult.FAIL;
         }
         BlockState placed = level.getBlockState(pos);
-        if (snapshot != null) {
-            BlockState against = level.getBlockState(context.getClickedPos().relative(context.getClickedFace().getOpposite()));
-            BlockEvent.EntityPlaceEvent event = new BlockEvent.EntityPlaceEvent(snapshot, against, player);
-            NeoForge.EVENT_BUS.post(event);
-            if (event.isCanceled()) {
-                level.setBlock(pos, before, Block.UPDATE_ALL);
-                return InteractionResult.FAIL;
-            }
-        }
         if (placed.is(state.getBlock())) {
             placed.getBlock().setPlacedBy(level, pos, placed, player, stack);
         }

@@ -35,6 +35,10 @@ import net.minecraft.world.item.enchantment.Enchantment;
 import net.minecraft.world.item.enchantment.ItemEnchantments;
 import net.minecraft.world.level.ItemLike;
 import net.minecraft.world.level.Level;
+import net.minecraft.world.level.block.state.BlockState;
+import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.level.BlockEvent;
 
 public final class ItemStack implements DataComponentHolder {
     public static final ItemStack EMPTY = new ItemStack((Void) null);
@@ -366,8 +370,28 @@ public final class ItemStack implements DataComponentHolder {
         return getItem().use(level, player, hand);
     }
 
+    /** NeoForge: on the server the blocks the item sets are captured; then EntityPlaceEvent is posted, and a cancel puts them back. */
     public InteractionResult useOn(UseOnContext context) {
-        return getItem().useOn(context);
+        Level level = context.getLevel();
+        if (level.isClientSide()) return getItem().useOn(context);
+        int count = getCount();
+        level.captureBlockSnapshots = true;
+        InteractionResult result;
+        try {
+            result = getItem().useOn(context);
+        } finally {
+            level.captureBlockSnapshots = false;
+        }
+        List<BlockSnapshot> snapshots = new ArrayList<>(level.capturedBlockSnapshots);
+        level.capturedBlockSnapshots.clear();
+        if (!result.consumesAction() || snapshots.isEmpty()) return result;
+        BlockState against = level.getBlockState(snapshots.get(0).getPos().relative(context.getClickedFace().getOpposite()));
+        BlockEvent.EntityPlaceEvent event = snapshots.size() == 1 ? new BlockEvent.EntityPlaceEvent(snapshots.get(0), against, context.getPlayer())
+                : new BlockEvent.EntityMultiPlaceEvent(snapshots, against, context.getPlayer());
+        if (!NeoForge.EVENT_BUS.post(event).isCanceled()) return result;
+        for (BlockSnapshot snapshot : snapshots.reversed()) snapshot.restore();
+        setCount(count);
+        return InteractionResult.FAIL;
     }
 
     public InteractionResult interactLivingEntity(Player player, LivingEntity target, InteractionHand hand) {

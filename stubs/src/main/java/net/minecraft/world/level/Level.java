@@ -55,6 +55,9 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
     private DamageSources damageSources;
     private Scoreboard scoreboard;
     private RegistryAccess registryAccess;
+    /** NeoForge: while true, each setBlock first records what stood there. */
+    public boolean captureBlockSnapshots;
+    public final List<net.neoforged.neoforge.common.util.BlockSnapshot> capturedBlockSnapshots = new ArrayList<>();
 
     /** Host: what a level holds; a client level may share its server level's storage. */
     protected static final class Storage {
@@ -155,6 +158,7 @@ public abstract class Level implements LevelAccessor, AutoCloseable {
         BlockPos key = pos.immutable();
         BlockState old = getBlockState(key);
         if (old == state) return false;
+        if (captureBlockSnapshots && !isClientSide) capturedBlockSnapshots.add(net.neoforged.neoforge.common.util.BlockSnapshot.create(dimension, this, key, flags));
         if (state == generated(key)) storage.blocks.remove(key); else storage.blocks.put(key, state);
         boolean moved = (flags & Block.UPDATE_MOVE_BY_PISTON) != 0;
         if (!isClientSide) {

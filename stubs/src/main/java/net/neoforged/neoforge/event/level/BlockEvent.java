@@ -1,6 +1,7 @@
 // Stand-in for NeoForge 21.1: events about a block being broken or placed.
 package net.neoforged.neoforge.event.level;
 
+import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
@@ -75,6 +76,20 @@ public abstract class BlockEvent extends Event {
 
         public BlockState getPlacedAgainst() {
             return placedAgainst;
+        }
+    }
+
+    /** Several blocks placed at once (the first is the event's block). */
+    public static class EntityMultiPlaceEvent extends EntityPlaceEvent {
+        private final List<BlockSnapshot> blockSnapshots;
+
+        public EntityMultiPlaceEvent(List<BlockSnapshot> blockSnapshots, BlockState placedAgainst, Entity entity) {
+            super(blockSnapshots.get(0), placedAgainst, entity);
+            this.blockSnapshots = List.copyOf(blockSnapshots);
+        }
+
+        public List<BlockSnapshot> getReplacedBlockSnapshots() {
+            return blockSnapshots;
         }
     }
 }
