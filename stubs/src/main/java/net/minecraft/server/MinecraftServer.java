@@ -25,6 +25,8 @@ import net.minecraft.core.Registry;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.core.registries.Registries;
+import net.minecraft.nbt.NbtAccounter;
+import net.minecraft.nbt.NbtIo;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.resources.ResourceLocation;
@@ -80,6 +82,13 @@ public class MinecraftServer implements CommandSource, Executor {
         loadDataPacks();
         NeoForge.EVENT_BUS.post(new ServerAboutToStartEvent(this));
         levels.put(Level.OVERWORLD, new ServerLevel(this, Level.OVERWORLD));
+        try {
+            if (java.nio.file.Files.exists(savedOverworld())) {
+                overworld().hostLoad(NbtIo.readCompressed(savedOverworld(), NbtAccounter.unlimitedHeap()));
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException("Could not load the world", e);
+        }
         running = true;
         NeoForge.EVENT_BUS.post(new ServerStartingEvent(this));
         NeoForge.EVENT_BUS.post(new ServerStartedEvent(this));
@@ -155,6 +164,11 @@ public class MinecraftServer implements CommandSource, Executor {
         }
         NeoForge.EVENT_BUS.post(new ServerStoppingEvent(this));
         playerList.removeAll();
+        try {
+            NbtIo.writeCompressed(overworld().hostSave(), savedOverworld());
+        } catch (java.io.IOException e) {
+            System.err.println("Could not save the world: " + e);
+        }
         running = false;
         NeoForge.EVENT_BUS.post(new ServerStoppedEvent(this));
         if (ServerLifecycleHooks.currentServer == this) {
@@ -162,7 +176,7 @@ public class MinecraftServer implements CommandSource, Executor {
         }
     }
 
-    /** Host: stops the server (ServerStoppingEvent, players logged out, ServerStoppedEvent). */
+    /** Host: stops the server (ServerStoppingEvent, players logged out, the overworld saved, ServerStoppedEvent). */
     public void stop() {
         stopServer();
     }
@@ -258,6 +272,11 @@ public class MinecraftServer implements CommandSource, Executor {
     // ---- files
 
     public Path getServerDirectory() { return gameDirectory; }
+
+    /** Host: the one file the overworld is saved in (blocks, block entities, entities). */
+    private Path savedOverworld() {
+        return worldDirectory.resolve("overworld.dat");
+    }
 
     public Path getWorldPath(LevelResource resource) {
         return worldDirectory.resolve(resource.getId());

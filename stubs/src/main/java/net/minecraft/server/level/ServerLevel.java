@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: the server's level (ticks, players, particles, scheduled block ticks).
+// Stand-in for Minecraft 1.21.1: the server's level (ticks, players, particles, scheduled block ticks, saving).
 package net.minecraft.server.level;
 
 import java.util.ArrayList;
@@ -11,12 +11,19 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.RegistryAccess;
 import net.minecraft.core.particles.ParticleOptions;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.nbt.CompoundTag;
+import net.minecraft.nbt.ListTag;
+import net.minecraft.nbt.NbtUtils;
+import net.minecraft.nbt.Tag;
 import net.minecraft.resources.ResourceKey;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.WorldGenLevel;
 import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.EntityBlock;
+import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.scores.Scoreboard;
 import net.neoforged.neoforge.common.NeoForge;
@@ -160,6 +167,62 @@ public class ServerLevel extends Level implements WorldGenLevel {
         if (getEntity(entity.getUUID()) != null) return false;
         addFreshEntityWithPassengers(entity);
         return true;
+    }
+
+    // ---- saving
+
+    /** Host: the level as one tag: time, blocks (with their states), block entities and entities (their saved NBT). */
+    public CompoundTag hostSave() {
+        CompoundTag tag = new CompoundTag();
+        tag.putLong("Time", storage.gameTime);
+        tag.putLong("DayTime", storage.dayTime);
+        ListTag blocks = new ListTag();
+        storage.blocks.forEach((pos, state) -> {
+            CompoundTag block = NbtUtils.writeBlockState(state);
+            block.put("Pos", NbtUtils.writeBlockPos(pos));
+            blocks.add(block);
+        });
+        tag.put("Blocks", blocks);
+        ListTag blockEntities = new ListTag();
+        for (BlockEntity blockEntity : storage.blockEntities.values()) {
+            if (!blockEntity.isRemoved()) blockEntities.add(blockEntity.saveWithFullMetadata(registryAccess()));
+        }
+        tag.put("BlockEntities", blockEntities);
+        ListTag entities = new ListTag();
+        for (Entity entity : entitySnapshot()) {
+            CompoundTag saved = new CompoundTag();
+            if (entity.save(saved)) entities.add(saved);
+        }
+        tag.put("Entities", entities);
+        return tag;
+    }
+
+    /** Host: loads what hostSave wrote, as the chunks' loading does: block entities get onLoad, entities EntityJoinLevelEvent (from disk). */
+    public void hostLoad(CompoundTag tag) {
+        storage.gameTime = tag.getLong("Time");
+        storage.dayTime = tag.getLong("DayTime");
+        ListTag blocks = tag.getList("Blocks", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blocks.size(); i++) {
+            CompoundTag block = blocks.getCompound(i);
+            NbtUtils.readBlockPos(block, "Pos").ifPresent(pos -> storage.blocks.put(pos, NbtUtils.readBlockState(BuiltInRegistries.BLOCK.asLookup(), block)));
+        }
+        ListTag blockEntities = tag.getList("BlockEntities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < blockEntities.size(); i++) {
+            CompoundTag saved = blockEntities.getCompound(i);
+            BlockPos pos = new BlockPos(saved.getInt("x"), saved.getInt("y"), saved.getInt("z"));
+            BlockState state = getBlockState(pos);
+            BlockEntity blockEntity = state.getBlock() instanceof EntityBlock block ? block.newBlockEntity(pos, state) : null;
+            if (blockEntity != null) {
+                blockEntity.loadWithComponents(saved, registryAccess());
+                setBlockEntity(blockEntity);
+            }
+        }
+        ListTag entities = tag.getList("Entities", Tag.TAG_COMPOUND);
+        for (int i = 0; i < entities.size(); i++) {
+            EntityType.create(entities.getCompound(i), this).ifPresent(entity -> {
+                if (!NeoForge.EVENT_BUS.post(new EntityJoinLevelEvent(entity, this, true)).isCanceled()) storage.entities.put(entity.getUUID(), entity);
+            });
+        }
     }
 
     // ---- particles

@@ -4,6 +4,7 @@ package net.minecraft.world.entity;
 import java.util.Optional;
 import java.util.function.Consumer;
 import net.minecraft.core.BlockPos;
+import net.minecraft.nbt.CompoundTag;
 import net.minecraft.core.Registry;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.network.chat.Component;
@@ -69,6 +70,14 @@ public class EntityType<T extends Entity> {
     }
 
     public T create(Level level) { return factory.create(this, level); }
+
+    /** The entity saved in tag (its "id" and saved data), if its type can be made. */
+    public static Optional<Entity> create(CompoundTag tag, Level level) {
+        return byString(tag.getString("id")).map(type -> (Entity) type.create(level)).map(entity -> {
+            entity.load(tag);
+            return entity;
+        });
+    }
 
     public T create(ServerLevel level, Consumer<T> configure, BlockPos pos, MobSpawnType spawnType, boolean alignToFloor, boolean invertY) {
         T e = create(level);
