@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: the game renderer; keeps the camera and the hand renderer, draws nothing.
+// Stand-in for Minecraft 1.21.1: the game renderer; keeps the camera, draws the level and then the first-person hands.
 package net.minecraft.client.renderer;
 
 import com.mojang.blaze3d.vertex.PoseStack;
@@ -40,6 +40,9 @@ public class GameRenderer {
         bobView(poseStack, partialTick);
         minecraft.levelRenderer.renderLevel(partialTick == 1.0F ? net.minecraft.client.DeltaTracker.ONE : net.minecraft.client.DeltaTracker.ZERO,
                 mainCamera, poseStack.last().pose());
+        if (renderHand && !mainCamera.isDetached() && !minecraft.options.hideGui && minecraft.player != null && !minecraft.player.isSpectator()) {
+            itemInHandRenderer.renderHandsWithItems(partialTick, new PoseStack(), minecraft.renderBuffers().bufferSource(), minecraft.player, 0x00F000F0);
+        }
     }
 
     private void bobView(PoseStack poseStack, float partialTick) {
