@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: the client's view of a level: shares its server level's blocks/entities, plus client-only entities (the LocalPlayer).
+// Stand-in for Minecraft 1.21.1: the client's view of a level: shares its server level's blocks/entities, plus client-only entities (the LocalPlayer); other players are RemotePlayers.
 package net.minecraft.client.multiplayer;
 
 import java.util.ArrayList;
@@ -7,6 +7,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.function.Predicate;
+import net.minecraft.client.player.RemotePlayer;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.level.Level;
@@ -14,6 +16,7 @@ import net.minecraft.world.phys.AABB;
 
 public class ClientLevel extends Level {
     private final Map<UUID, Entity> clientEntities = new LinkedHashMap<>();
+    private final Map<UUID, RemotePlayer> remotePlayers = new LinkedHashMap<>();
 
     /** Host-only constructor: a client view over the given server level. */
     public ClientLevel(Level serverLevel) {
@@ -46,10 +49,19 @@ public class ClientLevel extends Level {
 
     private List<Entity> known() {
         List<Entity> out = new ArrayList<>();
-        for (Entity e : super.entitySnapshot()) if (!clientEntities.containsKey(e.getUUID())) out.add(e);
+        for (Entity e : super.entitySnapshot()) {
+            if (!clientEntities.containsKey(e.getUUID())) out.add(e instanceof ServerPlayer player ? remotePlayer(player) : e);
+        }
         clientEntities.values().removeIf(Entity::isRemoved);
         out.addAll(clientEntities.values());
         return out;
+    }
+
+    /** The client's copy of another player, up to date with its server player. */
+    private RemotePlayer remotePlayer(ServerPlayer player) {
+        RemotePlayer remote = remotePlayers.computeIfAbsent(player.getUUID(), id -> new RemotePlayer(this, player.getGameProfile()));
+        remote.hostSyncFromServer();
+        return remote;
     }
 
     @Override

@@ -8,6 +8,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.player.Inventory;
 import net.minecraft.world.entity.player.Player;
 import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
@@ -23,6 +24,33 @@ public abstract class AbstractClientPlayer extends Player {
     public ServerPlayer hostServerPlayer() {
         MinecraftServer server = ServerLifecycleHooks.getCurrentServer();
         return server == null ? null : server.getPlayerList().getPlayer(getUUID());
+    }
+
+    /** Host-only: copies position, rotation, health, sneaking/sprinting, invisibility, ground contact and inventory from the server player. */
+    public void hostSyncFromServer() {
+        ServerPlayer sp = hostServerPlayer();
+        if (sp == null) return;
+        if (getId() != sp.getId()) setId(sp.getId());
+        xo = getX();
+        yo = getY();
+        zo = getZ();
+        setPos(sp.getX(), sp.getY(), sp.getZ());
+        setYRot(sp.getYRot());
+        setXRot(sp.getXRot());
+        setYHeadRot(sp.getYHeadRot());
+        setYBodyRot(sp.yBodyRot);
+        setHealth(sp.getHealth());
+        setShiftKeyDown(sp.isShiftKeyDown());
+        setSprinting(sp.isSprinting());
+        setInvisible(sp.isInvisible());
+        setOnGround(sp.onGround());
+        Inventory mine = getInventory();
+        Inventory theirs = sp.getInventory();
+        for (int i = 0; i < theirs.getContainerSize() && i < mine.getContainerSize(); i++) {
+            mine.setItem(i, theirs.getItem(i).copy());
+        }
+        mine.selected = theirs.selected;
+        if (sp.isDeadOrDying() && !isDeadOrDying()) setHealth(0.0F);
     }
 
     @Override

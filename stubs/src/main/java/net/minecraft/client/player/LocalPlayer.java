@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: the client's own player; mirrors its server player (same UUID) every client tick.
+// Stand-in for Minecraft 1.21.1: the client's own player; mirrors its server player (same UUID) every client tick, abilities too.
 package net.minecraft.client.player;
 
 import com.mojang.authlib.GameProfile;
@@ -6,7 +6,6 @@ import net.minecraft.client.Minecraft;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
-import net.minecraft.world.entity.player.Inventory;
 
 public class LocalPlayer extends AbstractClientPlayer {
     public float xBob, yBob, xBobO, yBobO;
@@ -16,34 +15,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    /** Host-only: copies position, rotation, health, sneaking/sprinting, ground contact, abilities and inventory from the server player. */
+    /** Host-only: as for every client player, then the abilities. */
+    @Override
     public void hostSyncFromServer() {
+        super.hostSyncFromServer();
         ServerPlayer sp = hostServerPlayer();
         if (sp == null) return;
-        if (getId() != sp.getId()) setId(sp.getId());
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        setPos(sp.getX(), sp.getY(), sp.getZ());
-        setYRot(sp.getYRot());
-        setXRot(sp.getXRot());
-        setYHeadRot(sp.getYHeadRot());
-        setHealth(sp.getHealth());
-        setShiftKeyDown(sp.isShiftKeyDown());
-        setSprinting(sp.isSprinting());
-        setOnGround(sp.onGround());
-        Inventory mine = getInventory();
-        Inventory theirs = sp.getInventory();
-        for (int i = 0; i < theirs.getContainerSize() && i < mine.getContainerSize(); i++) {
-            mine.setItem(i, theirs.getItem(i).copy());
-        }
-        mine.selected = theirs.selected;
         getAbilities().instabuild = sp.getAbilities().instabuild;
         getAbilities().mayfly = sp.getAbilities().mayfly;
         getAbilities().flying = sp.getAbilities().flying;
         getAbilities().invulnerable = sp.getAbilities().invulnerable;
         getAbilities().mayBuild = sp.getAbilities().mayBuild;
-        if (sp.isDeadOrDying() && !isDeadOrDying()) setHealth(0.0F);
     }
 
     @Override

@@ -2,6 +2,7 @@
 package net.minecraft.client.renderer.entity;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.mojang.math.Axis;
 import java.util.ArrayList;
 import java.util.List;
 import net.minecraft.client.model.EntityModel;
@@ -32,6 +33,10 @@ public abstract class LivingEntityRenderer<T extends LivingEntity, M extends Ent
     @Override
     public void render(T entity, float entityYaw, float partialTick, PoseStack poseStack, MultiBufferSource buffers, int packedLight) {
         poseStack.pushPose();
+        // Model space: turned to the body's yaw, upside down, its origin 1.5 blocks up (as the game does).
+        poseStack.mulPose(Axis.YP.rotationDegrees(180.0F - entity.yBodyRot));
+        poseStack.scale(-1.0F, -1.0F, 1.0F);
+        poseStack.translate(0.0F, -1.501F, 0.0F);
         float age = entity.tickCount + partialTick;
         float headYaw = entity.getViewYRot(partialTick) - entity.yBodyRot;
         float headPitch = entity.getViewXRot(partialTick);
