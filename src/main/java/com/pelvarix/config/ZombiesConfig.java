@@ -984,7 +984,7 @@ public final class ZombiesConfig {
         fieldUpgradeApothiconSwordSoulReaperCooldownSeconds = builder.comment("Black Hole Cooldown (sec)").defineInRange("fieldUpgradeApothiconSwordSoulReaperCooldownSeconds", 30.0, 0.0, 120.0);
         fieldUpgradeApothiconSwordAzureFlightDistance = builder.comment("Azure Blitz Flight Distance").defineInRange("fieldUpgradeApothiconSwordAzureFlightDistance", 16.0, 1.0, 64.0);
         fieldUpgradeApothiconSwordAzureFlightSpeed = builder.comment("Azure Blitz Flight Speed").defineInRange("fieldUpgradeApothiconSwordAzureFlightSpeed", 1.0, 0.1, 5.0);
-        fieldUpgradeApothiconSwordShadowmanDurationMultiplier = builder.comment("Shadowman Duration Multiplier").defineInRange("fieldUpgradeApothiconSwordShadowmanDurationMultiplier", 1.0, 1.0, 5.0);
+        fieldUpgradeApothiconSwordShadowmanDurationMultiplier = builder.comment("Shadowman Duration Multiplier").defineInRange("fieldUpgradeApothiconSwordShadowmanDurationMultiplier", 1.5, 1.0, 5.0);
         fieldUpgradeApothiconSwordMugenAttackMultiplier = builder.comment("Mugen Swing Speed Multiplier").defineInRange("fieldUpgradeApothiconSwordMugenAttackMultiplier", 2.0, 1.0, 10.0);
         fieldUpgradeApothiconSwordSoulGlobesChancePercent = builder.comment("Soul Globe Drop Chance (%)").defineInRange("fieldUpgradeApothiconSwordSoulGlobesChancePercent", 10.0, 0.0, 100.0);
         fieldUpgradeApothiconSwordSoulGlobesHealing = builder.comment("Soul Globe Heal Amount").defineInRange("fieldUpgradeApothiconSwordSoulGlobesHealing", 4.0, 0.0, 100.0);
@@ -1002,7 +1002,7 @@ public final class ZombiesConfig {
         staminUpCost = builder.comment("Stamin-Up Flat Cost").defineInRange("staminUpCost", 2500, 0, 1000000);
         staminUpSpeedMultiplier = builder.comment("Stamin-Up Run Speed Multiplier").defineInRange("staminUpSpeedMultiplier", 1.2, 1.0, 10.0);
         speedColaCost = builder.comment("Speed Cola Flat Cost").defineInRange("speedColaCost", 2500, 0, 1000000);
-        speedColaTaczReloadMultiplier = builder.comment("Speed Cola Reload Speed Multiplier").defineInRange("speedColaTaczReloadMultiplier", 1.0, 1.0, 10.0);
+        speedColaTaczReloadMultiplier = builder.comment("Speed Cola Reload Speed Multiplier").defineInRange("speedColaTaczReloadMultiplier", 2.0, 1.0, 10.0);
         speedColaBowChargeMultiplier = builder.comment("Speed Cola Bow Charge Multiplier").defineInRange("speedColaBowChargeMultiplier", 1.5, 1.0, 10.0);
         quickReviveCost = builder.comment("Quick Revive Flat Cost").defineInRange("quickReviveCost", 2500, 0, 1000000);
         quickReviveTeammateMultiplier = builder.comment("Quick Revive Revive-Time Multiplier").defineInRange("quickReviveTeammateMultiplier", 0.5, 0.05, 1.0);
@@ -1403,7 +1403,7 @@ public final class ZombiesConfig {
         augmentSpeedColaMajorFieldRechargeEnabled = builder.comment("Speedy Research Enabled").define("augmentSpeedColaMajorFieldRechargeEnabled", true);
         augmentSpeedColaMajorFieldRechargeMultiplier = builder.comment("Field Upgrade Recharge Multiplier").defineInRange("augmentSpeedColaMajorFieldRechargeMultiplier", 1.0, 1.0, 10.0);
         augmentSpeedColaMajorReloadSpeedEnabled = builder.comment("Sleight of Hand Enabled").define("augmentSpeedColaMajorReloadSpeedEnabled", true);
-        augmentSpeedColaMajorReloadSpeedMultiplier = builder.comment("Further Reload Speed Multiplier").defineInRange("augmentSpeedColaMajorReloadSpeedMultiplier", 1.0, 1.0, 5.0);
+        augmentSpeedColaMajorReloadSpeedMultiplier = builder.comment("Further Reload Speed Multiplier").defineInRange("augmentSpeedColaMajorReloadSpeedMultiplier", 2.0, 1.0, 5.0);
         augmentSpeedColaMinorMysteryBoxSpeedEnabled = builder.comment("Jackpot Enabled").define("augmentSpeedColaMinorMysteryBoxSpeedEnabled", true);
         augmentSpeedColaMinorMysteryBoxSpeedMultiplier = builder.comment("Mystery Box Roll Speed Multiplier").defineInRange("augmentSpeedColaMinorMysteryBoxSpeedMultiplier", 1.0, 1.0, 5.0);
         augmentSpeedColaMinorWeaponSwapEnabled = builder.comment("The Hitman Enabled").define("augmentSpeedColaMinorWeaponSwapEnabled", true);
