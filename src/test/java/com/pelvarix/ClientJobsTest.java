@@ -138,12 +138,8 @@ class ClientJobsTest {
     @Test
     void e20SneakWhileSprintingStartsASlide() {
         var player = TestGame.game().player;
-        TestGame.play("tick");
-        player.setSprinting(true);
-        TestGame.play("key shift", "tick 2");
+        TestGame.play("tick", "sprint", "sneak", "tick 2");
         assertTrue(ZombieSlideManager.isSliding(player.getUUID()), "the server runs the slide");
-        TestGame.game().client.hostReleaseKeys();
-        TestGame.play("tick 40");
-        player.setSprinting(false);
+        TestGame.play("sneak", "sprint", "tick 40");
     }
 }

@@ -232,7 +232,7 @@ class MapSetupTest {
     void mysteryBoxSlotsOddsAndCostAreEdited() throws IOException {
         String shown = TestGame.shown("tp 300.5 0 390.5", "/zombies map create setup_box", "slot 0",
                 "give minecraft:bow", "/zombies mysterybox add 1", "look 303.5 -0.01 390.5", "place pelvarix:mystery_box",
-                "/zombies mysterybox add 1", "give minecraft:bow", "/zombies mysterybox add 1",
+                "drop", "/zombies mysterybox add 1", "give minecraft:bow", "/zombies mysterybox add 1",
                 "give minecraft:crossbow", "slot 1", "/zombies mysterybox add 2",
                 "/zombies mysterybox odds 1 300", "/zombies mysterybox cost 1200", "/zombies mysterybox list");
         assertTrue(shown.contains("No Mystery Box is registered for this map. Place a Mystery Box first."), shown);

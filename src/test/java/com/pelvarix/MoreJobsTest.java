@@ -12,8 +12,6 @@ import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
-import com.mojang.blaze3d.platform.InputConstants;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
 import net.minecraft.resources.ResourceLocation;
@@ -192,15 +190,10 @@ class MoreJobsTest {
     @Test
     void g8QuickUseKeyThrowsTheFirstEquipment() {
         ClientJobsTest.startGame("more2_quick");
-        KeyMapping key = KeyMapping.hostFind("key.pelvarix.quick_use_equipment");
-        key.setKey(InputConstants.Type.KEYSYM.getOrCreate(InputConstants.KEY_G));
-        try {
-            int grenades = count("pelvarix:grenade");
-            TestGame.play("slot 5", "key g", "tick 40");
-            assertEquals(grenades - 1, count("pelvarix:grenade"), "a grenade from the hotbar is thrown without holding it");
-        } finally {
-            key.setKey(InputConstants.UNKNOWN);
-        }
+        // Bound to G in the test game's options.txt.
+        int grenades = count("pelvarix:grenade");
+        TestGame.play("slot 5", "key g", "tick 40");
+        assertEquals(grenades - 1, count("pelvarix:grenade"), "a grenade from the hotbar is thrown without holding it");
     }
 
     @Test

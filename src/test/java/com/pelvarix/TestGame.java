@@ -2,6 +2,7 @@ package com.pelvarix;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -27,7 +28,11 @@ final class TestGame {
         if (game == null) {
             try {
                 Console.sink = line -> { };
-                game = Launcher.start(Files.createTempDirectory("pelvarix-test"), "Dev");
+                Path dir = Files.createTempDirectory("pelvarix-test");
+                // The player's key bindings, read by the client at start: the mod's two unbound keys on V and G.
+                Files.writeString(dir.resolve("options.txt"), "key_key.pelvarix.use_field_upgrade:key.keyboard.v\n"
+                        + "key_key.pelvarix.quick_use_equipment:key.keyboard.g\n");
+                game = Launcher.start(dir, "Dev");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }

@@ -24,6 +24,7 @@ import java.util.Map;
 import java.util.function.Consumer;
 import java.util.jar.JarFile;
 import java.util.stream.Stream;
+import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.gui.screens.MenuScreens;
 import net.minecraft.client.renderer.entity.EntityRenderDispatcher;
@@ -37,7 +38,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
-import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -122,6 +122,7 @@ public final class Launcher {
         postToMods(c -> new RegisterPayloadHandlersEvent());
         postToMods(c -> new FMLClientSetupEvent(c));
         postToMods(c -> new RegisterKeyMappingsEvent());
+        Minecraft.getInstance().options.load();
         postToMods(c -> new RegisterGuiLayersEvent());
         postToMods(c -> new RegisterMenuScreensEvent());
         postToMods(c -> new EntityRenderersEvent.RegisterRenderers());
@@ -322,7 +323,13 @@ public final class Launcher {
                 player.teleportTo(player.serverLevel(), d(a[1]), d(a[2]), d(a[3]), yaw, pitch);
             }
             case "look" -> lookAt(new Vec3(d(a[1]), d(a[2]), d(a[3])));
-            case "use" -> use();
+            case "use" -> {
+                if (a.length > 1) {
+                    holdUse(Integer.parseInt(a[1]));
+                } else {
+                    use();
+                }
+            }
             case "attack" -> {
                 HitResult hit = player.pick(5.0D, 1.0F, false);
                 if (hit instanceof EntityHitResult entityHit) {
@@ -332,11 +339,11 @@ public final class Launcher {
                 }
             }
             case "place" -> {
-                Item item = BuiltInRegistries.ITEM.get(id(a[1]));
-                if (!player.getMainHandItem().is(item)) {
-                    player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(item));
-                }
+                // The block is held for this one use; what the hand held comes back after it.
+                ItemStack held = player.getMainHandItem();
+                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id(a[1]))));
                 use();
+                player.setItemInHand(InteractionHand.MAIN_HAND, held);
             }
             case "break" -> {
                 if (player.pick(5.0D, 1.0F, false) instanceof BlockHitResult hit && hit.getType() == HitResult.Type.BLOCK) {
@@ -346,7 +353,15 @@ public final class Launcher {
             case "give" -> player.getInventory().add(new ItemStack(BuiltInRegistries.ITEM.get(id(a[1])),
                     a.length > 2 ? Integer.parseInt(a[2]) : 1));
             case "slot" -> player.getInventory().selected = Integer.parseInt(a[1]);
-            case "sneak" -> player.setShiftKeyDown(!player.isShiftKeyDown());
+            case "sneak" -> {
+                player.setShiftKeyDown(!player.isShiftKeyDown());
+                client.options.keyShift.setDown(player.isShiftKeyDown());
+            }
+            case "sprint" -> {
+                // Held down or let go, as the sprint key: the player sprints while it is down.
+                client.options.keySprint.setDown(!client.options.keySprint.isDown());
+                player.setSprinting(client.options.keySprint.isDown());
+            }
             case "swap" -> player.gameMode.swapHands();
             case "drop" -> player.gameMode.drop(false);
             case "login" -> server.getPlayerList().login(a[1]);
@@ -374,6 +389,8 @@ public final class Launcher {
             case "screen" -> client.hostRenderScreen().forEach(l -> Console.show("", "screen", l));
             case "click" -> client.hostClick(d(a[1]), d(a[2]), a.length > 3 ? Integer.parseInt(a[3]) : 0);
             case "type" -> client.hostType(line.substring(5));
+            case "scroll" -> client.hostScroll(d(a[1]), d(a[2]), d(a[3]));
+            case "drag" -> client.hostDrag(d(a[1]), d(a[2]), d(a[3]), d(a[4]));
             case "key" -> {
                 // A tap is released after the next tick reads it; "key f 25" holds F for 25 ticks.
                 client.hostKey(keyCode(a[1]), 0);
@@ -407,6 +424,15 @@ public final class Launcher {
             }
             settle();
         }
+    }
+
+    /** Use held down for that many ticks, then let go, as the game releases it: a bow shoots, a charged throw flies. */
+    private void holdUse(int ticks) {
+        client.options.keyUse.setDown(true);
+        use();
+        tick(ticks);
+        client.options.keyUse.setDown(false);
+        client.gameMode.releaseUsingItem(client.player);
     }
 
     /** A right click: as the game does, each hand in turn until one does something. */
@@ -447,7 +473,8 @@ public final class Launcher {
         AbstractContainerMenu menu = player.containerMenu;
         if (menu != player.inventoryMenu && client.player.containerMenu != menu) {
             MenuScreens.hostOpen(menu, player.hostMenuTitle);
-        } else if (menu == player.inventoryMenu && client.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?>) {
+        } else if (menu == player.inventoryMenu && client.screen instanceof net.minecraft.client.gui.screens.inventory.AbstractContainerScreen<?> open
+                && open.getMenu() != client.player.inventoryMenu) {
             client.setScreen(null);
         }
     }
@@ -477,8 +504,17 @@ public final class Launcher {
             case "DOWN" -> GLFW.GLFW_KEY_DOWN;
             case "LEFT" -> GLFW.GLFW_KEY_LEFT;
             case "RIGHT" -> GLFW.GLFW_KEY_RIGHT;
-            default -> throw new IllegalArgumentException("Unknown key " + name);
+            default -> boundKey(name);
         };
+    }
+
+    /** The key bound to a key mapping, by its name (key.pelvarix.use_field_upgrade) or its last part (use_field_upgrade). */
+    private static int boundKey(String name) {
+        KeyMapping mapping = KeyMapping.hostFind(name);
+        if (mapping == null || mapping.isUnbound()) {
+            throw new IllegalArgumentException(mapping == null ? "Unknown key " + name : name + " is not bound (options.txt)");
+        }
+        return mapping.getKey().getValue();
     }
 
     /** The entity the player looks at, if any (for tests). */

@@ -11,6 +11,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.Gui;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.screens.Screen;
+import net.minecraft.client.gui.screens.inventory.InventoryScreen;
 import net.minecraft.client.multiplayer.ClientLevel;
 import net.minecraft.client.multiplayer.MultiPlayerGameMode;
 import net.minecraft.client.player.LocalPlayer;
@@ -138,8 +139,14 @@ public class Minecraft {
         // As the game does each tick, before key bindings are handled.
         gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
+        else if (player != null) handleKeybinds();
         soundManager.tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+    }
+
+    /** As the game does for key bindings pressed in the world: here the inventory key opens the inventory screen. */
+    private void handleKeybinds() {
+        while (options.keyInventory.consumeClick()) setScreen(new InventoryScreen(player));
     }
 
     // ---------------- host-only entry points ----------------
@@ -213,6 +220,27 @@ public class Minecraft {
         return handled;
     }
 
+    /** Host-only: the mouse wheel at GUI coordinates: to the open screen, else (unless cancelled) it moves the hotbar selection. */
+    public void hostScroll(double x, double y, double amount) {
+        hostMoveMouse((int) x, (int) y);
+        if (screen != null) {
+            screen.mouseScrolled(x, y, 0.0, amount);
+        } else if (player != null && !NeoForge.EVENT_BUS.post(new InputEvent.MouseScrollingEvent(0.0, amount, false, false, false, x, y)).isCanceled()) {
+            player.hostServerPlayer().getInventory().selected = Math.floorMod(player.getInventory().selected - (int) Math.signum(amount), 9);
+        }
+    }
+
+    /** Host-only: the left button pressed at x1,y1, moved to x2,y2 and released there, sent to the open screen as the game does. */
+    public void hostDrag(double x1, double y1, double x2, double y2) {
+        if (screen == null) return;
+        hostMoveMouse((int) x1, (int) y1);
+        Screen target = screen;
+        target.mouseClicked(x1, y1, 0);
+        hostMoveMouse((int) x2, (int) y2);
+        target.mouseDragged(x2, y2, 0, x2 - x1, y2 - y1);
+        target.mouseReleased(x2, y2, 0);
+    }
+
     /** Host-only: moves the mouse pointer (for hover and tooltips). */
     public void hostMoveMouse(int x, int y) {
         mouseX = x;
@@ -250,8 +278,8 @@ public class Minecraft {
 
     /** Host-only: releases every key held down by hostKey (call after the tick that read them). */
     public void hostReleaseKeys() {
-        for (KeyMapping m : KeyMapping.hostAll()) m.setDown(false);
         for (int keyCode : heldKeys) {
+            KeyMapping.set(InputConstants.getKey(keyCode, 0), false);
             InputConstants.hostSetKeyDown(keyCode, false);
             NeoForge.EVENT_BUS.post(new InputEvent.Key(keyCode, 0, InputConstants.RELEASE, 0));
         }

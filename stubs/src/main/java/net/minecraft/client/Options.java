@@ -2,9 +2,15 @@
 package net.minecraft.client;
 
 import com.mojang.blaze3d.platform.InputConstants;
+import java.io.IOException;
+import java.io.UncheckedIOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.EnumMap;
 import java.util.Map;
 import net.minecraft.sounds.SoundSource;
+import net.neoforged.fml.loading.FMLPaths;
+import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 
 public class Options {
     public final KeyMapping keyUp = new KeyMapping("key.forward", InputConstants.KEY_W, "key.categories.movement");
@@ -51,6 +57,24 @@ public class Options {
         java.util.List<KeyMapping> all = new java.util.ArrayList<>(java.util.Arrays.asList(keyMappings));
         for (KeyMapping m : added) if (!all.contains(m)) all.add(m);
         keyMappings = all.toArray(new KeyMapping[0]);
+    }
+
+    /** Reads options.txt in the game folder, as the game does at start; here only its key bindings (key_<name>:<key>). */
+    public void load() {
+        hostAddMappings(RegisterKeyMappingsEvent.mappings());
+        Path file = FMLPaths.GAMEDIR.get().resolve("options.txt");
+        if (!Files.exists(file)) return;
+        try {
+            for (String line : Files.readAllLines(file)) {
+                int colon = line.indexOf(':');
+                if (!line.startsWith("key_") || colon < 0) continue;
+                for (KeyMapping m : keyMappings) {
+                    if (m.getName().equals(line.substring(4, colon))) m.setKey(InputConstants.getKey(line.substring(colon + 1).trim()));
+                }
+            }
+        } catch (IOException e) {
+            throw new UncheckedIOException(e);
+        }
     }
 
     public float getSoundSourceVolume(SoundSource source) {

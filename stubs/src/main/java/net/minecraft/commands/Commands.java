@@ -9,6 +9,7 @@ import com.mojang.brigadier.builder.LiteralArgumentBuilder;
 import com.mojang.brigadier.builder.RequiredArgumentBuilder;
 import com.mojang.brigadier.exceptions.CommandSyntaxException;
 import net.minecraft.network.chat.Component;
+import net.minecraft.server.commands.GameModeCommand;
 import net.minecraft.server.commands.GiveCommand;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.CommandEvent;
@@ -25,6 +26,7 @@ public class Commands {
 
     public Commands(CommandSelection selection, CommandBuildContext context) {
         GiveCommand.register(dispatcher, context);
+        GameModeCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
     }
 

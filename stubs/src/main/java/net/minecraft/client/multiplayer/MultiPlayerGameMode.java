@@ -79,6 +79,14 @@ public class MultiPlayerGameMode {
         return result;
     }
 
+    /** The use key let go while an item is in use: the server player releases it (a bow shoots). */
+    public void releaseUsingItem(Player player) {
+        ServerPlayer sp = server(player);
+        if (sp == null) return;
+        sp.releaseUsingItem();
+        sync();
+    }
+
     public InteractionResult interact(Player player, Entity target, InteractionHand hand) {
         ServerPlayer sp = server(player);
         if (sp == null) return InteractionResult.FAIL;

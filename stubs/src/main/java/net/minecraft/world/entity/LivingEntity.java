@@ -28,6 +28,7 @@ import net.neoforged.neoforge.common.damagesource.DamageContainer;
 import net.neoforged.neoforge.event.entity.living.LivingDamageEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDeathEvent;
 import net.neoforged.neoforge.event.entity.living.LivingDropsEvent;
+import net.neoforged.neoforge.event.entity.living.LivingEntityUseItemEvent;
 import net.neoforged.neoforge.event.entity.living.LivingEvent;
 import net.neoforged.neoforge.event.entity.living.LivingExperienceDropEvent;
 import net.neoforged.neoforge.event.entity.living.LivingFallEvent;
@@ -223,8 +224,11 @@ public abstract class LivingEntity extends Entity {
     public void startUsingItem(InteractionHand hand) {
         ItemStack stack = getItemInHand(hand);
         if (stack.isEmpty() || isUsingItem()) return;
+        // NeoForge: Start may change the duration or cancel the use.
+        LivingEntityUseItemEvent.Start start = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Start(this, stack, stack.getUseDuration(this)));
+        if (start.isCanceled() || start.getDuration() < 0) return;
         useItem = stack;
-        useItemRemaining = stack.getUseDuration(this);
+        useItemRemaining = start.getDuration();
         usedItemHand = hand;
     }
     public boolean isUsingItem() { return !useItem.isEmpty(); }
@@ -233,13 +237,19 @@ public abstract class LivingEntity extends Entity {
     public int getUseItemRemainingTicks() { return useItemRemaining; }
     public int getTicksUsingItem() { return isUsingItem() ? useItem.getUseDuration(this) - useItemRemaining : 0; }
     public void releaseUsingItem() {
-        if (!useItem.isEmpty()) useItem.releaseUsing(level(), this, useItemRemaining);
+        if (!useItem.isEmpty() && !NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Stop(this, useItem, useItemRemaining)).isCanceled()) {
+            useItem.releaseUsing(level(), this, useItemRemaining);
+        }
         stopUsingItem();
     }
     public void stopUsingItem() { useItem = ItemStack.EMPTY; useItemRemaining = 0; }
     protected void updatingUsingItem() {
         if (!isUsingItem()) return;
         if (getItemInHand(usedItemHand) != useItem) { stopUsingItem(); return; }
+        // NeoForge: each use tick may change the ticks left (a negative result ends the use).
+        LivingEntityUseItemEvent.Tick tick = NeoForge.EVENT_BUS.post(new LivingEntityUseItemEvent.Tick(this, useItem, useItemRemaining));
+        useItemRemaining = tick.isCanceled() ? -1 : tick.getDuration();
+        if (useItemRemaining < 0) { stopUsingItem(); return; }
         if (--useItemRemaining <= 0) {
             ItemStack result = useItem.finishUsingItem(level(), this);
             if (result != useItem) setItemInHand(usedItemHand, result);
