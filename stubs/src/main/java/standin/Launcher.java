@@ -3,6 +3,7 @@ package standin;
 
 import com.electronwill.nightconfig.core.Config;
 import com.electronwill.nightconfig.toml.TomlParser;
+import com.mojang.blaze3d.platform.InputConstants;
 import java.io.BufferedReader;
 import java.io.IOException;
 import java.io.InputStream;
@@ -511,8 +512,8 @@ public final class Launcher {
     /** The key bound to a key mapping, by its name (key.pelvarix.use_field_upgrade) or its last part (use_field_upgrade). */
     private static int boundKey(String name) {
         KeyMapping mapping = KeyMapping.hostFind(name);
-        if (mapping == null || mapping.isUnbound()) {
-            throw new IllegalArgumentException(mapping == null ? "Unknown key " + name : name + " is not bound (options.txt)");
+        if (mapping == null || mapping.getKey().getType() != InputConstants.Type.KEYSYM || mapping.isUnbound()) {
+            throw new IllegalArgumentException(mapping == null ? "Unknown key " + name : name + " is not bound to a key (options.txt)");
         }
         return mapping.getKey().getValue();
     }

@@ -210,14 +210,16 @@ public class Minecraft {
 
     /** Host-only: a left (0) / right (1) click at GUI coordinates on the open screen. */
     public boolean hostClick(double x, double y, int button) {
-        mouseX = (int) x;
-        mouseY = (int) y;
+        hostMoveMouse((int) x, (int) y);
         if (screen == null) return false;
         Screen target = screen;
-        if (NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(target, x, y, button)).isCanceled()) return true;
-        boolean handled = target.mouseClicked(x, y, button);
+        boolean handled = press(target, x, y, button);
         if (screen == target) target.mouseReleased(x, y, button);
         return handled;
+    }
+
+    private boolean press(Screen target, double x, double y, int button) {
+        return NeoForge.EVENT_BUS.post(new ScreenEvent.MouseButtonPressed.Pre(target, x, y, button)).isCanceled() || target.mouseClicked(x, y, button);
     }
 
     /** Host-only: the mouse wheel at GUI coordinates: to the open screen, else (unless cancelled) it moves the hotbar selection. */
@@ -235,17 +237,20 @@ public class Minecraft {
         if (screen == null) return;
         hostMoveMouse((int) x1, (int) y1);
         Screen target = screen;
-        target.mouseClicked(x1, y1, 0);
+        press(target, x1, y1, 0);
         hostMoveMouse((int) x2, (int) y2);
         target.mouseDragged(x2, y2, 0, x2 - x1, y2 - y1);
         target.mouseReleased(x2, y2, 0);
     }
 
-    /** Host-only: moves the mouse pointer (for hover and tooltips). */
+    /** Host-only: moves the mouse pointer (for hover and tooltips); a frame is drawn there, as before any click in the game. */
     public void hostMoveMouse(int x, int y) {
         mouseX = x;
         mouseY = y;
-        if (screen != null) screen.mouseMoved(x, y);
+        if (screen != null) {
+            screen.mouseMoved(x, y);
+            screen.render(new GuiGraphics(this), x, y, 1.0F);
+        }
     }
 
     /** Host-only: types text into the open screen (one charTyped per character). */
