@@ -38,6 +38,8 @@ public class LocalPlayer extends AbstractClientPlayer {
             mine.setItem(i, theirs.getItem(i).copy());
         }
         mine.selected = theirs.selected;
+        // The stack on the cursor of the player's own inventory menu (another menu is the server's own object here).
+        inventoryMenu.setCarried(sp.inventoryMenu.getCarried().copy());
         getAbilities().instabuild = sp.getAbilities().instabuild;
         getAbilities().mayfly = sp.getAbilities().mayfly;
         getAbilities().flying = sp.getAbilities().flying;

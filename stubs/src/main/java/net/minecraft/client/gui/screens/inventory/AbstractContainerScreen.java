@@ -52,6 +52,7 @@ public abstract class AbstractContainerScreen<T extends AbstractContainerMenu> e
             if (isHovering(slot, mouseX, mouseY)) hoveredSlot = slot;
         }
         renderLabels(graphics, mouseX, mouseY);
+        if (!menu.getCarried().isEmpty()) graphics.renderItem(menu.getCarried(), mouseX - leftPos - 8, mouseY - topPos - 8);
         graphics.pose().popPose();
     }
 
