@@ -340,9 +340,10 @@ public final class Launcher {
                 }
             }
             case "place" -> {
-                // The block is held for this one use; what the hand held comes back after it.
+                // Unless already held, the block is held for this one use; what the hand held comes back after it.
                 ItemStack held = player.getMainHandItem();
-                player.setItemInHand(InteractionHand.MAIN_HAND, new ItemStack(BuiltInRegistries.ITEM.get(id(a[1]))));
+                ItemStack block = held.is(BuiltInRegistries.ITEM.get(id(a[1]))) ? held : new ItemStack(BuiltInRegistries.ITEM.get(id(a[1])));
+                player.setItemInHand(InteractionHand.MAIN_HAND, block);
                 use();
                 player.setItemInHand(InteractionHand.MAIN_HAND, held);
             }
