@@ -42,7 +42,7 @@ final class TestGame {
 
     /**
      * Puts the game back as a test expects to find it: Dev alone and played, no lobby or game, no screen, keys up,
-     * no HUD popup or overlay, an empty inventory on hotbar slot 0, survival, standing at the origin facing south.
+     * no HUD popup or overlay, an empty inventory on hotbar slot 0, survival, no effects, standing at the origin facing south.
      */
     static void reset() {
         Launcher launcher = game();
@@ -70,6 +70,7 @@ final class TestGame {
         dev.getInventory().clearContent();
         dev.getInventory().selected = 0;
         dev.setHealth(dev.getMaxHealth());
+        dev.removeAllEffects();
         launcher.run("tp 0 0 0 0 0");
         launcher.run("tick 2");
         ZombieHUDOverlay.clearTransientState();
