@@ -4,7 +4,6 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.mojang.blaze3d.platform.InputConstants;
 import com.pelvarix.config.ZombiesConfig;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
@@ -12,7 +11,6 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
-import net.minecraft.client.KeyMapping;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -60,17 +58,14 @@ class WorldKeptAndDrawnTest {
         EquipmentQuickUseClientState.clear();
     }
 
-    /** Runs the lines with the quick-use key bound to G and a grenade wind-up of 40 ticks (2 s), long enough to be drawn. */
+    /** Runs the lines (the quick-use key is G in the test game's options.txt) with a grenade wind-up of 40 ticks (2 s), long enough to be drawn. */
     private static String withQuickUseKey(String... lines) {
-        KeyMapping key = KeyMapping.hostFind("key.pelvarix.quick_use_equipment");
         ModConfigSpec.DoubleValue windup = ZombiesConfig.INSTANCE.grenadeWindupDurationMultiplier;
         double multiplier = windup.get();
-        key.setKey(InputConstants.Type.KEYSYM.getOrCreate(InputConstants.KEY_G));
         windup.set(5.0D);
         try {
             return TestGame.shown(lines);
         } finally {
-            key.setKey(InputConstants.UNKNOWN);
             windup.set(multiplier);
         }
     }
