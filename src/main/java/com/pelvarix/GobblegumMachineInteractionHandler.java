@@ -3,7 +3,6 @@ package com.pelvarix;
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
 import net.minecraft.world.level.block.state.properties.DoubleBlockHalf;
@@ -18,13 +17,13 @@ public final class GobblegumMachineInteractionHandler {
 	}
 
 	/**
-	 * Server side and main hand only, so one click uses the machine once. Cancelling stops the
+	 * Server side and the hand that counts only, so one click uses the machine once. Cancelling stops the
 	 * block's and the held item's own use.
 	 */
 	@SubscribeEvent
 	public static void onRightClickMachine(PlayerInteractEvent.RightClickBlock event) {
 		if (event.getLevel().isClientSide()
-				|| event.getHand() != InteractionHand.MAIN_HAND
+				|| event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())
 				|| !(event.getEntity() instanceof ServerPlayer player)
 				|| player.isSpectator()) {
 			return;

@@ -4,7 +4,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.entity.BlockEntity;
 import net.minecraft.world.level.block.state.BlockState;
@@ -30,9 +29,9 @@ public final class MysteryBoxInteractionHandler {
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
 
-        // The event fires once per hand. Handling only the main hand keeps one click from
+        // The event fires once per hand. Handling only the hand that counts keeps one click from
         // triggering twice.
-        if (event.getHand() != InteractionHand.MAIN_HAND) {
+        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) {
             return;
         }
 

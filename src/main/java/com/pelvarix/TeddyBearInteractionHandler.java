@@ -1,7 +1,6 @@
 package com.pelvarix;
 
 import net.minecraft.server.level.ServerLevel;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -24,9 +23,9 @@ public final class TeddyBearInteractionHandler {
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
 
-        // The event fires for each hand on both sides, so counting only main-hand server events
+        // The event fires for each hand on both sides, so counting only server events of the hand that counts
         // adds exactly one per click.
-        if (event.getHand() != InteractionHand.MAIN_HAND || event.getLevel().isClientSide()) {
+        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity()) || event.getLevel().isClientSide()) {
             return;
         }
 

@@ -14,7 +14,6 @@ import net.minecraft.network.chat.Component;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.level.block.Block;
 import net.minecraft.world.level.block.state.BlockState;
@@ -175,8 +174,8 @@ public final class ZombieDoorInteractionHandler {
 
     @SubscribeEvent
     public static void onRightClickDoor(PlayerInteractEvent.RightClickBlock event) {
-        // Only the main-hand event is handled, so one click never charges twice.
-        if (event.getLevel().isClientSide() || event.getHand() != InteractionHand.MAIN_HAND) {
+        // Only the event of the hand that counts is handled, so one click never charges twice.
+        if (event.getLevel().isClientSide() || event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) {
             return;
         }
         if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getLevel() instanceof ServerLevel level)) {

@@ -4,7 +4,6 @@ import com.pelvarix.config.DoorData;
 
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
@@ -22,7 +21,7 @@ public final class ZombieDoorPurchaseGuard {
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onDoorBlockClicked(PlayerInteractEvent.RightClickBlock event) {
-        if (event.getLevel().isClientSide() || event.getHand() != InteractionHand.MAIN_HAND) {
+        if (event.getLevel().isClientSide() || event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) {
             return;
         }
         if (!(event.getEntity() instanceof ServerPlayer player)) {

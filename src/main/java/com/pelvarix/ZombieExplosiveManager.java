@@ -34,6 +34,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Interaction;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -401,6 +402,14 @@ public final class ZombieExplosiveManager {
                 && !stack.isEmpty()
                 && (stack.is(ModRegistries.GRENADE_ITEM.get())
                 || stack.is(ModRegistries.WIDOWS_WINE_GRENADE_ITEM.get()));
+    }
+
+    /**
+     * The one hand whose click counts at the in-world machines: the off hand while match equipment
+     * is held, as the Zombies interact key then sends it; otherwise the main hand.
+     */
+    public static InteractionHand interactionHand(Player player) {
+        return isMatchEquipmentItem(player.getMainHandItem()) ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
     }
 
     public static boolean isMatchEquipmentItem(ItemStack stack) {

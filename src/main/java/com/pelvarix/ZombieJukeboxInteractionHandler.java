@@ -12,7 +12,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.neoforged.bus.api.EventPriority;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
@@ -26,11 +25,11 @@ public final class ZombieJukeboxInteractionHandler {
 
     @SubscribeEvent
     public static void onRightClickJukebox(PlayerInteractEvent.RightClickBlock event) {
-        // Runs on the server only and for the main hand only, so one click is not handled twice.
+        // Runs on the server only and for the hand that counts only, so one click is not handled twice.
         if (event.getLevel().isClientSide())
             return;
 
-        if (event.getHand() != InteractionHand.MAIN_HAND)
+        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity()))
             return;
 
         if (!(event.getEntity() instanceof ServerPlayer player)

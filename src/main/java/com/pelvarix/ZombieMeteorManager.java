@@ -15,7 +15,6 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.HitResult;
@@ -117,8 +116,8 @@ public final class ZombieMeteorManager {
 
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onMeteorClicked(PlayerInteractEvent.RightClickBlock event) {
-        // Only the main hand is handled, so one click is not counted once per hand.
-        if (event.getHand() != InteractionHand.MAIN_HAND) return;
+        // Only the hand that counts is handled, so one click is not counted once per hand.
+        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) return;
         if (event.getLevel().isClientSide()) return;
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         // Clicks on blocks that are not registered parts are left untouched.

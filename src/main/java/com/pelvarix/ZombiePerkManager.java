@@ -30,7 +30,6 @@ import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
 import net.minecraft.tags.DamageTypeTags;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.SimpleMenuProvider;
 import net.minecraft.world.damagesource.DamageSource;
@@ -153,8 +152,8 @@ public final class ZombiePerkManager {
     /** Opens the Wunderfizz menu instead of the normal chest GUI for the configured chest. */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onWunderfizzChestClicked(PlayerInteractEvent.RightClickBlock event) {
-        // Only the main hand is handled, so the two per-hand clicks open the menu at most once.
-        if (event.getLevel().isClientSide() || event.getHand() != InteractionHand.MAIN_HAND) return;
+        // Only the hand that counts is handled, so the two per-hand clicks open the menu at most once.
+        if (event.getLevel().isClientSide() || event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) return;
         if (!(event.getEntity() instanceof ServerPlayer player) || player.isSpectator() ||
                 !ZombieLobbyManager.isGameInProgress()) return;
 

@@ -6,7 +6,6 @@ import com.pelvarix.config.ZombieMapConfig;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.sounds.SoundSource;
-import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.entity.decoration.ItemFrame;
 import net.minecraft.world.phys.EntityHitResult;
@@ -64,9 +63,9 @@ public final class ZombieWallBuyInteractionHandler {
             return;
         }
 
-        // The event fires once per hand, so buying only on the main hand stops one click from
+        // The event fires once per hand, so buying only on the hand that counts stops one click from
         // buying twice.
-        if (event.getHand() != InteractionHand.MAIN_HAND) {
+        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) {
             return;
         }
 
