@@ -873,6 +873,8 @@ public class ZombieLobbyManager {
             // Participants who are offline are skipped here, so their inventory and health are not
             // restored by this call.
             if (p == null) continue;
+            // A forced stop has already emptied joinedPlayers, which PowerupManager's timer sync reads.
+            PacketDistributor.sendToPlayer(p, new PowerupTimerSyncPayload(0, 0, 0, 0, 0));
 
             ZombieInventoryBackup.RestoreResult restoredInventory = ZombieInventoryBackup.restore(p);
             if (!restoredInventory.success()) {
