@@ -57,55 +57,14 @@ import net.neoforged.neoforge.network.PacketDistributor;
 @EventBusSubscriber(modid = "pelvarix")
 public final class GobblegumManager {
     /**
-     * The first claim each round is free, and the second and third cost the amounts below.
+     * Three claims a round; they cost the 1st, 2nd and 3rd spin costs of the options.
      */
     private static final int MAX_MACHINE_CLAIMS_PER_ROUND = 3;
-    private static final int SECOND_MACHINE_CLAIM_COST = 1500;
-    private static final int THIRD_MACHINE_CLAIM_COST = 2500;
     /**
      * This is 200 ticks at 20 ticks per second, which is 10 seconds to claim a rolled gum.
      */
     private static final int MACHINE_REWARD_TIMEOUT_TICKS = 10 * 20;
 
-    /**
-     * Durations are in server ticks at 20 per second. For example, 10 * 60 * 20 = 12000 ticks is
-     * 10 minutes.
-     */
-    private static final int ALWAYS_IN_PLAIN_SIGHT_TICKS = 30 * 20;
-    private static final int COAGULANT_TICKS = 10 * 60 * 20;
-    private static final int SWORD_FLAY_TICKS = 2 * 60 * 20;
-    private static final int NOW_YOU_SEE_ME_TICKS = 10 * 20;
-    private static final int IDLE_EYES_TICKS = 15 * 20;
-    private static final int FEAR_IN_HEADLIGHTS_TICKS = 30 * 20;
-    private static final int HEAD_DRAMA_TICKS = 3 * 60 * 20;
-    private static final int PROFIT_SHARING_TICKS = 2 * 60 * 20;
-    private static final int SHIELDS_UP_TICKS = 3 * 60 * 20;
-    private static final int BURNED_OUT_CHARGES = 3;
-    /**
-     * This is 100 ticks. It is applied only while charges remain.
-     */
-    private static final int BURNED_OUT_COOLDOWN_TICKS = 5 * 20;
-    private static final int EXTRA_CREDIT_POINTS = 1250;
-    private static final int GIFT_CARD_POINTS = 10000;
-    private static final int HELPING_HOUND_TICKS = 60 * 20;
-    private static final int UNBEARABLE_RESPIN_DELAY_TICKS = 3 * 20;
-    /**
-     * The distance is compared squared, so 64 blocks means 4096 squared.
-     */
-    private static final double FEAR_CONE_DISTANCE = 64.0D;
-    private static final double FEAR_CONE_MINIMUM_DOT = 0.65D;
-    /**
-     * This is compared with distanceToSqr, so 225 stands for 15 blocks.
-     */
-    private static final double PROFIT_SHARING_RADIUS_SQUARED = 15.0D * 15.0D;
-    private static final double POP_SHOCK_RADIUS = 8.0D;
-    private static final double BURNED_OUT_RADIUS = 4.5D;
-    private static final float BURNED_OUT_DAMAGE = 1_000_000.0F;
-    private static final float POP_SHOCK_DAMAGE = 35.0F;
-    /**
-     * The primary target counts as one of these 8, leaving 7 chain hops.
-     */
-    private static final int POP_SHOCK_MAX_CHAIN_TARGETS = 8;
     /**
      * The message is empty on silent successes, so callers can skip showing it.
      */
@@ -816,8 +775,8 @@ public final class GobblegumManager {
             return failure("You already claimed all " + MAX_MACHINE_CLAIMS_PER_ROUND + " Gobblegums available to you this round.");
         }
 
-        // Cost depends on claims already made this round: 0 claims costs 0, 1 costs 1500, 2 costs
-        // 2500. A fourth claim is stopped by the limit check above.
+        // Cost depends on claims already made this round: by default 0 claims costs 0, 1 costs 1500,
+        // 2 costs 2500. A fourth claim is stopped by the limit check above.
         int machineCost = getMachineCostForClaims(claims);
         if (ZombiePlayerStats.getPoints(player) < machineCost) {
             return failure("You need " + machineCost + " points to use the Gobblegum Machine.");
@@ -829,7 +788,7 @@ public final class GobblegumManager {
             return failure("No enabled Gobblegum is currently eligible for this machine.");
         }
 
-        // The free first claim skips removePoints. A false return means the points could not be
+        // A free claim skips removePoints. A false return means the points could not be
         // taken, and it is reported like too few points.
         if (machineCost > 0 && !ZombiePlayerStats.removePoints(player, machineCost)) {
             return failure("You need " + machineCost + " points to use the Gobblegum Machine.");
@@ -858,12 +817,12 @@ public final class GobblegumManager {
 
     private static int getMachineCostForClaims(int claimsThisRound) {
         if (claimsThisRound <= 0) {
-            return 0;
+            return ZombiesConfig.INSTANCE.gobblegumFirstSpinCost.get();
         }
         if (claimsThisRound == 1) {
-            return SECOND_MACHINE_CLAIM_COST;
+            return ZombiesConfig.INSTANCE.gobblegumSecondSpinCost.get();
         }
-        return THIRD_MACHINE_CLAIM_COST;
+        return ZombiesConfig.INSTANCE.gobblegumThirdSpinCost.get();
     }
 
     private static Result validateCanReceiveGobblegum(ServerPlayer player) {
@@ -1245,16 +1204,16 @@ public final class GobblegumManager {
 
     /**
      * Two-tick popup timers make the HUD show that an automatic gum was applied. Round windows end
-     * at current + 1 for Lucky Crit and Power Vacuum, which is two rounds, and current + 2 for
-     * Aftertaste, which is three. Unquenchable does nothing when the perk limit is off.
+     * at current + rounds - 1; by default two rounds for Lucky Crit and Power Vacuum and three for
+     * Aftertaste. Unquenchable does nothing when the perk limit is off.
      */
     private static void activateAutomatic(ServerPlayer player, PlayerState state, GobblegumType type) {
         switch (type) {
             case ARMS_GRACE -> state.armsGraceArmed = true;
-            case COAGULANT -> state.setTimer(type, COAGULANT_TICKS);
-            case SWORD_FLAY -> state.setTimer(type, SWORD_FLAY_TICKS);
+            case COAGULANT -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumCoagulantDurationSeconds.get()));
+            case SWORD_FLAY -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumSwordFlayDurationSeconds.get()));
             case LUCKY_CRIT -> {
-                state.luckyCritUntilRound = ZombieRoundManager.getCurrentRound() + 1;
+                state.luckyCritUntilRound = ZombieRoundManager.getCurrentRound() + ZombiesConfig.INSTANCE.gobblegumLuckyCritRounds.get() - 1;
                 state.setPopupTimer(type);
             }
             case IMPATIENT -> {
@@ -1265,7 +1224,7 @@ public final class GobblegumManager {
                 state.tacticalDiffusionReady = true;
                 state.setPopupTimer(type);
             }
-            case POP_SHOCKS -> state.popShockUses = 5;
+            case POP_SHOCKS -> state.popShockUses = ZombiesConfig.INSTANCE.gobblegumPopShocksUses.get();
             case UNBEARABLE -> {
                 state.unbearableReady = true;
                 state.setPopupTimer(type);
@@ -1277,7 +1236,7 @@ public final class GobblegumManager {
                 }
             }
             case BURNED_OUT -> {
-                state.burnedOutCharges = BURNED_OUT_CHARGES;
+                state.burnedOutCharges = ZombiesConfig.INSTANCE.gobblegumBurnedOutCharges.get();
                 state.burnedOutCooldownTicks = 0;
             }
             case WALL_POWER -> state.wallPowerReady = true;
@@ -1288,11 +1247,11 @@ public final class GobblegumManager {
                 state.setPopupTimer(type);
             }
             case POWER_VACUUM -> {
-                state.powerVacuumUntilRound = ZombieRoundManager.getCurrentRound() + 1;
+                state.powerVacuumUntilRound = ZombieRoundManager.getCurrentRound() + ZombiesConfig.INSTANCE.gobblegumPowerVacuumRounds.get() - 1;
                 state.setPopupTimer(type);
             }
             case AFTERTASTE -> {
-                state.aftertasteUntilRound = ZombieRoundManager.getCurrentRound() + 2;
+                state.aftertasteUntilRound = ZombieRoundManager.getCurrentRound() + ZombiesConfig.INSTANCE.gobblegumAftertasteRounds.get() - 1;
                 state.setPopupTimer(type);
             }
             case WONDERBAR -> {
@@ -1398,7 +1357,7 @@ public final class GobblegumManager {
      */
     private static boolean activateHeld(ServerPlayer player, PlayerState state, GobblegumType type) {
         switch (type) {
-            case ALWAYS_IN_PLAIN_SIGHT -> state.setTimer(type, ALWAYS_IN_PLAIN_SIGHT_TICKS);
+            case ALWAYS_IN_PLAIN_SIGHT -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumInPlainSightDurationSeconds.get()));
             case SHIELDS_UP -> {
                 ItemStack shield = player.getItemBySlot(EquipmentSlot.CHEST);
                 if (!shield.is(ModRegistries.ZOMBIE_SHIELD_ITEM.get())) {
@@ -1409,7 +1368,7 @@ public final class GobblegumManager {
                 // count starts fresh.
                 shield.setDamageValue(0);
                 state.shieldsUpBlockedHits = 0;
-                state.setTimer(type, SHIELDS_UP_TICKS);
+                state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumShieldsUpDurationSeconds.get()));
                 player.containerMenu.broadcastChanges();
             }
             case ARSENAL_ACCELERATOR -> state.setTimer(type, secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumArsenalAcceleratorDurationSeconds.get()).doubleValue()));
@@ -1420,7 +1379,7 @@ public final class GobblegumManager {
                 }
             }
             case NOW_YOU_SEE_ME -> {
-                state.setTimer(type, NOW_YOU_SEE_ME_TICKS);
+                state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumNowYouSeeMeDurationSeconds.get()));
                 // Pre-increment gives each activation a larger serial than all earlier ones.
                 state.nowYouSeeMeSerial = ++activationSerial;
             }
@@ -1446,7 +1405,7 @@ public final class GobblegumManager {
                     return false;
                 }
             }
-            case IDLE_EYES -> state.setTimer(type, IDLE_EYES_TICKS);
+            case IDLE_EYES -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumIdleEyesDurationSeconds.get()));
             case FLAVOR_HEXED -> {
                 GobblegumType replacement = rollMachineType(player, type.rarity());
                 if (replacement == null) {
@@ -1495,7 +1454,7 @@ public final class GobblegumManager {
                     return false;
                 }
             }
-            case FEAR_IN_HEADLIGHTS -> state.setTimer(type, FEAR_IN_HEADLIGHTS_TICKS);
+            case FEAR_IN_HEADLIGHTS -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumFearInHeadlightsDurationSeconds.get()));
             case HELPING_HOUND -> spawnHelpingHound(player.serverLevel(), player);
             case NOWHERE_BUT_THERE -> {
                 if (!reviveRandomDownedPlayer(player)) {
@@ -1522,7 +1481,7 @@ public final class GobblegumManager {
                 player.displayClientMessage(Component.literal("§dBullet Boost " + (current == null ? "applied " : "rerolled to ") + selected.displayName() + "."), true);
             }
             case EXTRA_CREDIT -> {
-                if (!PowerupManager.spawnPersonalBonusPoints(player, EXTRA_CREDIT_POINTS)) {
+                if (!PowerupManager.spawnPersonalBonusPoints(player, ZombiesConfig.INSTANCE.gobblegumExtraCreditPoints.get())) {
                     return false;
                 }
             }
@@ -1536,10 +1495,10 @@ public final class GobblegumManager {
                     return false;
                 }
             }
-            case POWER_VACUUM -> state.powerVacuumUntilRound = ZombieRoundManager.getCurrentRound() + 1;
-            case HEAD_DRAMA -> state.setTimer(type, HEAD_DRAMA_TICKS);
+            case POWER_VACUUM -> state.powerVacuumUntilRound = ZombieRoundManager.getCurrentRound() + ZombiesConfig.INSTANCE.gobblegumPowerVacuumRounds.get() - 1;
+            case HEAD_DRAMA -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumHeadDramaDurationSeconds.get()));
             case PROFIT_SHARING -> {
-                state.setTimer(type, PROFIT_SHARING_TICKS);
+                state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumProfitSharingDurationSeconds.get()));
                 // Baselines are rebuilt at activation so earlier earnings are never shared by this
                 // activation.
                 rebuildProfitSharingBaselines(player.serverLevel());
@@ -1555,7 +1514,7 @@ public final class GobblegumManager {
                 // Powerups are spread evenly on a circle of radius 3.25 around the player at angle
                 // 2π·i/n. Four powerups land at 0, 90, 180 and 270 degrees. The gum counts as used
                 // if any one of them spawns.
-                double spacingRadius = 3.25D;
+                double spacingRadius = ZombiesConfig.INSTANCE.gobblegumReignDropsSpacingRadius.get();
                 for (int index = 0; index < enabledPowerups.size(); index++) {
                     double angle = Math.PI * 2.0D * index / Math.max(1, enabledPowerups.size());
                     Vec3 requestedPosition = player.position().add(Math.cos(angle) * spacingRadius, 0.0D, Math.sin(angle) * spacingRadius);
@@ -1574,7 +1533,8 @@ public final class GobblegumManager {
                 }
             }
             case GIFT_CARD -> {
-                ZombiePlayerStats.addPointsSilent(player, GIFT_CARD_POINTS);
+                int giftCardPoints = ZombiesConfig.INSTANCE.gobblegumGiftCardPoints.get();
+                ZombiePlayerStats.addPointsSilent(player, giftCardPoints);
                 // The Double Points baseline is reset for the same reason, so this award is not
                 // treated as points earned under Double Points.
                 PowerupManager.resetDoublePointsBaseline(player);
@@ -1582,7 +1542,7 @@ public final class GobblegumManager {
                 // keeps Profit Sharing from seeing the 10,000 as earned points and passing them
                 // on.
                 rebuildProfitSharingBaselines(player.serverLevel());
-                PacketDistributor.sendToPlayer(player, new ZombiePointPopupPayload("+" + GIFT_CARD_POINTS + " Gift Card"));
+                PacketDistributor.sendToPlayer(player, new ZombiePointPopupPayload("+" + giftCardPoints + " Gift Card"));
                 ZombieRoundManager.syncHud(player.serverLevel());
             }
             case NEAR_DEATH_EXPERIENCE -> {
@@ -1617,7 +1577,8 @@ public final class GobblegumManager {
     }
 
     public static int getBleedoutMultiplier(ServerPlayer player) {
-        return player != null && hasTimer(player.getUUID(), GobblegumType.COAGULANT) ? 2 : 1;
+        return player != null && hasTimer(player.getUUID(), GobblegumType.COAGULANT)
+                ? ZombiesConfig.INSTANCE.gobblegumCoagulantBleedoutMultiplier.get() : 1;
     }
 
     /**
@@ -1676,7 +1637,7 @@ public final class GobblegumManager {
     }
 
     /**
-     * While Lucky Crit's window covers the current round, the chance is replaced by 0.60, even
+     * While Lucky Crit's window covers the current round, the chance is replaced by the option's (60%), even
      * when the normal chance is higher.
      */
     public static float getAlternateAmmoTriggerChance(ServerPlayer player, float normalChance) {
@@ -1686,7 +1647,8 @@ public final class GobblegumManager {
 
         PlayerState state = PLAYER_STATES.get(player.getUUID());
         int currentRound = ZombieRoundManager.getCurrentRound();
-        return state != null && currentRound > 0 && state.luckyCritUntilRound >= currentRound ? 0.60F : normalChance;
+        return state != null && currentRound > 0 && state.luckyCritUntilRound >= currentRound
+                ? ZombiesConfig.INSTANCE.gobblegumLuckyCritChancePercent.get().floatValue() / 100.0F : normalChance;
     }
 
     public static boolean isWonderbarReady(ServerPlayer player) {
@@ -1791,8 +1753,8 @@ public final class GobblegumManager {
     }
 
     /**
-     * While Shields Up runs, only every third blocked hit consumes durability (hits 3, 6, 9, ...),
-     * which makes the shield three times as durable. Without a state or the timer, every hit
+     * While Shields Up runs, by default only every third blocked hit consumes durability (hits 3, 6, 9,
+     * ...), which makes the shield three times as durable. Without a state or the timer, every hit
      * consumes durability.
      */
     public static boolean shouldConsumeZombieShieldDurability(ServerPlayer player) {
@@ -1804,7 +1766,7 @@ public final class GobblegumManager {
             return true;
         }
         state.shieldsUpBlockedHits++;
-        return state.shieldsUpBlockedHits % 3 == 0;
+        return state.shieldsUpBlockedHits % ZombiesConfig.INSTANCE.gobblegumShieldsUpDurabilityMultiplier.get() == 0;
     }
 
     public static boolean canBuyPerkOverLimit(ServerPlayer player) {
@@ -1821,13 +1783,15 @@ public final class GobblegumManager {
     }
 
     /**
-     * Any perk purchase consumes Soda Fountain and grants one random missing perk past the limit.
+     * Any perk purchase consumes Soda Fountain and grants its bonus perks (one by default) past the limit.
      */
     public static void onPerkPurchased(ServerPlayer player, ZombiePerkManager.PerkType purchasedType) {
         PlayerState state = player == null ? null : PLAYER_STATES.get(player.getUUID());
         if (state != null && state.sodaFountainReady) {
             state.sodaFountainReady = false;
-            ZombiePerkManager.grantRandomMissingPerkIgnoringLimit(player);
+            for (int perk = 0; perk < ZombiesConfig.INSTANCE.gobblegumSodaFountainBonusPerks.get(); perk++) {
+                ZombiePerkManager.grantRandomMissingPerkIgnoringLimit(player);
+            }
             syncPlayer(player);
         }
     }
@@ -2332,8 +2296,8 @@ public final class GobblegumManager {
         boolean directMelee = event.getSource().is(DamageTypes.PLAYER_ATTACK)
                 || event.getSource().getEntity() == resolved && event.getSource().getDirectEntity() == resolved;
         if (directMelee && state.hasTimer(GobblegumType.SWORD_FLAY)) {
-            // This multiplies by 5, so a 7-damage swing deals 35.
-            event.setAmount(event.getAmount() * 5.0F);
+            // This multiplies by the option (5 by default), so a 7-damage swing deals 35.
+            event.setAmount(event.getAmount() * ZombiesConfig.INSTANCE.gobblegumSwordFlayDamageMultiplier.get().floatValue());
         }
 
         // The guard stops chain hits, which re-enter this handler, from spending more Pop Shock
@@ -2342,7 +2306,7 @@ public final class GobblegumManager {
             state.popShockUses--;
             // The meleed enemy takes at least 35 damage. The chain below only damages the other
             // enemies.
-            event.setAmount(Math.max(event.getAmount(), POP_SHOCK_DAMAGE));
+            event.setAmount(Math.max(event.getAmount(), ZombiesConfig.INSTANCE.gobblegumPopShocksDamage.get().floatValue()));
             triggerPopShockChain(resolved, victim);
             syncPlayer(resolved);
         }
@@ -2359,10 +2323,10 @@ public final class GobblegumManager {
             return;
         }
         state.burnedOutCharges--;
-        state.burnedOutCooldownTicks = state.burnedOutCharges > 0 ? BURNED_OUT_COOLDOWN_TICKS : 0;
+        state.burnedOutCooldownTicks = state.burnedOutCharges > 0 ? secondsToTicks(ZombiesConfig.INSTANCE.gobblegumBurnedOutCooldownSeconds.get()) : 0;
 
         ServerLevel level = player.serverLevel();
-        AABB blastArea = player.getBoundingBox().inflate(BURNED_OUT_RADIUS);
+        AABB blastArea = player.getBoundingBox().inflate(ZombiesConfig.INSTANCE.gobblegumBurnedOutRadius.get());
         List<LivingEntity> enemies = level.getEntitiesOfClass(
                 LivingEntity.class,
                 blastArea,
@@ -2373,8 +2337,8 @@ public final class GobblegumManager {
         BURNED_OUT_DAMAGE_GUARD.add(player.getUUID());
         try {
             for (LivingEntity enemy : enemies) {
-                enemy.igniteForSeconds(5.0F);
-                enemy.hurt(level.damageSources().playerAttack(player), BURNED_OUT_DAMAGE);
+                enemy.igniteForSeconds(ZombiesConfig.INSTANCE.gobblegumBurnedOutFireSeconds.get().floatValue());
+                enemy.hurt(level.damageSources().playerAttack(player), ZombiesConfig.INSTANCE.gobblegumBurnedOutDamage.get().floatValue());
             }
         } finally {
             BURNED_OUT_DAMAGE_GUARD.remove(player.getUUID());
@@ -2444,10 +2408,11 @@ public final class GobblegumManager {
 
             // The hop count starts at 1 because the primary counts as the first of the 8 targets,
             // so at most 7 more are hit.
-            for (int hop = 1; hop < POP_SHOCK_MAX_CHAIN_TARGETS; hop++) {
+            double radius = ZombiesConfig.INSTANCE.gobblegumPopShocksRadius.get();
+            for (int hop = 1; hop < ZombiesConfig.INSTANCE.gobblegumPopShocksMaxChainTargets.get(); hop++) {
                 LivingEntity next = null;
-                double nearestDistance = POP_SHOCK_RADIUS * POP_SHOCK_RADIUS;
-                AABB search = previous.getBoundingBox().inflate(POP_SHOCK_RADIUS);
+                double nearestDistance = radius * radius;
+                AABB search = previous.getBoundingBox().inflate(radius);
                 for (LivingEntity candidate : level.getEntitiesOfClass(LivingEntity.class, search, GobblegumManager::isRoundEnemy)) {
                     if (!candidate.isAlive() || visited.contains(candidate.getUUID())) {
                         continue;
@@ -2463,7 +2428,7 @@ public final class GobblegumManager {
                 }
                 spawnPopShockArc(level, previous, next);
                 visited.add(next.getUUID());
-                next.hurt(level.damageSources().playerAttack(player), POP_SHOCK_DAMAGE);
+                next.hurt(level.damageSources().playerAttack(player), ZombiesConfig.INSTANCE.gobblegumPopShocksDamage.get().floatValue());
                 previous = next;
             }
 
@@ -2685,6 +2650,7 @@ public final class GobblegumManager {
         }
 
         Map<ServerPlayer, Integer> awards = new HashMap<>();
+        double radiusSquared = ZombiesConfig.INSTANCE.gobblegumProfitSharingRadius.get() * ZombiesConfig.INSTANCE.gobblegumProfitSharingRadius.get();
         for (Map.Entry<ServerPlayer, Integer> earning : earnedPoints.entrySet()) {
             ServerPlayer earner = earning.getKey();
             int gained = earning.getValue().intValue();
@@ -2694,7 +2660,7 @@ public final class GobblegumManager {
             // +100 and A gets nothing extra.
             for (ServerPlayer owner : activeOwners) {
                 if (!ZombieLobbyManager.sameTeam(owner.getUUID(), earner.getUUID())
-                        || earner.distanceToSqr(owner) > PROFIT_SHARING_RADIUS_SQUARED) {
+                        || earner.distanceToSqr(owner) > radiusSquared) {
                     continue;
                 }
                 for (UUID recipientId : ZombieLobbyManager.getJoinedPlayerIds()) {
@@ -2702,7 +2668,7 @@ public final class GobblegumManager {
                     if (recipient == null || recipient == earner
                             || !ZombieLobbyManager.sameTeam(owner.getUUID(), recipient.getUUID())
                             || recipient.level() != level
-                            || recipient.distanceToSqr(owner) > PROFIT_SHARING_RADIUS_SQUARED) {
+                            || recipient.distanceToSqr(owner) > radiusSquared) {
                         continue;
                     }
                     // merge() adds awards across earners and owners. A recipient near two active
@@ -2886,10 +2852,11 @@ public final class GobblegumManager {
     private static boolean isInsideFearCone(ServerPlayer player, LivingEntity enemy) {
         Vec3 offset = enemy.position().subtract(player.position());
         double lengthSquared = offset.lengthSqr();
-        if (lengthSquared > FEAR_CONE_DISTANCE * FEAR_CONE_DISTANCE || lengthSquared < 0.0001D) {
+        double distance = ZombiesConfig.INSTANCE.gobblegumFearInHeadlightsDistance.get();
+        if (lengthSquared > distance * distance || lengthSquared < 0.0001D) {
             return false;
         }
-        return player.getLookAngle().normalize().dot(offset.normalize()) >= FEAR_CONE_MINIMUM_DOT;
+        return player.getLookAngle().normalize().dot(offset.normalize()) >= ZombiesConfig.INSTANCE.gobblegumFearInHeadlightsMinimumDot.get();
     }
 
     /**
@@ -2913,14 +2880,14 @@ public final class GobblegumManager {
         if (owner == null || !ZombieLobbyManager.isPlayerInGame(owner.getUUID())) {
             return;
         }
-        ZombiePlayerStats.addPoints(owner, 60);
+        ZombiePlayerStats.addPoints(owner, ZombiesConfig.INSTANCE.gobblegumHelpingHoundKillPoints.get());
         ZombieRoundManager.syncHud(level);
     }
 
     /**
      * The hound spawns 1.5 blocks ahead along the look direction, with no vertical offset. The tag
      * marks it as friendly for the damage and kill handlers. Maximum health is set before health
-     * so it starts full. It is tracked for 1200 ticks only if the spawn succeeds.
+     * so it starts full. It is tracked for its duration only if the spawn succeeds.
      */
     private static void spawnHelpingHound(ServerLevel level, ServerPlayer owner) {
         Wolf wolf = EntityType.WOLF.create(level);
@@ -2934,23 +2901,23 @@ public final class GobblegumManager {
         wolf.setCustomName(Component.literal(owner.getGameProfile().getName() + "'s Helping Hound"));
         wolf.setCustomNameVisible(true);
         // Base combat stats for the temporary hound.
-        setAttribute(wolf, Attributes.MAX_HEALTH, 20.0D);
-        setAttribute(wolf, Attributes.MOVEMENT_SPEED, 0.32D);
-        setAttribute(wolf, Attributes.ATTACK_DAMAGE, 6.0D);
+        setAttribute(wolf, Attributes.MAX_HEALTH, ZombiesConfig.INSTANCE.gobblegumHelpingHoundHealth.get());
+        setAttribute(wolf, Attributes.MOVEMENT_SPEED, ZombiesConfig.INSTANCE.gobblegumHelpingHoundSpeed.get());
+        setAttribute(wolf, Attributes.ATTACK_DAMAGE, ZombiesConfig.INSTANCE.gobblegumHelpingHoundDamage.get());
         setAttribute(wolf, Attributes.STEP_HEIGHT, 1.25D);
         wolf.setNoAi(false);
         wolf.setOrderedToSit(false);
         wolf.setInvulnerable(true);
         wolf.setHealth(wolf.getMaxHealth());
         if (level.addFreshEntity(wolf)) {
-            HELPING_HOUNDS.put(wolf.getUUID(), new HelpingHoundState(wolf.getUUID(), owner.getUUID(), level.getGameTime() + HELPING_HOUND_TICKS));
+            HELPING_HOUNDS.put(wolf.getUUID(), new HelpingHoundState(wolf.getUUID(), owner.getUUID(), level.getGameTime() + secondsToTicks(ZombiesConfig.INSTANCE.gobblegumHelpingHoundDurationSeconds.get())));
         }
     }
 
     /**
      * Entries whose wolf is gone are dropped, and expired hounds are discarded. Each tick
      * reasserts AI, invulnerability and full health, then targets the nearest round enemy within
-     * 32 blocks. Otherwise the hound follows its owner when more than 4 blocks away.
+     * its target radius (32 blocks by default). Otherwise the hound follows its owner when more than 4 blocks away.
      */
     private static void tickHelpingHounds(ServerLevel level) {
         Iterator<HelpingHoundState> iterator = HELPING_HOUNDS.values().iterator();
@@ -2970,7 +2937,7 @@ public final class GobblegumManager {
             }
 
             LivingEntity target = null;
-            double distance = 32.0D * 32.0D;
+            double distance = ZombiesConfig.INSTANCE.gobblegumHelpingHoundTargetRadius.get() * ZombiesConfig.INSTANCE.gobblegumHelpingHoundTargetRadius.get();
             for (LivingEntity enemy : ZombieRoundManager.getActiveRoundEnemiesSnapshot(level)) {
                 if (!enemy.isAlive() || !isRoundEnemy(enemy)) {
                     continue;
@@ -3231,7 +3198,7 @@ public final class GobblegumManager {
                     // entry and the set entry cannot change under the lookup.
                     PENDING_UNBEARABLE_RESPINS.put(boxData.ownerPos.immutable(), new PendingUnbearableRespin(
                             purchaserId,
-                            level.getGameTime() + UNBEARABLE_RESPIN_DELAY_TICKS));
+                            level.getGameTime() + secondsToTicks(ZombiesConfig.INSTANCE.gobblegumUnbearableRespinDelaySeconds.get())));
                     HANDLED_TEDDY_BOXES.add(boxData.ownerPos.immutable());
                 }
             } catch (ReflectiveOperationException ignored) {
