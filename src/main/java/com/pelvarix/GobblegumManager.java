@@ -1637,8 +1637,8 @@ public final class GobblegumManager {
     }
 
     /**
-     * While Lucky Crit's window covers the current round, the chance is replaced by the option's (60%), even
-     * when the normal chance is higher.
+     * While Lucky Crit's window covers the current round, the chance is replaced by its option's
+     * (60% by default), even when the normal chance is higher.
      */
     public static float getAlternateAmmoTriggerChance(ServerPlayer player, float normalChance) {
         if (player == null) {
@@ -1753,8 +1753,8 @@ public final class GobblegumManager {
     }
 
     /**
-     * While Shields Up runs, by default only every third blocked hit consumes durability (hits 3, 6, 9,
-     * ...), which makes the shield three times as durable. Without a state or the timer, every hit
+     * While Shields Up runs, only every third (by default) blocked hit consumes durability (hits 3,
+     * 6, 9, ...), which makes the shield three times as durable. Without a state or the timer, every hit
      * consumes durability.
      */
     public static boolean shouldConsumeZombieShieldDurability(ServerPlayer player) {
@@ -1783,7 +1783,8 @@ public final class GobblegumManager {
     }
 
     /**
-     * Any perk purchase consumes Soda Fountain and grants its bonus perks (one by default) past the limit.
+     * Any perk purchase consumes Soda Fountain and grants its bonus perks (one random missing perk by
+     * default) past the limit.
      */
     public static void onPerkPurchased(ServerPlayer player, ZombiePerkManager.PerkType purchasedType) {
         PlayerState state = player == null ? null : PLAYER_STATES.get(player.getUUID());
