@@ -23,7 +23,7 @@ public final class GobblegumMachineInteractionHandler {
 	@SubscribeEvent
 	public static void onRightClickMachine(PlayerInteractEvent.RightClickBlock event) {
 		if (event.getLevel().isClientSide()
-				|| event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())
+				|| !ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand())
 				|| !(event.getEntity() instanceof ServerPlayer player)
 				|| player.isSpectator()) {
 			return;

@@ -31,7 +31,7 @@ public final class MysteryBoxInteractionHandler {
 
         // The event fires once per hand. Handling only the hand that counts keeps one click from
         // triggering twice.
-        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) {
+        if (!ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand())) {
             return;
         }
 

@@ -23,9 +23,9 @@ public final class TeddyBearInteractionHandler {
         event.setCanceled(true);
         event.setCancellationResult(InteractionResult.SUCCESS);
 
-        // The event fires for each hand on both sides, so counting only server events of the hand that counts
-        // adds exactly one per click.
-        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity()) || event.getLevel().isClientSide()) {
+        // The event fires for each hand on both sides, so counting only server events of the hand
+        // that counts adds exactly one per click.
+        if (!ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand()) || event.getLevel().isClientSide()) {
             return;
         }
 

@@ -175,7 +175,7 @@ public final class ZombieDoorInteractionHandler {
     @SubscribeEvent
     public static void onRightClickDoor(PlayerInteractEvent.RightClickBlock event) {
         // Only the event of the hand that counts is handled, so one click never charges twice.
-        if (event.getLevel().isClientSide() || event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) {
+        if (event.getLevel().isClientSide() || !ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand())) {
             return;
         }
         if (!(event.getEntity() instanceof ServerPlayer player) || !(event.getLevel() instanceof ServerLevel level)) {

@@ -21,7 +21,7 @@ public final class ZombieDoorPurchaseGuard {
      */
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onDoorBlockClicked(PlayerInteractEvent.RightClickBlock event) {
-        if (event.getLevel().isClientSide() || event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) {
+        if (event.getLevel().isClientSide() || !ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand())) {
             return;
         }
         if (!(event.getEntity() instanceof ServerPlayer player)) {

@@ -405,11 +405,12 @@ public final class ZombieExplosiveManager {
     }
 
     /**
-     * The one hand whose click counts at the in-world machines: the off hand while match equipment
-     * is held, as the Zombies interact key then sends it; otherwise the main hand.
+     * Whether a click with this hand counts at the in-world machines: the main hand, or the off hand
+     * that the Zombies interact key sends while match equipment is held. A right-click tries the off
+     * hand only after the main hand's turn did nothing, so one click still counts once.
      */
-    public static InteractionHand interactionHand(Player player) {
-        return isMatchEquipmentItem(player.getMainHandItem()) ? InteractionHand.OFF_HAND : InteractionHand.MAIN_HAND;
+    public static boolean isInteractionHand(Player player, InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND || isMatchEquipmentItem(player.getMainHandItem());
     }
 
     public static boolean isMatchEquipmentItem(ItemStack stack) {

@@ -29,7 +29,7 @@ public final class ZombieJukeboxInteractionHandler {
         if (event.getLevel().isClientSide())
             return;
 
-        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity()))
+        if (!ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand()))
             return;
 
         if (!(event.getEntity() instanceof ServerPlayer player)

@@ -117,7 +117,7 @@ public final class ZombieMeteorManager {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onMeteorClicked(PlayerInteractEvent.RightClickBlock event) {
         // Only the hand that counts is handled, so one click is not counted once per hand.
-        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) return;
+        if (!ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand())) return;
         if (event.getLevel().isClientSide()) return;
         if (!(event.getEntity() instanceof ServerPlayer player)) return;
         // Clicks on blocks that are not registered parts are left untouched.

@@ -153,7 +153,7 @@ public final class ZombiePerkManager {
     @SubscribeEvent(priority = EventPriority.HIGHEST)
     public static void onWunderfizzChestClicked(PlayerInteractEvent.RightClickBlock event) {
         // Only the hand that counts is handled, so the two per-hand clicks open the menu at most once.
-        if (event.getLevel().isClientSide() || event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) return;
+        if (event.getLevel().isClientSide() || !ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand())) return;
         if (!(event.getEntity() instanceof ServerPlayer player) || player.isSpectator() ||
                 !ZombieLobbyManager.isGameInProgress()) return;
 

@@ -65,7 +65,7 @@ public final class ZombieWallBuyInteractionHandler {
 
         // The event fires once per hand, so buying only on the hand that counts stops one click from
         // buying twice.
-        if (event.getHand() != ZombieExplosiveManager.interactionHand(event.getEntity())) {
+        if (!ZombieExplosiveManager.isInteractionHand(event.getEntity(), event.getHand())) {
             return;
         }
 
