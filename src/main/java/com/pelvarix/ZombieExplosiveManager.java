@@ -34,6 +34,7 @@ import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Interaction;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.ClipContext;
@@ -401,6 +402,15 @@ public final class ZombieExplosiveManager {
                 && !stack.isEmpty()
                 && (stack.is(ModRegistries.GRENADE_ITEM.get())
                 || stack.is(ModRegistries.WIDOWS_WINE_GRENADE_ITEM.get()));
+    }
+
+    /**
+     * Whether a click with this hand counts at the in-world machines: the main hand, or the off hand
+     * that the Zombies interact key sends while match equipment is held. A right-click tries the off
+     * hand only after the main hand's turn did nothing, so one click still counts once.
+     */
+    public static boolean isInteractionHand(Player player, InteractionHand hand) {
+        return hand == InteractionHand.MAIN_HAND || isMatchEquipmentItem(player.getMainHandItem());
     }
 
     public static boolean isMatchEquipmentItem(ItemStack stack) {
