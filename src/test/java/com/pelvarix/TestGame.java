@@ -2,6 +2,7 @@ package com.pelvarix;
 
 import java.io.IOException;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.regex.Matcher;
@@ -27,7 +28,11 @@ final class TestGame {
         if (game == null) {
             try {
                 Console.sink = line -> { };
-                game = Launcher.start(Files.createTempDirectory("pelvarix-test"), "Dev");
+                Path dir = Files.createTempDirectory("pelvarix-test");
+                // The player's key bindings, read by the client at start: the mod's two unbound keys on V and G.
+                Files.writeString(dir.resolve("options.txt"), "key_key.pelvarix.use_field_upgrade:key.keyboard.v\n"
+                        + "key_key.pelvarix.quick_use_equipment:key.keyboard.g\n");
+                game = Launcher.start(dir, "Dev");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
             }
@@ -37,7 +42,7 @@ final class TestGame {
 
     /**
      * Puts the game back as a test expects to find it: Dev alone and played, no lobby or game, no screen, keys up,
-     * no HUD popup or overlay, an empty inventory on hotbar slot 0, survival, standing at the origin facing south.
+     * no HUD popup or overlay, an empty inventory on hotbar slot 0, survival, no effects, standing at the origin facing south.
      */
     static void reset() {
         Launcher launcher = game();
@@ -65,6 +70,7 @@ final class TestGame {
         dev.getInventory().clearContent();
         dev.getInventory().selected = 0;
         dev.setHealth(dev.getMaxHealth());
+        dev.removeAllEffects();
         launcher.run("tp 0 0 0 0 0");
         launcher.run("tick 2");
         ZombieHUDOverlay.clearTransientState();

@@ -15,12 +15,14 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    /** Host-only: as for every client player, then the abilities. */
+    /** Host-only: as for every client player, then the stack on the cursor and the abilities. */
     @Override
     public void hostSyncFromServer() {
         super.hostSyncFromServer();
         ServerPlayer sp = hostServerPlayer();
         if (sp == null) return;
+        // The stack on the cursor of the player's own inventory menu (another menu is the server's own object here).
+        inventoryMenu.setCarried(sp.inventoryMenu.getCarried().copy());
         getAbilities().instabuild = sp.getAbilities().instabuild;
         getAbilities().mayfly = sp.getAbilities().mayfly;
         getAbilities().flying = sp.getAbilities().flying;
