@@ -237,12 +237,13 @@ class TaczGunJobsTest {
 
     @Test
     void deathMachineHandsOverTheMinigunForItsTime() {
+        set(ZombiesConfig.INSTANCE.packAPunch3DamageMultiplier, 3.0);
         startGame();
         String shown = TestGame.shown("slot 5", "/zombies test powerup deathmachine", "tick 2", at("tp", 0.5, 0, 2.5), "tick 2",
                 at("tp", 0.5, 0, 0.5), "tick 1");
         assertEquals(ResourceLocation.parse("tacz:minigun"), TaczCompatibility.getGunDefinitionId(held()), shown);
         assertEquals(200, TaczCompatibility.getLoadedAmmoCount(held()));
         assertEquals(9999, TaczCompatibility.getCurrentWeaponReserve(held()));
-        assertTrue(shotDamage(spawnDummy()) > 8.0F, "the minigun hits as a Pack-a-Punch III gun");
+        assertEquals(8.0F * 3.0F, shotDamage(spawnDummy()), 0.01F, "the minigun (8 a hit) hits as a Pack-a-Punch III gun");
     }
 }
