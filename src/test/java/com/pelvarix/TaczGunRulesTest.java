@@ -104,21 +104,18 @@ class TaczGunRulesTest {
     void quickUseHolstersTheGunForItsPutAwayTimeAndBlocksIt() {
         startGame();
         buyRifle();
-        net.minecraft.client.KeyMapping quickUse = net.minecraft.client.KeyMapping.hostFind("key.pelvarix.quick_use_equipment");
-        quickUse.setKey(com.mojang.blaze3d.platform.InputConstants.getKey(org.lwjgl.glfw.GLFW.GLFW_KEY_G, 0));
         int rifleSlot = TestGame.game().player.getInventory().selected;
         try {
             int emptyHanded = ticksUntilGrenadeThrown("slot 5");
             int holdingRifle = ticksUntilGrenadeThrown("slot " + rifleSlot);
             assertEquals(6, holdingRifle - emptyHanded, "the rifle's 400 ms put-away, quickened, is 6 holster ticks");
         } finally {
-            quickUse.setKey(com.mojang.blaze3d.platform.InputConstants.UNKNOWN);
             // The client plays the quick use in real time, which the test's ticks outrun.
             EquipmentQuickUseClientState.clear();
         }
     }
 
-    /** From the slot, presses quick use and ticks until a grenade has left; a shot meanwhile is refused. */
+    /** From the slot, presses quick use (G in the test game's options) and ticks until a grenade has left; a shot meanwhile is refused. */
     private static int ticksUntilGrenadeThrown(String slot) {
         net.minecraft.world.entity.player.Inventory inventory = TestGame.game().player.getInventory();
         int grenades = inventory.countItem(ModRegistries.GRENADE_ITEM.get());
