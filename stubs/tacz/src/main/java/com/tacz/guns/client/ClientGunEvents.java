@@ -1,4 +1,4 @@
-// Stand-in for TaCZ: its client controls: the attack key fires a held gun, R reloads, V strikes; the gun renderer; sprint and animation states.
+// Stand-in for TaCZ: its client side: the attack key fires a held gun, R reloads, V strikes; the ammo display; the gun renderer; sprint and animation states.
 package com.tacz.guns.client;
 
 import com.tacz.guns.GunMod;
@@ -10,14 +10,17 @@ import com.tacz.guns.client.renderer.item.AnimateGeoItemRenderer;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.client.Minecraft;
 import net.minecraft.client.player.LocalPlayer;
+import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.item.ItemDisplayContext;
+import net.minecraft.world.item.ItemStack;
 import net.neoforged.api.distmarker.Dist;
 import net.neoforged.bus.api.SubscribeEvent;
 import net.neoforged.fml.common.EventBusSubscriber;
 import net.neoforged.fml.event.lifecycle.FMLClientSetupEvent;
 import net.neoforged.neoforge.client.event.ClientTickEvent;
 import net.neoforged.neoforge.client.event.InputEvent;
+import net.neoforged.neoforge.client.event.RegisterGuiLayersEvent;
 import net.neoforged.neoforge.client.event.RegisterKeyMappingsEvent;
 import net.neoforged.neoforge.client.event.RenderHandEvent;
 import net.neoforged.neoforge.client.extensions.common.IClientItemExtensions;
@@ -36,6 +39,21 @@ public final class ClientGunEvents {
     public static void onRegisterKeys(RegisterKeyMappingsEvent event) {
         event.register(RELOAD_KEY);
         event.register(MELEE_KEY);
+    }
+
+    /** TaCZ's ammo display: the held gun's name, loaded rounds and reserve, at the bottom right. */
+    @SubscribeEvent
+    public static void onRegisterGuiLayers(RegisterGuiLayersEvent event) {
+        event.registerAboveAll(ResourceLocation.fromNamespaceAndPath(GunMod.MOD_ID, "gun_hud"), (graphics, delta) -> {
+            Minecraft minecraft = Minecraft.getInstance();
+            ItemStack stack = minecraft.player == null ? ItemStack.EMPTY : minecraft.player.getMainHandItem();
+            IGun gun = IGun.getIGunOrNull(stack);
+            if (gun != null) {
+                int reserve = gun.useDummyAmmo(stack) ? gun.getDummyAmmoAmount(stack) : minecraft.player.getInventory().countItem(GunMod.AMMO.get());
+                String text = stack.getHoverName().getString() + "  " + gun.getCurrentAmmoCount(stack) + " / " + reserve;
+                graphics.drawString(minecraft.font, text, graphics.guiWidth() - 10 - minecraft.font.width(text), graphics.guiHeight() - 20, 0xFFFFFFFF);
+            }
+        });
     }
 
     @SubscribeEvent
