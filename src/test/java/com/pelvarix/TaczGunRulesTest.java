@@ -130,4 +130,17 @@ class TaczGunRulesTest {
         assertEquals(loaded, TaczCompatibility.getLoadedAmmoCount(inventory.getItem(slotOf("tacz:rifle"))), "no shot during a quick use");
         return ticks;
     }
+
+    @Test
+    void matchStartDrawsTheStarterGunReadyToFire() {
+        TestGame.play(at("tp", 40.5, 0, 0.5), "/zombies map create guns_kit", "/tacz gun tacz:pistol", "/zombies spawnweapons");
+        TestGame.game().player.containerMenu.clicked(54, 0, net.minecraft.world.inventory.ClickType.QUICK_MOVE, TestGame.game().player);
+        TestGame.play("close", "/zombies start");
+        TestGame.play("click " + TestGame.itemAt("guns_kit"));
+        String shown = TestGame.shown("/zombies join", "/zombies forcestart", "tick 5", "hud");
+        assertTrue(shown.contains("item P12 Pistol [tacz:textures/gun/pistol.png] draw"), shown);
+        assertTrue(shown.contains("P12 Pistol  12 / "), shown);
+        TestGame.play(at("look", 50, 1, 0.5), "attack", "tick 1");
+        assertEquals(11, TaczCompatibility.getLoadedAmmoCount(held()));
+    }
 }
