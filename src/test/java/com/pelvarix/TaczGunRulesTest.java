@@ -143,4 +143,16 @@ class TaczGunRulesTest {
         TestGame.play(at("look", 50, 1, 0.5), "attack", "tick 1");
         assertEquals(11, TaczCompatibility.getLoadedAmmoCount(held()));
     }
+
+    @Test
+    void ephemeralEnhancementPacksTheHeldGunForItsTime() {
+        set(ZombiesConfig.INSTANCE.gobblegumEphemeralEnhancementPackLevel, 2);
+        set(ZombiesConfig.INSTANCE.gobblegumEphemeralEnhancementDurationSeconds, 2.0);
+        startGame();
+        buyRifle();
+        TestGame.play("/zombies test gobblegum Ephemeral Enhancement", "tick 1", "key o", "tick 1");
+        assertEquals(2, TwoByTwoModelBlock.getPackAPunchLevel(held()));
+        TestGame.play("tick 50");
+        assertEquals(0, TwoByTwoModelBlock.getPackAPunchLevel(held()), "back to its own level when the gum ends");
+    }
 }
