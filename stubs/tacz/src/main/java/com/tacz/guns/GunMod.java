@@ -1,4 +1,4 @@
-// Stand-in for TaCZ: the mod "tacz": its items (the gun, an attachment, ammo), the bullet entity, the gun action payload, ticks and a give command.
+// Stand-in for TaCZ: the mod "tacz": its items (the gun, an attachment, ammo), the bullet entity, its payloads, ticks and a give command.
 package com.tacz.guns;
 
 import com.mojang.brigadier.arguments.StringArgumentType;
@@ -8,6 +8,7 @@ import com.tacz.guns.entity.shooter.ShooterOperator;
 import com.tacz.guns.item.AttachmentItem;
 import com.tacz.guns.item.ModernKineticGunItem;
 import com.tacz.guns.network.GunActionPayload;
+import com.tacz.guns.network.ShooterSyncPayload;
 import com.tacz.guns.resource.index.CommonIndexes;
 import com.tacz.guns.util.AttachmentDataUtils;
 import net.minecraft.commands.CommandSourceStack;
@@ -45,7 +46,8 @@ public final class GunMod {
         ITEMS.register(modBus);
         ENTITY_TYPES.register(modBus);
         modBus.addListener(RegisterPayloadHandlersEvent.class, event -> event.registrar("1")
-                .playToServer(GunActionPayload.TYPE, GunActionPayload.STREAM_CODEC, GunActionPayload::handle));
+                .playToServer(GunActionPayload.TYPE, GunActionPayload.STREAM_CODEC, GunActionPayload::handle)
+                .playToClient(ShooterSyncPayload.TYPE, ShooterSyncPayload.STREAM_CODEC, ShooterSyncPayload::handle));
         NeoForge.EVENT_BUS.addListener(EntityTickEvent.Post.class, event -> {
             if (event.getEntity() instanceof Player player && !player.level().isClientSide()) {
                 ShooterOperator.of(player).tick();

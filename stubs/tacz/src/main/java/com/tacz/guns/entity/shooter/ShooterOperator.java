@@ -12,12 +12,15 @@ import com.tacz.guns.util.AttachmentDataUtils;
 import java.util.Map;
 import java.util.WeakHashMap;
 import java.util.function.Supplier;
+import com.tacz.guns.network.ShooterSyncPayload;
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.EntityHitResult;
 import net.neoforged.fml.LogicalSide;
 import net.neoforged.neoforge.common.NeoForge;
+import net.neoforged.neoforge.network.PacketDistributor;
 
 public final class ShooterOperator implements IGunOperator {
     private static final Map<LivingEntity, ShooterOperator> OPERATORS = new WeakHashMap<>();
@@ -59,6 +62,7 @@ public final class ShooterOperator implements IGunOperator {
         data.reloadStateType = ReloadState.StateType.NOT_RELOADING;
         data.isAiming = false;
         lastHeld = shooter.getMainHandItem();
+        sync();
     }
 
     @Override
@@ -89,6 +93,7 @@ public final class ShooterOperator implements IGunOperator {
     @Override
     public void aim(boolean aiming) {
         aim.aim(aiming);
+        sync();
     }
 
     /** Starts a reload of the held gun if its magazine is not full and it has rounds to load; GunReloadEvent comes first. */
@@ -107,6 +112,7 @@ public final class ShooterOperator implements IGunOperator {
         }
         data.reloadStateType = loaded > 0 ? ReloadState.StateType.TACTICAL_RELOAD_FEEDING : ReloadState.StateType.EMPTY_RELOAD_FEEDING;
         data.reloadTimestamp = now(shooter);
+        sync();
         return true;
     }
 
@@ -151,6 +157,14 @@ public final class ShooterOperator implements IGunOperator {
         }
         gun.setCurrentAmmoCount(held, loaded + moved);
         data.reloadStateType = ReloadState.StateType.NOT_RELOADING;
+        sync();
+    }
+
+    /** A player's client learns its gun state from the server. */
+    private void sync() {
+        if (shooter instanceof ServerPlayer player) {
+            PacketDistributor.sendToPlayer(player, new ShooterSyncPayload(data.reloadStateType.ordinal(), data.reloadTimestamp, data.isAiming));
+        }
     }
 
     /** Rounds a reload can take: the gun's dummy reserve, else the ammo items a player carries. */
