@@ -5,6 +5,7 @@ import com.tacz.guns.GunMod;
 import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.client.gameplay.IClientPlayerGunOperator;
 import com.tacz.guns.api.item.IGun;
+import com.tacz.guns.api.item.attachment.AttachmentType;
 import com.tacz.guns.client.gameplay.LocalPlayerSprint;
 import com.tacz.guns.client.renderer.item.AnimateGeoItemRenderer;
 import net.minecraft.client.KeyMapping;
@@ -41,7 +42,7 @@ public final class ClientGunEvents {
         event.register(MELEE_KEY);
     }
 
-    /** TaCZ's ammo display: the held gun's name, loaded rounds and reserve, at the bottom right. */
+    /** TaCZ's ammo display: the held gun's name, loaded rounds, reserve and attachments, at the bottom right. */
     @SubscribeEvent
     public static void onRegisterGuiLayers(RegisterGuiLayersEvent event) {
         event.registerAboveAll(ResourceLocation.fromNamespaceAndPath(GunMod.MOD_ID, "gun_hud"), (graphics, delta) -> {
@@ -50,8 +51,15 @@ public final class ClientGunEvents {
             IGun gun = IGun.getIGunOrNull(stack);
             if (gun != null) {
                 int reserve = gun.useDummyAmmo(stack) ? gun.getDummyAmmoAmount(stack) : minecraft.player.getInventory().countItem(GunMod.AMMO.get());
-                String text = stack.getHoverName().getString() + "  " + gun.getCurrentAmmoCount(stack) + " / " + reserve;
-                graphics.drawString(minecraft.font, text, graphics.guiWidth() - 10 - minecraft.font.width(text), graphics.guiHeight() - 20, 0xFFFFFFFF);
+                StringBuilder text = new StringBuilder(stack.getHoverName().getString() + "  " + gun.getCurrentAmmoCount(stack) + " / " + reserve);
+                for (AttachmentType type : AttachmentType.values()) {
+                    ItemStack attachment = type == AttachmentType.NONE ? ItemStack.EMPTY : gun.getAttachment(null, stack, type);
+                    if (!attachment.isEmpty()) {
+                        text.append("  +").append(attachment.getHoverName().getString());
+                    }
+                }
+                graphics.drawString(minecraft.font, text.toString(), graphics.guiWidth() - 10 - minecraft.font.width(text.toString()),
+                        graphics.guiHeight() - 20, 0xFFFFFFFF);
             }
         });
     }
