@@ -66,14 +66,25 @@ class TaczGunRulesTest {
 
     @Test
     void alternateAmmoOnAGunTriggersOnItsHits() {
+        set(ZombiesConfig.INSTANCE.gobblegumLuckyCritChancePercent, 100.0);
         startGame();
         buyRifle();
-        TestGame.play("/zombies test aat dead_wire");
+        // Lucky Crit makes every AAT roll succeed for the round.
+        TestGame.play("/zombies test aat dead_wire", "/zombies test gobblegum Lucky Crit", "tick 1");
         Mob dummy = TaczGunJobsTest.spawnDummy();
-        for (int shot = 0; shot < 25 && !dummy.hasEffect(MobEffects.MOVEMENT_SLOWDOWN); shot++) {
-            TaczGunJobsTest.shootAt(dummy, 1);
-        }
-        assertTrue(dummy.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "Dead Wire slows what the gun hits (20 % a hit)");
+        TaczGunJobsTest.shootAt(dummy, 1);
+        assertTrue(dummy.hasEffect(MobEffects.MOVEMENT_SLOWDOWN), "Dead Wire slows what the gun hits");
+    }
+
+    @Test
+    void alternateAmmoOnAGunTriggersOnItsKills() {
+        set(ZombiesConfig.INSTANCE.gobblegumLuckyCritChancePercent, 100.0);
+        set(ZombiesConfig.INSTANCE.zombieHealthMultiplier, 0.1);
+        startGame();
+        buyRifle();
+        TestGame.play("/zombies test aat blast_furnace", "/zombies test gobblegum Lucky Crit", "tick 1");
+        String shown = TaczGunJobsTest.shootEnemy(1);
+        assertTrue(shown.contains("Round 1 Completed!") && shown.contains("[sound] minecraft:entity.blaze.shoot"), "Blast Furnace on the kill: " + shown);
     }
 
     @Test
