@@ -135,11 +135,13 @@ public class Minecraft {
         pending.clear();
         tasks.forEach(Runnable::run);
         if (player != null) player.hostSyncFromServer();
+        if (player != null && screen == null) player.hostMoveInput(options);
         // As the game does each tick, before key bindings are handled.
         gameRenderer.pick(1.0F);
         if (screen != null) screen.tick();
         soundManager.tick(false);
         NeoForge.EVENT_BUS.post(new ClientTickEvent.Post());
+        if (player != null) player.hostSendMotion();
     }
 
     // ---------------- host-only entry points ----------------
@@ -188,9 +190,15 @@ public class Minecraft {
         MultiBufferSource.BufferSource buffers = renderBuffers.bufferSource();
         buffers.endBatch();
         buffers.drawn.clear();
-        gameRenderer.renderLevel(1.0F, new PoseStack());
+        PoseStack view = new PoseStack();
+        gameRenderer.renderLevel(1.0F, view);
         List<String> out = new ArrayList<>(buffers.drawn);
         buffers.drawn.clear();
+        if (level != null && getCameraEntity() != null) {
+            net.minecraft.world.phys.Vec3 eye = gameRenderer.getMainCamera().getPosition();
+            boolean bobbed = view.last().pose().getTranslation(new org.joml.Vector3f()).length() > 1.0E-3F;
+            out.add(0, String.format("camera at %.2f,%.2f,%.2f, view %s", eye.x, eye.y, eye.z, bobbed ? "bobbing" : "still"));
+        }
         return out;
     }
 

@@ -25,6 +25,8 @@ public class Commands {
 
     public Commands(CommandSelection selection, CommandBuildContext context) {
         GiveCommand.register(dispatcher, context);
+        net.minecraft.server.commands.SummonCommand.register(dispatcher);
+        net.minecraft.server.commands.TimeCommand.register(dispatcher);
         NeoForge.EVENT_BUS.post(new RegisterCommandsEvent(dispatcher, selection, context));
     }
 

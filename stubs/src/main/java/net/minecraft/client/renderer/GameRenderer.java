@@ -37,17 +37,17 @@ public class GameRenderer {
         if (entity == null || minecraft.level == null) return;
         pick(partialTick);
         mainCamera.setup(minecraft.level, entity, false, false, partialTick);
-        bobView(poseStack, partialTick);
+        if (minecraft.options.bobView().get()) bobView(poseStack, partialTick);
         minecraft.levelRenderer.renderLevel(partialTick == 1.0F ? net.minecraft.client.DeltaTracker.ONE : net.minecraft.client.DeltaTracker.ZERO,
                 mainCamera, poseStack.last().pose());
     }
 
+    /** Sways the view with the steps of a walking player. */
     private void bobView(PoseStack poseStack, float partialTick) {
         if (!(minecraft.getCameraEntity() instanceof Player player)) return;
-        if (!minecraft.options.bobView().get()) return;
-        float dist = -(player.tickCount + partialTick) * 0.1F;
-        float bob = player.isSprinting() ? 0.15F : 0.1F;
-        poseStack.translate(Math.sin(dist * Math.PI) * bob * 0.5F, -Math.abs(Math.cos(dist * Math.PI) * bob), 0.0F);
+        float walked = -(player.walkDist + (player.walkDist - player.walkDistO) * partialTick);
+        float bob = net.minecraft.util.Mth.lerp(partialTick, player.oBob, player.bob);
+        poseStack.translate(Math.sin(walked * Math.PI) * bob * 0.5F, -Math.abs(Math.cos(walked * Math.PI) * bob), 0.0F);
     }
 
     public ItemInHandRenderer itemInHandRenderer() { return itemInHandRenderer; }

@@ -48,9 +48,10 @@ public class LevelRenderer {
                 for (Entity entity : level.entitiesForRendering()) {
                     if (entity.isRemoved() || entity == camera.getEntity() && !camera.isDetached()
                             || !entity.position().closerThan(cam, minecraft.gameRenderer.getRenderDistance())) continue;
-                    buffers.drawn.add(String.format("entity %s \"%s\" at %.1f,%.1f,%.1f%s%s", BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()),
+                    buffers.drawn.add(String.format("entity %s \"%s\" at %.1f,%.1f,%.1f%s%s%s", BuiltInRegistries.ENTITY_TYPE.getKey(entity.getType()),
                             entity.getName().getString(), entity.getX(), entity.getY(), entity.getZ(),
-                            minecraft.shouldEntityAppearGlowing(entity) ? " glowing" : "", entity.isInvisible() ? " invisible" : ""));
+                            minecraft.shouldEntityAppearGlowing(entity) ? " glowing" : "", entity.isInvisible() ? " invisible" : "",
+                            entity.isOnFire() ? " burning" : ""));
                     entityRenderDispatcher.render(entity, entity.getX() - cam.x, entity.getY() - cam.y, entity.getZ() - cam.z,
                             entity.getYRot(), partialTick, poseStack, buffers, FULL_BRIGHT);
                 }

@@ -55,6 +55,8 @@ public abstract class Entity {
     private boolean onGround;
     public boolean horizontalCollision, verticalCollision, hurtMarked, hasImpulse, noPhysics;
     public float fallDistance;
+    public float walkDist, walkDistO, moveDist;
+    private int nextStep = 1;
     private final Set<String> tags = new LinkedHashSet<>();
     private CompoundTag persistentData;
     private Component customName;
@@ -378,6 +380,18 @@ public abstract class Entity {
             }
         }
         double before = getY();
+        walkDistO = walkDist;
+        if (landed && this instanceof LivingEntity && vehicle == null) {
+            // Footsteps: one step sound per block walked on the ground.
+            float walked = (float) Math.sqrt((nx - getX()) * (nx - getX()) + (nz - getZ()) * (nz - getZ()));
+            walkDist += walked * 0.6F;
+            moveDist += walked * 0.6F;
+            BlockPos on = BlockPos.containing(nx, ny - 0.2, nz);
+            if (moveDist > nextStep && !level.getBlockState(on).isAir()) {
+                nextStep = (int) moveDist + 1;
+                playStepSound(on, level.getBlockState(on));
+            }
+        }
         setPos(nx, ny, nz);
         verticalCollision = landed;
         boolean wasOnGround = onGround;
@@ -388,6 +402,17 @@ public abstract class Entity {
         } else if (ny < before) {
             fallDistance += (float) (before - ny);
         }
+    }
+    protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        net.minecraft.world.level.block.SoundType sound = state.getSoundType();
+        playSound(sound.getStepSound(), sound.getVolume() * 0.15F, sound.getPitch());
+    }
+    /** Adds the input (strafe, up, forward), turned to the entity's facing, to its motion. */
+    public void moveRelative(float amount, Vec3 input) {
+        if (input.lengthSqr() < 1.0E-7) return;
+        Vec3 in = (input.lengthSqr() > 1.0 ? input.normalize() : input).scale(amount);
+        double sin = Math.sin(getYRot() * Math.PI / 180.0), cos = Math.cos(getYRot() * Math.PI / 180.0);
+        setDeltaMovement(getDeltaMovement().add(in.x * cos - in.z * sin, in.y, in.z * cos + in.x * sin));
     }
     protected void checkFall(float distance) { causeFallDamage(distance, 1.0f, damageSources().fall()); }
     public boolean causeFallDamage(float distance, float multiplier, DamageSource source) { return false; }

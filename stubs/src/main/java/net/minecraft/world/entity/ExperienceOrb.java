@@ -31,7 +31,15 @@ public class ExperienceOrb extends Entity {
         return 1;
     }
     public int getValue() { return value; }
+    @Override public void tick() { super.tick(); }
+    /** Falls, drifts towards the nearest player within 8 blocks, and is collected on touch. */
     @Override protected void entityTick() {
+        Player near = level().getNearestPlayer(this, 8.0);
+        if (near != null) {
+            Vec3 to = new Vec3(near.getX() - getX(), near.getY() + near.getEyeHeight() / 2.0 - getY(), near.getZ() - getZ());
+            double closeness = 1.0 - to.length() / 8.0;
+            setDeltaMovement(getDeltaMovement().add(to.normalize().scale(closeness * closeness * 0.1)));
+        }
         applyPhysics();
         if (++age >= 6000) { discard(); return; }
         for (Player p : level().getEntitiesOfClass(Player.class, getBoundingBox().inflate(1.0), pl -> !pl.isSpectator())) {

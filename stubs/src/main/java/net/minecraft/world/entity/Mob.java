@@ -116,6 +116,10 @@ public abstract class Mob extends LivingEntity {
         super.aiStep();
     }
 
+    protected boolean isSunBurnTick() {
+        return level().isDay() && !level().isClientSide() && level().canSeeSky(net.minecraft.core.BlockPos.containing(getX(), getEyeY(), getZ()));
+    }
+
     protected void serverAiStep() {
         if (target != null && (!target.isAlive() || target.isRemoved() || target.level() != level()
                 || target instanceof Player p && (p.isSpectator() || p.isCreative()))) {

@@ -26,6 +26,12 @@ public class Zombie extends Monster {
     public boolean canBreakDoors() { return canBreakDoors; }
     public void setCanBreakDoors(boolean v) { canBreakDoors = v; }
     public boolean isUnderWaterConverting() { return false; }
+    public boolean isSunSensitive() { return true; }
+    /** A sun-sensitive zombie under open sky in daylight catches fire. */
+    @Override public void aiStep() {
+        if (isAlive() && isSunSensitive() && isSunBurnTick()) igniteForSeconds(8.0F);
+        super.aiStep();
+    }
     @Override public EntityDimensions getDimensions(Pose pose) { return super.getDimensions(pose).scale(baby ? 0.5f : 1.0f); }
     @Override protected void addAdditionalSaveData(CompoundTag tag) { super.addAdditionalSaveData(tag); tag.putBoolean("IsBaby", baby); tag.putBoolean("CanBreakDoors", canBreakDoors); }
     @Override protected void readAdditionalSaveData(CompoundTag tag) { super.readAdditionalSaveData(tag); setBaby(tag.getBoolean("IsBaby")); canBreakDoors = tag.getBoolean("CanBreakDoors"); }

@@ -44,6 +44,7 @@ public abstract class Player extends LivingEntity {
     public float experienceProgress;
     protected int attackStrengthTicker;
     private HumanoidArm mainArm = HumanoidArm.RIGHT;
+    public float oBob, bob;
 
     public Player(Level level, BlockPos pos, float yRot, GameProfile gameProfile) {
         super(EntityType.PLAYER, level);
@@ -260,6 +261,16 @@ public abstract class Player extends LivingEntity {
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
     @Override protected void tickDeath() { deathTime++; }
+    /** Moves as a living entity does; the view bob follows the speed on the ground. */
+    @Override public void aiStep() {
+        oBob = bob;
+        super.aiStep();
+        float speed = onGround() && !isDeadOrDying() ? (float) Math.min(0.1, getDeltaMovement().horizontalDistance()) : 0.0F;
+        bob += (speed - bob) * 0.4F;
+    }
+    @Override protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
+        super.playStepSound(pos, state);
+    }
 
     // ---- NBT
     @Override
