@@ -113,11 +113,10 @@ class MixinJobsTest {
     void slidingMakesNoStepSoundsWhileWalkingDoes() {
         set(ZombiesConfig.INSTANCE.slideOutsideZombiesGamesEnabled, true);
         assertTrue(TestGame.shown("key w 10").contains("[sound] minecraft:block.stone.step"));
-        TestGame.game().player.setSprinting(true);
-        String slid = TestGame.shown("key shift", "tick 15");
+        String slid = TestGame.shown("sprint", "key shift", "tick 15");
         assertTrue(ZombieSlideManager.isSliding(TestGame.game().player.getUUID()), "still sliding");
         assertFalse(slid.contains(".step"), slid);
-        TestGame.play("tick 40");
+        TestGame.play("sprint", "tick 40");
     }
 
     @Test
@@ -126,11 +125,10 @@ class MixinJobsTest {
         Matcher walking = camera(TestGame.shown("key w 10", "hud"));
         assertEquals("1.62", walking.group(2));
         assertEquals("bobbing", walking.group(4));
-        TestGame.game().player.setSprinting(true);
-        Matcher sliding = camera(TestGame.shown("key shift", "tick 3", "hud"));
+        Matcher sliding = camera(TestGame.shown("sprint", "key shift", "tick 3", "hud"));
         assertTrue(Double.parseDouble(sliding.group(2)) < 1.2, sliding.group());
         assertEquals("still", sliding.group(4));
-        TestGame.play("tick 40");
+        TestGame.play("sprint", "tick 40");
     }
 
     @Test
