@@ -8,6 +8,7 @@ import com.pelvarix.config.ZombiesConfig;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -159,5 +160,24 @@ class MixinJobsTest {
         TestGame.play("tick 2");
         double before = Double.parseDouble(camera(TestGame.shown("hud")).group(2));
         assertEquals(before, Double.parseDouble(camera(TestGame.shown("key space", "tick 1", "hud")).group(2)), 0.01);
+    }
+
+    @Test
+    void anotherPlayerHoldingEquipmentIsDrawnThroughTheHandLayer() throws InterruptedException {
+        set(ZombiesConfig.INSTANCE.grenadeWindupDurationMultiplier, 5.0D);
+        startGame();
+        EquipmentQuickUseClientState.clear();
+        TestGame.game().server.getPlayerList().getPlayers().forEach(p -> p.getInventory().clearContent());
+        // Bob holds a sword and quick-uses a grenade (key G in the test game's options.txt).
+        TestGame.play("as Bob", "tp 5000.5 0 5003.5 0 -90", "give minecraft:diamond_sword", "give pelvarix:grenade", "slot 0",
+                "key g", "tick 1", "as Dev", "tp 5000.5 0 5000.5 0 0");
+        UUID bob = TestGame.game().server.getPlayerList().getPlayerByName("Bob").getUUID();
+        // The sword is holstered first; the animation runs on the wall clock.
+        for (int i = 0; i < 100 && !EquipmentQuickUseClientState.getFrame(bob).showingEquipment(); i++) {
+            Thread.sleep(20);
+        }
+        String frame = TestGame.shown("hud");
+        assertTrue(frame.contains("Grenade (THIRD_PERSON_RIGHT_HAND)"), frame);
+        assertFalse(frame.contains("Diamond Sword"), "the grenade replaces the sword in Bob's hand: " + frame);
     }
 }
