@@ -8,6 +8,7 @@ import com.pelvarix.config.ZombiesConfig;
 import java.io.IOException;
 import java.io.OutputStreamWriter;
 import java.io.Writer;
+import java.lang.management.ManagementFactory;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.concurrent.TimeUnit;
@@ -32,7 +33,10 @@ class WorldKeptAndDrawnTest {
      * the lines typed, then quit; returns what it printed.
      */
     private static String start(Path gameDir, String... lines) throws IOException, InterruptedException {
-        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(),
+        // With this JVM's mixin agent, as the start command has.
+        String agent = ManagementFactory.getRuntimeMXBean().getInputArguments().stream()
+                .filter(a -> a.startsWith("-javaagent:")).findFirst().orElse("-Dno.agent");
+        Process game = new ProcessBuilder(Path.of(System.getProperty("java.home"), "bin", "java").toString(), agent,
                 "-cp", System.getProperty("java.class.path"), "-Dstandin.gameDir=" + gameDir, "standin.Launcher")
                 .redirectErrorStream(true).start();
         try (Writer in = new OutputStreamWriter(game.getOutputStream(), UTF_8)) {
