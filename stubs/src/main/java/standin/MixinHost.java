@@ -62,7 +62,14 @@ public class MixinHost extends MixinServiceAbstract implements IClassProvider, I
                         || name.startsWith("com/google/") || name.startsWith("standin/MixinHost")) {
                     return null;
                 }
-                return transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
+                try {
+                    return transformer.transformClassBytes(name.replace('/', '.'), name.replace('/', '.'), bytes);
+                } catch (Throwable e) {
+                    // The JVM would load the class unchanged without a word: say why, as NeoForge's crash report does.
+                    System.err.println("[mixin] could not transform " + name + ": " + e);
+                    e.printStackTrace();
+                    return null;
+                }
             }
         });
     }

@@ -268,6 +268,7 @@ public abstract class Player extends LivingEntity {
         float speed = onGround() && !isDeadOrDying() ? (float) Math.min(0.1, getDeltaMovement().horizontalDistance()) : 0.0F;
         bob += (speed - bob) * 0.4F;
     }
+    /** A player's footstep (the game's own override also handles water). */
     @Override protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         super.playStepSound(pos, state);
     }
