@@ -59,7 +59,7 @@ class MixinJobsTest {
         }
         TestGame.play("/zombies start");
         TestGame.play("click " + TestGame.itemAt(MAP));
-        TestGame.play("/zombies join", "login Bob", "as Bob", "tp 5000 0 4980", "/zombies join", "as Dev", "tick 100");
+        TestGame.play("/zombies join", "login Bob", "as Bob", "/zombies join", "as Dev", "tick 100");
     }
 
     /** The camera line of one world frame: x, y, z and whether the view bobbed. */
