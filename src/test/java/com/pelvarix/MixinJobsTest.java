@@ -12,6 +12,7 @@ import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.monster.Zombie;
 import net.neoforged.neoforge.common.ModConfigSpec;
@@ -133,17 +134,24 @@ class MixinJobsTest {
     }
 
     @Test
-    void aPersonalDropGlowsForItsOwner() {
+    void aPersonalDropGlowsForItsOwnerAndNotForAnotherPlayer() {
         set(ZombiesConfig.INSTANCE.scrapEnabled, true);
         set(ZombiesConfig.INSTANCE.scrapDropChancePercent, 100.0);
         startGame();
+        // Bob's kill, while the client here is Dev's: only Bob is sent the packet that shows his drop.
+        ServerPlayer bob = TestGame.game().server.getPlayerList().getPlayerByName("Bob");
+        roundZombie().hurt(bob.damageSources().playerAttack(bob), 1000.0F);
+        TestGame.play("tick 2");
+        assertTrue(TestGame.shown("hud").matches("(?s).*entity minecraft:item_display \"[^\"]*\" at [\\d.,]+ invisible.*"));
+        TestGame.play("tick 300");
         Zombie enemy = roundZombie();
         for (int i = 0; i < 100 && enemy.distanceTo(TestGame.game().player) > 3.0F; i++) {
             TestGame.play("tick 1");
         }
         TestGame.play("look " + enemy.getX() + " " + (enemy.getY() + 1.5) + " " + enemy.getZ(), "attack", "tp 5000 0 4996", "tick 2");
-        String owner = TestGame.shown("hud");
-        assertTrue(owner.matches("(?s).*entity minecraft:item_display \"[^\"]*\" at [\\d.,]+ glowing.*"), owner);
+        String frame = TestGame.shown("hud");
+        assertTrue(frame.matches("(?s).*entity minecraft:item_display \"[^\"]*\" at [\\d.,]+ glowing.*"), frame);
+        assertTrue(frame.matches("(?s).*entity minecraft:item_display \"[^\"]*\" at [\\d.,]+ invisible.*"), frame);
     }
 
     @Test
