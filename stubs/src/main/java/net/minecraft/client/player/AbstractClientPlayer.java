@@ -14,6 +14,7 @@ import net.neoforged.neoforge.server.ServerLifecycleHooks;
 
 public abstract class AbstractClientPlayer extends Player {
     public final ClientLevel clientLevel;
+    private net.minecraft.world.phys.Vec3 hostServerPos;
 
     public AbstractClientPlayer(ClientLevel level, GameProfile profile) {
         super(level, BlockPos.ZERO, 0.0F, profile);
@@ -26,15 +27,26 @@ public abstract class AbstractClientPlayer extends Player {
         return server == null ? null : server.getPlayerList().getPlayer(getUUID());
     }
 
-    /** Host-only: copies position, rotation, health, sneaking/sprinting, invisibility, ground contact and inventory from the server player. */
+    /**
+     * Host-only: copies position, motion, rotation, health, sneaking/sprinting, invisibility, ground contact, steps and
+     * inventory from the server player. The client keeps the position it moved its player to until the server moves it.
+     */
     public void hostSyncFromServer() {
         ServerPlayer sp = hostServerPlayer();
         if (sp == null) return;
         if (getId() != sp.getId()) setId(sp.getId());
-        xo = getX();
-        yo = getY();
-        zo = getZ();
-        setPos(sp.getX(), sp.getY(), sp.getZ());
+        if (!sp.position().equals(hostServerPos)) {
+            hostServerPos = sp.position();
+            xo = getX();
+            yo = getY();
+            zo = getZ();
+            setPos(sp.getX(), sp.getY(), sp.getZ());
+        }
+        setDeltaMovement(sp.getDeltaMovement());
+        walkDistO = sp.walkDistO;
+        walkDist = sp.walkDist;
+        oBob = sp.oBob;
+        bob = sp.bob;
         setYRot(sp.getYRot());
         setXRot(sp.getXRot());
         setYHeadRot(sp.getYHeadRot());

@@ -30,6 +30,23 @@ public class LocalPlayer extends AbstractClientPlayer {
         getAbilities().mayBuild = sp.getAbilities().mayBuild;
     }
 
+    /** Host-only: the movement and jump keys, read as the game's input does; the client moves its player at once. */
+    public void hostMoveInput(net.minecraft.client.Options options) {
+        int forward = (options.keyUp.isDown() ? 1 : 0) - (options.keyDown.isDown() ? 1 : 0);
+        int strafe = (options.keyLeft.isDown() ? 1 : 0) - (options.keyRight.isDown() ? 1 : 0);
+        moveRelative(onGround() ? (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED) : 0.02F,
+                new net.minecraft.world.phys.Vec3(strafe, 0, forward));
+        setJumping(options.keyJump.isDown());
+        if (jumping && onGround()) jumpFromGround();
+        if (forward != 0 || strafe != 0 || jumping) move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+    }
+
+    /** Host-only: hands the client's motion to the server player, as the client's movement packets do. */
+    public void hostSendMotion() {
+        ServerPlayer sp = hostServerPlayer();
+        if (sp != null) sp.setDeltaMovement(getDeltaMovement());
+    }
+
     @Override
     public void swing(InteractionHand hand) {
         super.swing(hand);
