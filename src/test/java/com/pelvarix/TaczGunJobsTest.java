@@ -200,6 +200,8 @@ class TaczGunJobsTest {
         assertEquals(1, TwoByTwoModelBlock.getPackAPunchLevel(held()), shown);
         assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()), "the magazine is filled again");
         assertEquals(300, TaczCompatibility.getCurrentWeaponReserve(held()));
+        String drawn = TestGame.shown("hud");
+        assertTrue(drawn.contains("item R30 Rifle [pelvarix:textures/item/packapunch1.png]"), "the Pack-a-Punch skin: " + drawn);
         TestGame.play("tick 5");
         assertEquals(plain * 2.0F, shotDamage(spawnDummy()), 0.01F, "Pack-a-Punch I doubles a gun hit");
 

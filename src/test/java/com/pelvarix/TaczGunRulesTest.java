@@ -55,6 +55,24 @@ class TaczGunRulesTest {
     }
 
     @Test
+    void staminUpsGunsUpAugmentLetsTheGunFireWhileSprinting() {
+        set(ZombiesConfig.INSTANCE.augmentStaminUpMajorSprintFireEnabled, true);
+        ZombieAugmentManager.setSelected(TestGame.game().player, ZombiePerkManager.PerkType.STAMIN_UP, ZombieAugmentManager.Tier.MAJOR,
+                ZombieAugmentManager.AugmentId.STAMIN_UP_MAJOR_SPRINT_FIRE);
+        startGame();
+        buyRifle();
+        try {
+            TestGame.play("sprint", "tick 2", at("look", 10, 1, 0.5), "attack", "tick 1");
+            assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()), "a sprinting player's gun is lowered");
+            TestGame.play("/zombies test perk Stamin-Up", "tick 2", "attack", "tick 1");
+            assertEquals(29, TaczCompatibility.getLoadedAmmoCount(held()), "with Guns Up it fires while sprinting");
+        } finally {
+            TestGame.play("sprint", "/zombies stop");
+            ZombieAugmentManager.setSelected(TestGame.game().player, ZombiePerkManager.PerkType.STAMIN_UP, ZombieAugmentManager.Tier.MAJOR, null);
+        }
+    }
+
+    @Test
     void electricCherryShocksEnemiesOnAReload() {
         startGame();
         buyRifle();
@@ -109,6 +127,15 @@ class TaczGunRulesTest {
         TestGame.play(TaczGunJobsTest.home(), "/zombies test powerup infiniteammo", "tick 2", at("tp", 0.5, 0, 2.5), "tick 2",
                 at("look", 10, 1, 0.5), "attack", "tick 3", "attack", "tick 1");
         assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()));
+    }
+
+    @Test
+    void stockOptionTakesTheGunsRoundsFromItsReserve() {
+        startGame();
+        buyRifle();
+        TestGame.play("/zombies test gobblegum Stock Option", "tick 1", "key o", "tick 1", at("look", 10, 1, 0.5), "attack", "tick 1");
+        assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()));
+        assertEquals(299, TaczCompatibility.getCurrentWeaponReserve(held()));
     }
 
     @Test
