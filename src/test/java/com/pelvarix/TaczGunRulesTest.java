@@ -10,6 +10,8 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import com.pelvarix.config.ZombiesConfig;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Mob;
 import org.junit.jupiter.api.AfterEach;
@@ -70,6 +72,46 @@ class TaczGunRulesTest {
             TestGame.play("sprint", "/zombies stop");
             ZombieAugmentManager.setSelected(TestGame.game().player, ZombiePerkManager.PerkType.STAMIN_UP, ZombieAugmentManager.Tier.MAJOR, null);
         }
+    }
+
+    @Test
+    void deadshotsSteadyHandsLowersTheCameraKickOfAShot() {
+        set(ZombiesConfig.INSTANCE.augmentDeadshotMinorRecoilMultiplier, 0.5);
+        ZombieAugmentManager.setSelected(TestGame.game().player, ZombiePerkManager.PerkType.DEADSHOT, ZombieAugmentManager.Tier.MINOR,
+                ZombieAugmentManager.AugmentId.DEADSHOT_MINOR_RECOIL);
+        startGame();
+        buyRifle();
+        try {
+            float plain = cameraKick();
+            TestGame.play("/zombies test perk Deadshot Daiquiri", "tick 2");
+            float steady = cameraKick();
+            assertTrue(plain > 1.0F && steady < plain * 0.6F, "the kick without and with Steady Hands: " + plain + ", " + steady);
+        } finally {
+            ZombieAugmentManager.setSelected(TestGame.game().player, ZombiePerkManager.PerkType.DEADSHOT, ZombieAugmentManager.Tier.MINOR, null);
+        }
+    }
+
+    /** How far one shot kicks the camera up (degrees of pitch), as the next frame shows it. */
+    private static float cameraKick() {
+        return cameraPitch(at("look", 10, 1, 0.5), "tick 3") - cameraPitch("attack");
+    }
+
+    private static float cameraPitch(String... lines) {
+        TestGame.play(lines);
+        Matcher pitch = Pattern.compile("camera at .* pitch (-?[\\d.]+)").matcher(TestGame.shown("hud"));
+        assertTrue(pitch.find(), "no camera drawn");
+        return Float.parseFloat(pitch.group(1));
+    }
+
+    @Test
+    void speedColaPlaysTheGunsReloadFaster() {
+        startGame();
+        buyRifle();
+        TestGame.play(at("look", 10, 1, 0.5), "attack", "tick 3");
+        // The rifle's reload plays 2 s (40 ticks); the client plays it at Speed Cola's 2x.
+        assertTrue(TestGame.shown("key r", "tick 25", "hud").contains("] draw reload"), "still reloading");
+        TestGame.play("tick 20", "/zombies test perk Speed Cola", "tick 2", at("look", 10, 1, 0.5), "attack", "tick 3");
+        assertTrue(TestGame.shown("key r", "tick 25", "hud").contains("] draw idle"), "the reload has played out");
     }
 
     @Test

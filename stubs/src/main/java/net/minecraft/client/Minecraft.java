@@ -204,7 +204,9 @@ public class Minecraft {
         if (level != null && getCameraEntity() != null) {
             net.minecraft.world.phys.Vec3 eye = gameRenderer.getMainCamera().getPosition();
             boolean bobbed = view.last().pose().getTranslation(new org.joml.Vector3f()).length() > 1.0E-3F;
-            out.add(0, String.format("camera at %.2f,%.2f,%.2f, view %s", eye.x, eye.y, eye.z, bobbed ? "bobbing" : "still"));
+            Camera camera = gameRenderer.getMainCamera();
+            out.add(0, String.format("camera at %.2f,%.2f,%.2f, view %s, yaw %.2f pitch %.2f", eye.x, eye.y, eye.z,
+                    bobbed ? "bobbing" : "still", camera.getYRot(), camera.getXRot()));
         }
         return out;
     }

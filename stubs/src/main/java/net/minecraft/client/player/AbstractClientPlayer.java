@@ -28,7 +28,7 @@ public abstract class AbstractClientPlayer extends Player {
     }
 
     /**
-     * Host-only: copies position, motion, rotation, health, sneaking/sprinting, invisibility, ground contact, steps and
+     * Host-only: copies position, motion, rotation, syncable attributes, health, sneaking/sprinting, invisibility, ground contact, steps and
      * inventory from the server player. The client keeps the position it moved its player to until the server moves it.
      */
     public void hostSyncFromServer() {
@@ -51,6 +51,9 @@ public abstract class AbstractClientPlayer extends Player {
         setXRot(sp.getXRot());
         setYHeadRot(sp.getYHeadRot());
         setYBodyRot(sp.yBodyRot);
+        for (net.minecraft.world.entity.ai.attributes.AttributeInstance theirs : sp.getAttributes().getSyncableAttributes()) {
+            if (theirs.getAttribute().value().isClientSyncable()) getAttributes().getInstance(theirs.getAttribute()).replaceFrom(theirs);
+        }
         setHealth(sp.getHealth());
         setShiftKeyDown(sp.isShiftKeyDown());
         setSprinting(sp.isSprinting());

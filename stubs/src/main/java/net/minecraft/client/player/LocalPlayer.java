@@ -15,12 +15,25 @@ public class LocalPlayer extends AbstractClientPlayer {
         super(level, profile);
     }
 
-    /** Host-only: as for every client player, then the stack on the cursor and the abilities. */
+    private boolean hostViewSet;
+
+    /**
+     * Host-only: as for every client player, but the player keeps its own view rotation unless the server teleported it
+     * (or it has just joined); then the stack on the cursor and the abilities.
+     */
     @Override
     public void hostSyncFromServer() {
+        float yRot = getYRot(), xRot = getXRot(), yHeadRot = getYHeadRot();
         super.hostSyncFromServer();
         ServerPlayer sp = hostServerPlayer();
         if (sp == null) return;
+        if (hostViewSet && (sp.connection == null || !sp.connection.hostTeleportPending)) {
+            setYRot(yRot);
+            setXRot(xRot);
+            setYHeadRot(yHeadRot);
+        }
+        hostViewSet = true;
+        if (sp.connection != null) sp.connection.hostTeleportPending = false;
         // The stack on the cursor of the player's own inventory menu (another menu is the server's own object here).
         inventoryMenu.setCarried(sp.inventoryMenu.getCarried().copy());
         getAbilities().instabuild = sp.getAbilities().instabuild;
@@ -41,10 +54,17 @@ public class LocalPlayer extends AbstractClientPlayer {
         if (forward != 0 || strafe != 0 || jumping) move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
     }
 
-    /** Host-only: hands the client's motion to the server player, as the client's movement packets do. */
+    /** Host-only: hands the client's motion and view rotation to the server player, as the client's movement packets do. */
     public void hostSendMotion() {
         ServerPlayer sp = hostServerPlayer();
-        if (sp != null) sp.setDeltaMovement(getDeltaMovement());
+        if (sp == null) return;
+        sp.setDeltaMovement(getDeltaMovement());
+        // The server ignores a rotation sent before the client took its last teleport.
+        if (sp.connection == null || !sp.connection.hostTeleportPending) {
+            sp.setYRot(getYRot());
+            sp.setXRot(getXRot());
+            sp.setYHeadRot(getYHeadRot());
+        }
     }
 
     @Override

@@ -37,8 +37,12 @@ public class ServerGamePacketListenerImpl {
         clientSink.accept(player, packet);
     }
 
+    /** Host: a teleport the client has not yet taken (the client then takes the server's position and rotation). */
+    public boolean hostTeleportPending;
+
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
+        hostTeleportPending = true;
     }
 
     public void disconnect(Component reason) {

@@ -176,7 +176,7 @@ public class PlayerList {
         player.restoreFrom(old, keepAllPlayerData);
         BlockPos pos = old.getRespawnPosition() != null ? old.getRespawnPosition() : level.getSharedSpawnPos();
         float angle = old.getRespawnPosition() != null ? old.getRespawnAngle() : level.getSharedSpawnAngle();
-        player.moveTo(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, angle, 0.0F);
+        player.connection.teleport(pos.getX() + 0.5, pos.getY(), pos.getZ() + 0.5, angle, 0.0F);
         level.addRespawnedPlayer(player);
         players.add(player);
         playersByUUID.put(player.getUUID(), player);

@@ -114,6 +114,8 @@ public final class ClientGunEvents {
                     .ifPresent(display -> display.getAnimationStateMachine().trigger(player.isSprinting() ? "run" : "idle"));
         }
         wasSprinting = player.isSprinting();
+        // The held gun's animation plays on by the tick's 50 ms.
+        TimelessAPI.getGunDisplay(player.getMainHandItem()).ifPresent(display -> display.getAnimationStateMachine().update(0.05F));
     }
 
     /** A held gun is drawn by its own renderer in first person. */

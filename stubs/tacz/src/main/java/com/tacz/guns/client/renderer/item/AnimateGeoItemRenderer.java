@@ -1,7 +1,8 @@
-// Stand-in for TaCZ: the gun item renderer: draws the gun in first person and plays its draw and put-away.
+// Stand-in for TaCZ: the gun item renderer: draws the gun in first person (with its running animation) and plays its draw and put-away.
 package com.tacz.guns.client.renderer.item;
 
 import com.mojang.blaze3d.vertex.PoseStack;
+import com.tacz.guns.api.TimelessAPI;
 import com.tacz.guns.api.item.IGun;
 import com.tacz.guns.resource.index.CommonGunIndex;
 import net.minecraft.client.player.LocalPlayer;
@@ -54,7 +55,9 @@ public class AnimateGeoItemRenderer {
             tryInit(stack, player, partialTick);
         }
         if (bufferSource instanceof MultiBufferSource.BufferSource buffers) {
-            buffers.recordItem(stack.getHoverName().getString() + " [" + wrapper.getTextureLocation(stack) + "] " + phase, 0.0F, 0.0F, 0.0F);
+            String animation = TimelessAPI.getGunDisplay(stack).map(display -> display.getAnimationStateMachine().getAnimationController().getAnimation(0))
+                    .map(name -> " " + name).orElse("");
+            buffers.recordItem(stack.getHoverName().getString() + " [" + wrapper.getTextureLocation(stack) + "] " + phase + animation, 0.0F, 0.0F, 0.0F);
         }
     }
 
