@@ -202,9 +202,9 @@ public class Minecraft {
         List<String> out = new ArrayList<>(buffers.drawn);
         buffers.drawn.clear();
         if (level != null && getCameraEntity() != null) {
-            net.minecraft.world.phys.Vec3 eye = gameRenderer.getMainCamera().getPosition();
-            boolean bobbed = view.last().pose().getTranslation(new org.joml.Vector3f()).length() > 1.0E-3F;
             Camera camera = gameRenderer.getMainCamera();
+            net.minecraft.world.phys.Vec3 eye = camera.getPosition();
+            boolean bobbed = view.last().pose().getTranslation(new org.joml.Vector3f()).length() > 1.0E-3F;
             out.add(0, String.format("camera at %.2f,%.2f,%.2f, view %s, yaw %.2f pitch %.2f", eye.x, eye.y, eye.z,
                     bobbed ? "bobbing" : "still", camera.getYRot(), camera.getXRot()));
         }

@@ -28,8 +28,8 @@ public abstract class AbstractClientPlayer extends Player {
     }
 
     /**
-     * Host-only: copies position, motion, rotation, syncable attributes, health, sneaking/sprinting, invisibility, ground contact, steps and
-     * inventory from the server player. The client keeps the position it moved its player to until the server moves it.
+     * Host-only: copies position, motion, rotation, syncable attributes, health, sneaking/sprinting, invisibility, ground
+     * contact, steps and inventory from the server player. The client keeps the position it moved its player to until the server moves it.
      */
     public void hostSyncFromServer() {
         ServerPlayer sp = hostServerPlayer();
