@@ -400,7 +400,9 @@ public final class Launcher {
             case "scroll" -> client.hostScroll(d(a[1]), d(a[2]), d(a[3]));
             case "drag" -> client.hostDrag(d(a[1]), d(a[2]), d(a[3]), d(a[4]));
             case "key" -> {
-                // A tap is released after the next tick reads it; "key f 25" holds F for 25 ticks.
+                // A tap is released after the next tick reads it; "key f 25" holds F for 25 ticks. As the frames drawn
+                // before a key press do, the client first picks what is under the crosshair now (after a tp or look).
+                client.gameRenderer.pick(1.0F);
                 client.hostKey(keyCode(a[1]), 0);
                 if (a.length > 2) {
                     tick(Integer.parseInt(a[2]));
