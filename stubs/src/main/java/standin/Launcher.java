@@ -39,6 +39,7 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.inventory.AbstractContainerMenu;
+import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
@@ -348,7 +349,8 @@ public final class Launcher {
             case "place" -> {
                 // Unless already held, the block is held for this one use; what the hand held comes back after it.
                 ItemStack held = player.getMainHandItem();
-                ItemStack block = held.is(BuiltInRegistries.ITEM.get(id(a[1]))) ? held : new ItemStack(BuiltInRegistries.ITEM.get(id(a[1])));
+                Item item = BuiltInRegistries.ITEM.get(id(a[1]));
+                ItemStack block = held.is(item) ? held : new ItemStack(item);
                 player.setItemInHand(InteractionHand.MAIN_HAND, block);
                 use();
                 player.setItemInHand(InteractionHand.MAIN_HAND, held);

@@ -90,11 +90,6 @@ public class KeyMapping implements Comparable<KeyMapping> {
         setDown(down);
     }
 
-    /** Host-only: every mapping constructed so far, by name. */
-    public static Collection<KeyMapping> hostAll() {
-        return ALL.values();
-    }
-
     /** Host-only: finds a mapping by its name ("key.jump") or by its key's short name ("o", "space"). */
     public static KeyMapping hostFind(String name) {
         KeyMapping m = ALL.get(name);

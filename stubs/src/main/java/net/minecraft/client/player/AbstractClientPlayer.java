@@ -52,7 +52,7 @@ public abstract class AbstractClientPlayer extends Player {
         setYHeadRot(sp.getYHeadRot());
         setYBodyRot(sp.yBodyRot);
         for (net.minecraft.world.entity.ai.attributes.AttributeInstance theirs : sp.getAttributes().getSyncableAttributes()) {
-            if (theirs.getAttribute().value().isClientSyncable()) getAttributes().getInstance(theirs.getAttribute()).replaceFrom(theirs);
+            getAttributes().getInstance(theirs.getAttribute()).replaceFrom(theirs);
         }
         setHealth(sp.getHealth());
         setShiftKeyDown(sp.isShiftKeyDown());

@@ -29,7 +29,7 @@ public class AttributeMap {
     public double getValue(Holder<Attribute> a) { return getInstance(a).getValue(); }
     public double getBaseValue(Holder<Attribute> a) { return getInstance(a).getBaseValue(); }
     public double getModifierValue(Holder<Attribute> a, ResourceLocation id) { AttributeModifier m = getInstance(a).getModifier(id); return m == null ? 0 : m.amount(); }
-    public Collection<AttributeInstance> getSyncableAttributes() { return instances.values(); }
+    public Collection<AttributeInstance> getSyncableAttributes() { return instances.values().stream().filter(i -> i.getAttribute().value().isClientSyncable()).toList(); }
     public Set<AttributeInstance> getDirtyAttributes() { return dirty; }
     public void assignAllValues(AttributeMap other) { for (AttributeInstance i : other.instances.values()) getInstance(i.getAttribute()).replaceFrom(i); }
     public void assignBaseValues(AttributeMap other) { for (AttributeInstance i : other.instances.values()) getInstance(i.getAttribute()).setBaseValue(i.getBaseValue()); }
