@@ -31,6 +31,11 @@ import net.minecraft.world.phys.shapes.CollisionContext;
 import net.minecraft.world.phys.shapes.Shapes;
 import net.minecraft.world.phys.shapes.VoxelShape;
 
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -38,6 +43,7 @@ import org.jetbrains.annotations.Nullable;
  * parts (one block, picked up during a game) and plain models. Config placement always uses the
  * lower half's position.
  */
+@EventBusSubscriber(modid = "pelvarix")
 public class DirectionalModelBlock extends Block {
 
     public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.Plane.HORIZONTAL);
@@ -134,16 +140,25 @@ public class DirectionalModelBlock extends Block {
         if (twoBlocksTall) {
             level.setBlock(pos.above(), state.setValue(HALF, DoubleBlockHalf.UPPER), 3);
         }
+    }
+
+    /** Records the placement in the selected map once it stands: a cancelled placement never reaches this. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onPlaced(BlockEvent.EntityPlaceEvent event) {
+        BlockState state = event.getPlacedBlock();
+        if (!(event.getLevel() instanceof ServerLevel serverLevel) || !(state.getBlock() instanceof DirectionalModelBlock block)) {
+            return;
+        }
         String selectedMap = existingSelectedMap();
         if (selectedMap.isEmpty()) {
             return;
         }
-        if (isMapMachine()) {
-            ZombieMapConfig.assignPerkMachinePlacement(selectedMap, pos, dimensionId(level));
+        if (block.isMapMachine()) {
+            ZombieMapConfig.assignPerkMachinePlacement(selectedMap, event.getPos(), dimensionId(serverLevel));
         }
         // Parts placed while setting up a map become that map's part locations.
-        if (buildablePart != null && !ZombieLobbyManager.isGameInProgress() && level instanceof ServerLevel serverLevel) {
-            BuildablePartSpawnManager.addLocation(serverLevel, selectedMap, buildablePart, pos, state.getValue(FACING));
+        if (block.buildablePart != null && !ZombieLobbyManager.isGameInProgress()) {
+            BuildablePartSpawnManager.addLocation(serverLevel, selectedMap, block.buildablePart, event.getPos(), state.getValue(FACING));
         }
     }
 

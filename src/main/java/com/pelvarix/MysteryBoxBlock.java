@@ -4,6 +4,7 @@ import net.minecraft.core.BlockPos;
 import net.minecraft.core.Direction;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -22,6 +23,11 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
@@ -29,6 +35,7 @@ import org.jetbrains.annotations.Nullable;
  * entity and MysteryBoxRenderer draws the whole box from it. Clicks and breaks are handled by
  * MysteryBoxInteractionHandler.
  */
+@EventBusSubscriber(modid = "pelvarix")
 public class MysteryBoxBlock extends Block implements EntityBlock {
 
     public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.Plane.HORIZONTAL);
@@ -75,9 +82,17 @@ public class MysteryBoxBlock extends Block implements EntityBlock {
     public void setPlacedBy(Level level, BlockPos pos, BlockState state,
                             @Nullable LivingEntity placer, ItemStack stack) {
         super.setPlacedBy(level, pos, state, placer, stack);
-        if (level instanceof ServerLevel serverLevel) {
+        if (level instanceof ServerLevel) {
             placeRightHalf(level, pos, state);
-            report(placer, MysteryBoxManager.registerPlacedBox(serverLevel, pos, state.getValue(FACING)));
+        }
+    }
+
+    /** Registers the box once its placement stands: a cancelled placement never reaches this. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onPlaced(BlockEvent.EntityPlaceEvent event) {
+        BlockState state = event.getPlacedBlock();
+        if (event.getLevel() instanceof ServerLevel serverLevel && state.getBlock() instanceof MysteryBoxBlock) {
+            report(event.getEntity(), MysteryBoxManager.registerPlacedBox(serverLevel, event.getPos(), state.getValue(FACING)));
         }
     }
 
@@ -86,7 +101,7 @@ public class MysteryBoxBlock extends Block implements EntityBlock {
                 leftState.setValue(HALF, MysteryBoxHalf.RIGHT), 3);
     }
 
-    static void report(@Nullable LivingEntity placer, MysteryBoxManager.Result result) {
+    static void report(@Nullable Entity placer, MysteryBoxManager.Result result) {
         if (placer instanceof Player player) {
             player.sendSystemMessage(Component.literal((result.success() ? "§a" : "§c") + "[Zombies] " + result.message()));
         }

@@ -15,11 +15,17 @@ import net.minecraft.world.level.block.state.StateDefinition;
 import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.EnumProperty;
 
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
  * A place the Mystery Box may move to, two blocks wide like the box itself.
  */
+@EventBusSubscriber(modid = "pelvarix")
 public class MysteryBoxSpotBlock extends Block {
 
     public static final DirectionProperty FACING = MysteryBoxBlock.FACING;
@@ -53,9 +59,17 @@ public class MysteryBoxSpotBlock extends Block {
     public void setPlacedBy(Level level, BlockPos pos, BlockState state,
                             @Nullable LivingEntity placer, ItemStack stack) {
         super.setPlacedBy(level, pos, state, placer, stack);
-        if (level instanceof ServerLevel serverLevel) {
+        if (level instanceof ServerLevel) {
             MysteryBoxBlock.placeRightHalf(level, pos, state);
-            MysteryBoxBlock.report(placer, MysteryBoxManager.registerPlacedSpot(serverLevel, pos, state.getValue(FACING)));
+        }
+    }
+
+    /** Registers the spot once its placement stands: a cancelled placement never reaches this. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onPlaced(BlockEvent.EntityPlaceEvent event) {
+        BlockState state = event.getPlacedBlock();
+        if (event.getLevel() instanceof ServerLevel serverLevel && state.getBlock() instanceof MysteryBoxSpotBlock) {
+            MysteryBoxBlock.report(event.getEntity(), MysteryBoxManager.registerPlacedSpot(serverLevel, event.getPos(), state.getValue(FACING)));
         }
     }
 

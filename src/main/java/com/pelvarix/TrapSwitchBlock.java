@@ -13,7 +13,6 @@ import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.InteractionHand;
 import net.minecraft.world.InteractionResult;
 import net.minecraft.world.ItemInteractionResult;
-import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.context.BlockPlaceContext;
@@ -26,12 +25,18 @@ import net.minecraft.world.level.block.state.properties.DirectionProperty;
 import net.minecraft.world.level.block.state.properties.IntegerProperty;
 import net.minecraft.world.phys.BlockHitResult;
 
+import net.neoforged.bus.api.EventPriority;
+import net.neoforged.bus.api.SubscribeEvent;
+import net.neoforged.fml.common.EventBusSubscriber;
+import net.neoforged.neoforge.event.level.BlockEvent;
+
 import org.jetbrains.annotations.Nullable;
 
 /**
  * Activates the Electric Traps of its channel during a game. Outside a game a click moves it to
  * the next channel (1..99), which is saved for the selected map.
  */
+@EventBusSubscriber(modid = "pelvarix")
 public class TrapSwitchBlock extends Block {
 
     public static final DirectionProperty FACING = DirectionProperty.create("facing", Direction.Plane.HORIZONTAL);
@@ -59,11 +64,13 @@ public class TrapSwitchBlock extends Block {
         return true;
     }
 
-    @Override
-    public void setPlacedBy(Level level, BlockPos pos, BlockState state,
-                            @Nullable LivingEntity placer, ItemStack stack) {
-        super.setPlacedBy(level, pos, state, placer, stack);
-        saveChannel(level, pos, state.getValue(CHANNEL), isSwitch());
+    /** Saves the channel once the placement stands: a cancelled placement never reaches this. */
+    @SubscribeEvent(priority = EventPriority.LOWEST)
+    public static void onPlaced(BlockEvent.EntityPlaceEvent event) {
+        BlockState state = event.getPlacedBlock();
+        if (event.getLevel() instanceof Level level && state.getBlock() instanceof TrapSwitchBlock block) {
+            saveChannel(level, event.getPos(), state.getValue(CHANNEL), block.isSwitch());
+        }
     }
 
     @Override

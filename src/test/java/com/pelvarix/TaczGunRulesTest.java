@@ -104,14 +104,16 @@ class TaczGunRulesTest {
     }
 
     @Test
-    void speedColaPlaysTheGunsReloadFaster() {
+    void speedColaReloadsTheGunFaster() {
         startGame();
         buyRifle();
         TestGame.play(at("look", 10, 1, 0.5), "attack", "tick 3");
-        // The rifle's reload plays 2 s (40 ticks); the client plays it at Speed Cola's 2x.
+        // The rifle reloads in 2 s (40 ticks); Speed Cola's 2x plays and fills it on both sides in about 20.
         assertTrue(TestGame.shown("key r", "tick 25", "hud").contains("] draw reload"), "still reloading");
+        assertEquals(29, TaczCompatibility.getLoadedAmmoCount(held()));
         TestGame.play("tick 20", "/zombies test perk Speed Cola", "tick 2", at("look", 10, 1, 0.5), "attack", "tick 3");
         assertTrue(TestGame.shown("key r", "tick 25", "hud").contains("] draw idle"), "the reload has played out");
+        assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()), "the magazine is full");
     }
 
     @Test

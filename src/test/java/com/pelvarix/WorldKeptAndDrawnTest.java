@@ -92,11 +92,22 @@ class WorldKeptAndDrawnTest {
 
     // A9
     @Test
-    void aJoinedPlayerPlacingAMysteryBoxInAGameIsRefused() {
-        startGame("kept_box");
-        String shown = TestGame.shown("look 0.5 -0.1 2.5", "place pelvarix:mystery_box");
-        assertTrue(shown.contains("Mystery Boxes cannot be configured while a game is running."), shown);
+    void aMysteryBoxPlacementRegistersOnlyWhereItStands() {
+        TestGame.play("/zombies map create kept_box", "tp 0 0 0", "/zombies start");
+        TestGame.play("click " + TestGame.itemAt("kept_box"));
+        String joined = TestGame.shown("/zombies join", "look 0.5 -0.1 2.5", "place pelvarix:mystery_box", "/zombies mysterybox spotlist");
+        assertFalse(joined.contains("Registered") || joined.contains("0, 0, 2"), "a joined player's placement registers nothing: " + joined);
         assertTrue(TestGame.game().server.overworld().getBlockState(new BlockPos(0, 0, 2)).isAir(), "the box is taken back");
+        String alone = TestGame.shown("/zombies leave", "place pelvarix:mystery_box", "/zombies mysterybox spotlist");
+        assertTrue(alone.contains("Registered Mystery Box and relocation spot at 0, 0, 2.") && alone.contains("#1: 0, 0, 2"), alone);
+    }
+
+    // A9
+    @Test
+    void aPlayerNotJoinedPlacingAMysteryBoxInAGameIsRefused() {
+        startGame("kept_box_game", "Bob");
+        String shown = TestGame.shown("look 0.5 -0.1 -2.5", "/zombies leave", "place pelvarix:mystery_box");
+        assertTrue(shown.contains("Mystery Boxes cannot be configured while a game is running."), shown);
     }
 
     // F4

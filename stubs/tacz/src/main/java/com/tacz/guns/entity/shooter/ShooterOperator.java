@@ -42,9 +42,11 @@ public final class ShooterOperator implements IGunOperator {
         return entity == null ? null : OPERATORS.computeIfAbsent(entity, ShooterOperator::new);
     }
 
-    /** Game time in milliseconds. */
+    /** Milliseconds on a clock that starts at the wall-clock time of the start (timestamps are never near 0) and runs with game time. */
+    private static final long START_MILLIS = System.currentTimeMillis();
+
     public static long now(LivingEntity entity) {
-        return entity.level().getGameTime() * 50L;
+        return START_MILLIS + entity.level().getGameTime() * 50L;
     }
 
     @Override
