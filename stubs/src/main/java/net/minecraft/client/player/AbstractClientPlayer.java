@@ -29,7 +29,7 @@ public abstract class AbstractClientPlayer extends Player {
 
     /**
      * Host-only: copies position, motion, rotation, syncable attributes, health, sneaking/sprinting, invisibility, ground
-     * contact, steps and inventory from the server player. The client keeps the position it moved its player to until the server moves it.
+     * contact, a sideways stop, steps and inventory from the server player. The client keeps the position it moved its player to until the server moves it.
      */
     public void hostSyncFromServer() {
         ServerPlayer sp = hostServerPlayer();
@@ -59,6 +59,7 @@ public abstract class AbstractClientPlayer extends Player {
         setSprinting(sp.isSprinting());
         setInvisible(sp.isInvisible());
         setOnGround(sp.onGround());
+        horizontalCollision = sp.horizontalCollision;
         Inventory mine = getInventory();
         Inventory theirs = sp.getInventory();
         for (int i = 0; i < theirs.getContainerSize() && i < mine.getContainerSize(); i++) {

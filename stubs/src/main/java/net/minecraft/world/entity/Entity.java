@@ -29,6 +29,8 @@ import net.minecraft.world.phys.BlockHitResult;
 import net.minecraft.world.phys.EntityHitResult;
 import net.minecraft.world.phys.HitResult;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
+import net.minecraft.world.phys.shapes.VoxelShape;
 import net.minecraft.world.scores.PlayerTeam;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.event.tick.EntityTickEvent;
@@ -350,58 +352,66 @@ public abstract class Entity {
         }
     }
 
-    /** Simple movement: applies delta movement, gravity, and stops on the first non-air block below. */
+    /** Simple movement, as the game's: moves by the delta movement, then slows it and adds gravity; at rest it stays. */
     protected void applyPhysics() {
         if (vehicle != null) return;
-        if (!noGravity) deltaMovement = deltaMovement.add(0, -getDefaultGravity(), 0);
-        if (deltaMovement.lengthSqr() < 1.0E-7) return;
+        if (deltaMovement.lengthSqr() < 1.0E-7 && (noGravity || onGround && !level.noCollision(this, bb.move(0, -1.0E-6, 0)))) return;
         move(MoverType.SELF, deltaMovement);
         double drag = onGround ? 0.6 : 0.91;
-        deltaMovement = new Vec3(deltaMovement.x * drag, onGround ? 0 : deltaMovement.y * 0.98, deltaMovement.z * drag);
+        deltaMovement = new Vec3(deltaMovement.x * drag, onGround ? 0 : (deltaMovement.y - getGravity()) * 0.98, deltaMovement.z * drag);
         if (Math.abs(deltaMovement.x) < 0.003) deltaMovement = new Vec3(0, deltaMovement.y, deltaMovement.z);
         if (Math.abs(deltaMovement.z) < 0.003) deltaMovement = new Vec3(deltaMovement.x, deltaMovement.y, 0);
     }
     protected double getDefaultGravity() { return 0.08; }
     public double getGravity() { return noGravity ? 0 : getDefaultGravity(); }
 
+    /**
+     * Moves as far as the collision shapes of the blocks in the way let the bounding box go (each block asked with this
+     * entity's context), stepping up onto what is no higher than maxUpStep(); on the ground when resting on something.
+     */
     public void move(MoverType mover, Vec3 motion) {
         if (noPhysics || level == null) { setPos(getX() + motion.x, getY() + motion.y, getZ() + motion.z); return; }
-        double nx = getX() + motion.x, nz = getZ() + motion.z, ny = getY() + motion.y;
-        boolean landed = false;
-        if (motion.y <= 0) {
-            double feet = Math.floor(getY() - 1.0E-6);
-            for (double by = feet; by >= Math.floor(ny); by -= 1.0) {
-                BlockPos below = BlockPos.containing(nx, by, nz);
-                if (!level.getBlockState(below).isAir()) {
-                    if (ny < below.getY() + 1.0) { ny = below.getY() + 1.0; landed = true; }
-                    else if (ny - (below.getY() + 1.0) < 1.0E-6) landed = true;
-                    break;
-                }
-            }
+        List<VoxelShape> shapes = new ArrayList<>();
+        level.getBlockCollisions(this, bb.expandTowards(motion).expandTowards(0, maxUpStep(), 0)).forEach(shapes::add);
+        Vec3 moved = collide(shapes, bb, motion);
+        if ((moved.x != motion.x || moved.z != motion.z) && (onGround || motion.y < 0 && moved.y != motion.y)) {
+            // A step up: rise by at most maxUpStep(), go on sideways, then settle onto what is there.
+            Vec3 up = collide(shapes, bb, new Vec3(0, maxUpStep(), 0));
+            Vec3 side = collide(shapes, bb.move(up), new Vec3(motion.x, 0, motion.z));
+            Vec3 down = collide(shapes, bb.move(up).move(side), new Vec3(0, Math.min(motion.y, 0) - up.y, 0));
+            if (side.horizontalDistanceSqr() > moved.horizontalDistanceSqr()) moved = up.add(side).add(down);
         }
+        horizontalCollision = moved.x != motion.x || moved.z != motion.z;
+        verticalCollision = moved.y != motion.y;
         double before = getY();
+        setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);
+        boolean landed = motion.y <= 0 && !level.noCollision(this, bb.move(0, -1.0E-6, 0));
         walkDistO = walkDist;
         if (landed && this instanceof LivingEntity && vehicle == null) {
             // Footsteps: one step sound per block walked on the ground.
-            float walked = (float) Math.sqrt((nx - getX()) * (nx - getX()) + (nz - getZ()) * (nz - getZ()));
+            float walked = (float) moved.horizontalDistance();
             walkDist += walked * 0.6F;
             moveDist += walked * 0.6F;
-            BlockPos on = BlockPos.containing(nx, ny - 0.2, nz);
+            BlockPos on = getOnPos();
             if (moveDist > nextStep && !level.getBlockState(on).isAir()) {
                 nextStep = (int) moveDist + 1;
                 playStepSound(on, level.getBlockState(on));
             }
         }
-        setPos(nx, ny, nz);
-        verticalCollision = landed;
         boolean wasOnGround = onGround;
         onGround = landed;
         if (landed) {
             if (!wasOnGround && fallDistance > 0) { checkFall(fallDistance); }
             fallDistance = 0;
-        } else if (ny < before) {
-            fallDistance += (float) (before - ny);
+        } else if (getY() < before) {
+            fallDistance += (float) (before - getY());
         }
+    }
+    /** The motion cut short along Y, then X, then Z by the first shapes in the way. */
+    private static Vec3 collide(List<VoxelShape> shapes, AABB box, Vec3 motion) {
+        double y = Shapes.collide(Direction.Axis.Y, box, shapes, motion.y);
+        double x = Shapes.collide(Direction.Axis.X, box.move(0, y, 0), shapes, motion.x);
+        return new Vec3(x, y, Shapes.collide(Direction.Axis.Z, box.move(x, y, 0), shapes, motion.z));
     }
     protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {
         net.minecraft.world.level.block.SoundType sound = state.getSoundType();

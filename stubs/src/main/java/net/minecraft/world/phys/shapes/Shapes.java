@@ -3,6 +3,7 @@ package net.minecraft.world.phys.shapes;
 
 import java.util.ArrayList;
 import java.util.List;
+import net.minecraft.core.Direction;
 import net.minecraft.world.phys.AABB;
 
 public final class Shapes {
@@ -48,6 +49,12 @@ public final class Shapes {
             return false;
         }
         return !a.isEmpty() || !b.isEmpty();
+    }
+
+    /** How far the box can go along the axis, at most maxDist, before it meets one of the shapes. */
+    public static double collide(Direction.Axis axis, AABB box, Iterable<VoxelShape> shapes, double maxDist) {
+        for (VoxelShape shape : shapes) maxDist = shape.collide(axis, box, maxDist);
+        return maxDist;
     }
 
     public interface DoubleLineConsumer {

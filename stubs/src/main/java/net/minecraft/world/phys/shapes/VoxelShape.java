@@ -46,6 +46,21 @@ public class VoxelShape {
         return new VoxelShape(l);
     }
 
+    /** How far the box can go along the axis, at most maxDist, before it meets this shape (a box it overlaps never stops it). */
+    public double collide(Direction.Axis axis, AABB box, double maxDist) {
+        for (AABB b : boxes) {
+            if (Math.abs(maxDist) < 1.0E-7) return 0.0;
+            boolean across = true;
+            for (Direction.Axis other : Direction.Axis.values()) {
+                if (other != axis) across &= b.min(other) < box.max(other) - 1.0E-7 && b.max(other) > box.min(other) + 1.0E-7;
+            }
+            if (!across) continue;
+            if (maxDist > 0 && b.min(axis) >= box.max(axis) - 1.0E-7) maxDist = Math.min(maxDist, b.min(axis) - box.max(axis));
+            else if (maxDist < 0 && b.max(axis) <= box.min(axis) + 1.0E-7) maxDist = Math.max(maxDist, b.max(axis) - box.min(axis));
+        }
+        return maxDist;
+    }
+
     public VoxelShape optimize() {
         List<AABB> l = new ArrayList<>();
         for (AABB b : boxes) if (!l.contains(b) && b.getXsize() > 0 && b.getYsize() > 0 && b.getZsize() > 0) l.add(b);

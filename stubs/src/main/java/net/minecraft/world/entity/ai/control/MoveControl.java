@@ -2,7 +2,9 @@
 package net.minecraft.world.entity.ai.control;
 
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
+import net.minecraft.world.phys.Vec3;
 
 public class MoveControl {
     protected final Mob mob;
@@ -18,13 +20,14 @@ public class MoveControl {
     public double getWantedZ() { return wantedZ; }
     public void strafe(float forward, float right) { }
     public void tick() {
+        // As the game's, once per wanted position: the mob steps toward it in this tick only.
         if (!hasWanted) return;
+        hasWanted = false;
         double dx = wantedX - mob.getX(), dz = wantedZ - mob.getZ();
         double dist = Math.sqrt(dx * dx + dz * dz);
         double step = Math.min(dist, mob.getAttributeValue(Attributes.MOVEMENT_SPEED) * speedModifier);
-        if (dist < 1.0E-3 || step <= 0) { hasWanted = false; return; }
+        if (dist < 1.0E-3 || step <= 0) return;
         mob.setYRot((float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0));
-        mob.setPos(mob.getX() + dx / dist * step, mob.getY(), mob.getZ() + dz / dist * step);
-        if (step >= dist) hasWanted = false;
+        mob.move(MoverType.SELF, new Vec3(dx / dist * step, 0, dz / dist * step));
     }
 }

@@ -5,6 +5,7 @@ import java.util.List;
 import net.minecraft.core.BlockPos;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.MoverType;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
@@ -82,6 +83,6 @@ public abstract class PathNavigation {
         if (step <= 0) return;
         mob.setYRot((float) (Math.toDegrees(Math.atan2(dz, dx)) - 90.0));
         mob.setYHeadRot(mob.getYRot());
-        mob.setPos(mob.getX() + dx / dist * step, mob.getY(), mob.getZ() + dz / dist * step);
+        mob.move(MoverType.SELF, new Vec3(dx / dist * step, 0, dz / dist * step));
     }
 }

@@ -1,0 +1,76 @@
+package com.pelvarix;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import net.minecraft.core.BlockPos;
+import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.level.block.Block;
+import net.minecraft.world.level.block.Blocks;
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeEach;
+import org.junit.jupiter.api.Test;
+
+/** Blocks stop players and round enemies sideways: the barricade barrier (D14), a slide's wall (E20), a step (E2). */
+class CollisionJobsTest {
+
+    @BeforeEach
+    @AfterEach
+    void reset() {
+        TestGame.reset();
+    }
+
+    /** Fills the blocks from x-3..x+3, y 0..top, z..z+depth-1 with the block. */
+    private static void wall(Block block, int x, int top, int z, int depth) {
+        for (BlockPos pos : BlockPos.betweenClosed(x - 3, 0, z, x + 3, top, z + depth - 1)) {
+            TestGame.game().player.serverLevel().setBlockAndUpdate(pos, block.defaultBlockState());
+        }
+    }
+
+    /** Summons a round zombie there and ticks; returns it. */
+    private static Entity roundZombie(String at, int ticks) {
+        TestGame.play("/summon minecraft:zombie " + at + " {Tags:[\"round_zombie\",\"co\"]}", "tick " + ticks);
+        for (Entity e : TestGame.game().player.serverLevel().getAllEntities()) {
+            if (e.getTags().contains("co") && e.isAlive()) {
+                return e;
+            }
+        }
+        throw new AssertionError("no zombie");
+    }
+
+    @Test
+    void d14BarrierStopsThePlayerButNotARoundZombie() {
+        wall(ModRegistries.BARRICADE_BARRIER.get(), 7000, 1, 7003, 1);
+        ClientJobsTest.startGame("co_barrier");
+        ServerPlayer dev = TestGame.game().player;
+        TestGame.play("tp 7000.5 0 7000.5 0 0", "key w 20");
+        assertEquals(7002.7, dev.getZ(), 1e-6, "the player stops at the barrier");
+        TestGame.play("tp 7000.5 0 7000.5 0 0");
+        assertTrue(roundZombie("7000.5 0 7006.5", 40).getZ() < 7002, "the round zombie walks through it");
+    }
+
+    @Test
+    void e20SlideEndsAgainstAWall() {
+        wall(Blocks.STONE, 7100, 0, 7102, 1);
+        ServerPlayer dev = TestGame.game().player;
+        TestGame.play("tp 7100.5 0 7100.5 0 0", "tick", "sprint", "sneak", "tick 2");
+        assertTrue(ZombieSlideManager.isSliding(dev.getUUID()), "sliding");
+        TestGame.play("tick 5");
+        assertFalse(ZombieSlideManager.isSliding(dev.getUUID()), "the wall ends the slide");
+        assertEquals(7101.7, dev.getZ(), 1e-6);
+    }
+
+    @Test
+    void e2RoundZombieJumpsOntoAStep() {
+        wall(Blocks.STONE, 7200, 0, 7203, 3);
+        ClientJobsTest.startGame("co_step");
+        TestGame.play("tp 7200.5 1 7204.5 180 0");
+        Entity zombie = roundZombie("7200.5 0 7199.5", 1);
+        for (int i = 0; i < 40 && !(zombie.onGround() && zombie.getY() > 0.5); i++) {
+            TestGame.play("tick");
+        }
+        assertEquals(1.0, zombie.getY(), 1e-6, "on the step");
+    }
+}
