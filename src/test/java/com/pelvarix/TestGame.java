@@ -8,6 +8,7 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import com.mojang.blaze3d.platform.InputConstants;
 import net.minecraft.client.KeyMapping;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.level.GameType;
@@ -29,9 +30,10 @@ final class TestGame {
             try {
                 Console.sink = line -> { };
                 Path dir = Files.createTempDirectory("pelvarix-test");
-                // The player's key bindings, read by the client at start: the mod's two unbound keys on V and G.
-                Files.writeString(dir.resolve("options.txt"), "key_key.pelvarix.use_field_upgrade:key.keyboard.v\n"
-                        + "key_key.pelvarix.quick_use_equipment:key.keyboard.g\n");
+                // The player's key bindings, read by the client at start: the mod's two unbound keys on V and G, after a
+                // line naming no key ("vv"), which the start skips.
+                Files.writeString(dir.resolve("options.txt"), "key_key.pelvarix.use_field_upgrade:key.keyboard.vv\n"
+                        + "key_key.pelvarix.use_field_upgrade:key.keyboard.v\nkey_key.pelvarix.quick_use_equipment:key.keyboard.g\n");
                 game = Launcher.start(dir, "Dev");
             } catch (IOException e) {
                 throw new IllegalStateException(e);
@@ -62,7 +64,7 @@ final class TestGame {
                 launcher.run("logout " + other.getGameProfile().getName());
             }
         }
-        if (dev.isShiftKeyDown()) {
+        if (InputConstants.isKeyDown(0L, InputConstants.KEY_LSHIFT)) {
             launcher.run("sneak");
         }
         dev.setSprinting(false);

@@ -364,8 +364,12 @@ public final class Launcher {
                     a.length > 2 ? Integer.parseInt(a[2]) : 1));
             case "slot" -> player.getInventory().selected = Integer.parseInt(a[1]);
             case "sneak" -> {
-                player.setShiftKeyDown(!player.isShiftKeyDown());
-                client.options.keyShift.setDown(player.isShiftKeyDown());
+                // Held down or let go, as the sneak key itself; its binding follows (a slide's start lets go of that only).
+                int shift = client.options.keyShift.getKey().getValue();
+                boolean down = !InputConstants.isKeyDown(client.getWindow().getWindow(), shift);
+                InputConstants.hostSetKeyDown(shift, down);
+                client.options.keyShift.setDown(down);
+                player.setShiftKeyDown(down);
             }
             case "sprint" -> {
                 // Held down or let go, as the sprint key: the player sprints while it is down.

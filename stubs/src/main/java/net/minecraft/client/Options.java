@@ -59,7 +59,10 @@ public class Options {
         keyMappings = all.toArray(new KeyMapping[0]);
     }
 
-    /** Reads options.txt in the game folder, as the game does at start; here only its key bindings (key_<name>:<key>). */
+    /**
+     * Reads options.txt in the game folder, as the game does at start; here only its key bindings (key_<name>:<key>).
+     * A line naming an unknown key is skipped with a log line, as the game skips a bad option.
+     */
     public void load() {
         hostAddMappings(RegisterKeyMappingsEvent.mappings());
         Path file = FMLPaths.GAMEDIR.get().resolve("options.txt");
@@ -69,7 +72,12 @@ public class Options {
                 int colon = line.indexOf(':');
                 if (!line.startsWith("key_") || colon < 0) continue;
                 for (KeyMapping m : keyMappings) {
-                    if (m.getName().equals(line.substring(4, colon))) m.setKey(InputConstants.getKey(line.substring(colon + 1).trim()));
+                    if (!m.getName().equals(line.substring(4, colon))) continue;
+                    try {
+                        m.setKey(InputConstants.getKey(line.substring(colon + 1).trim()));
+                    } catch (IllegalArgumentException e) {
+                        System.err.println("Skipping bad option: " + line);
+                    }
                 }
             }
         } catch (IOException e) {

@@ -43,8 +43,12 @@ public class LocalPlayer extends AbstractClientPlayer {
         getAbilities().mayBuild = sp.getAbilities().mayBuild;
     }
 
-    /** Host-only: the movement and jump keys, read as the game's input does; the client moves its player at once. */
+    /**
+     * Host-only: the player's pose from its sneaking (as its tick sets it), then the movement and jump keys, read as the
+     * game's input does; the client moves its player at once.
+     */
     public void hostMoveInput(net.minecraft.client.Options options) {
+        updatePlayerPose();
         int forward = (options.keyUp.isDown() ? 1 : 0) - (options.keyDown.isDown() ? 1 : 0);
         int strafe = (options.keyLeft.isDown() ? 1 : 0) - (options.keyRight.isDown() ? 1 : 0);
         moveRelative(onGround() ? (float) getAttributeValue(net.minecraft.world.entity.ai.attributes.Attributes.MOVEMENT_SPEED) : 0.02F,

@@ -198,6 +198,7 @@ public class ServerPlayer extends Player implements CommandSource {
         return containerCounter;
     }
 
+    @Override
     public OptionalInt openMenu(MenuProvider provider) {
         if (provider == null) {
             return OptionalInt.empty();

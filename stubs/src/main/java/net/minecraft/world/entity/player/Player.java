@@ -92,7 +92,8 @@ public abstract class Player extends LivingEntity {
     public void sendSystemMessage(Component message) { }
     public void displayClientMessage(Component message, boolean actionBar) { }
 
-    // ---- menus
+    // ---- menus (ServerPlayer opens them)
+    public java.util.OptionalInt openMenu(net.minecraft.world.MenuProvider provider) { return java.util.OptionalInt.empty(); }
     public void closeContainer() { containerMenu = inventoryMenu; }
     protected void doCloseContainer() { containerMenu.removed(this); containerMenu = inventoryMenu; }
 
@@ -261,12 +262,17 @@ public abstract class Player extends LivingEntity {
         if (containerMenu != inventoryMenu && !containerMenu.stillValid(this)) closeContainer();
     }
     @Override protected void tickDeath() { deathTime++; }
-    /** Moves as a living entity does; the view bob follows the speed on the ground. */
+    /** Moves as a living entity does; the view bob follows the speed on the ground; then the pose is set. */
     @Override public void aiStep() {
         oBob = bob;
         super.aiStep();
         float speed = onGround() && !isDeadOrDying() ? (float) Math.min(0.1, getDeltaMovement().horizontalDistance()) : 0.0F;
         bob += (speed - bob) * 0.4F;
+        updatePlayerPose();
+    }
+    /** As the game does each tick: crouching while the sneak key is down and not flying, else standing. */
+    protected void updatePlayerPose() {
+        setPose(isShiftKeyDown() && !abilities.flying ? Pose.CROUCHING : Pose.STANDING);
     }
     /** A player's footstep (the game's own override also handles water). */
     @Override protected void playStepSound(BlockPos pos, net.minecraft.world.level.block.state.BlockState state) {

@@ -14,6 +14,7 @@ import org.jetbrains.annotations.Nullable;
 public class BlockEntityType<T extends BlockEntity> {
     public static final BlockEntityType<SignBlockEntity> SIGN = register("sign",
             Builder.of(SignBlockEntity::new, Blocks.OAK_SIGN, Blocks.OAK_WALL_SIGN));
+    public static final BlockEntityType<ChestBlockEntity> CHEST = register("chest", Builder.of(ChestBlockEntity::new, Blocks.CHEST));
 
     private final BlockEntitySupplier<? extends T> factory;
     private final Set<Block> validBlocks;
