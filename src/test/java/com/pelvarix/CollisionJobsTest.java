@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Blocks stop players and round enemies sideways: the barricade barrier (D14), a slide's wall (E20), a step (E2). */
+/** Blocks stop players and round enemies sideways: the barricade barrier (D14), a slide's wall (E20), a step (E2); walls and teleports take the speed. */
 class CollisionJobsTest {
 
     @BeforeEach
@@ -60,6 +60,18 @@ class CollisionJobsTest {
         TestGame.play("tick 5");
         assertFalse(ZombieSlideManager.isSliding(dev.getUUID()), "the wall ends the slide");
         assertEquals(7101.7, dev.getZ(), 1e-6);
+    }
+
+    @Test
+    void aWallAndATeleportTakeThePlayersSpeed() {
+        wall(Blocks.STONE, 7300, 1, 7302, 1);
+        ServerPlayer dev = TestGame.game().player;
+        TestGame.play("tp 7300.5 0 7300.5 0 0", "key w 20", "tick");
+        wall(Blocks.AIR, 7300, 1, 7302, 1);
+        TestGame.play("tick 10");
+        assertEquals(7301.7, dev.getZ(), 1e-6, "no speed is left toward the wall once it is gone");
+        TestGame.play("key w 5", "tp 7310.5 0 7310.5", "tick 10");
+        assertEquals(7310.5, dev.getZ(), 1e-6, "the player stands where the teleport put them");
     }
 
     @Test

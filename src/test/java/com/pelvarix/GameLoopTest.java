@@ -10,12 +10,14 @@ import com.pelvarix.config.ZombiesConfig;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
+import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.PacketDistributor;
 import org.junit.jupiter.api.AfterEach;
@@ -141,6 +143,38 @@ class GameLoopTest {
         assertTrue(shown.contains("--- ROUND 2 START ---"), shown);
         assertTrue(shown.contains("Round 2"), shown);
         assertTrue(nearestEnemy() instanceof Zombie, () -> "round 2 spawns a zombie: " + nearestEnemy());
+    }
+
+    @Test
+    void aZombieShutInIsRecycledToTheSpawnPointWhileOneWithAClearLineWalksToThePlayer() {
+        lobbyCountdown();
+        TestGame.play("tick 45");
+        Zombie shutIn = (Zombie) nearestEnemy();
+        ServerPlayer player = TestGame.game().player;
+        // A stone cell 6 blocks south of the player, roofed, with room for the zombie alone.
+        for (BlockPos pos : BlockPos.betweenClosed(X - 1, 0, Z + 5, X + 1, 2, Z + 7)) {
+            boolean inside = pos.getX() == X && pos.getZ() == Z + 6 && pos.getY() < 2;
+            player.serverLevel().setBlockAndUpdate(pos, (inside ? Blocks.AIR : Blocks.STONE).defaultBlockState());
+        }
+        try {
+            shutIn.teleportTo(X + 0.5, 0, Z + 6.5);
+            shutIn.setHealth(shutIn.getMaxHealth() / 2);
+            int ticks = 0;
+            while (!shutIn.isRemoved() && ticks++ < 165) {
+                TestGame.play("tick");
+            }
+            // Up to 20 ticks to the first check, two stuck checks, six failures, then the relocation queue.
+            assertTrue(shutIn.isRemoved(), "the shut-in zombie is recycled after " + ticks + " ticks");
+            Mob recycled = nearestEnemy();
+            assertEquals(shutIn.getHealth(), recycled.getHealth(), "it keeps its health");
+            assertTrue(recycled.distanceToSqr(X + 10.5, 0, Z + 0.5) < 2, "at the spawn point: " + recycled.position());
+            TestGame.play("tick 60");
+            assertTrue(recycled.distanceTo(player) < 2, "it walks to the player: " + recycled.position());
+        } finally {
+            for (BlockPos pos : BlockPos.betweenClosed(X - 1, 0, Z + 5, X + 1, 2, Z + 7)) {
+                player.serverLevel().setBlockAndUpdate(pos, Blocks.AIR.defaultBlockState());
+            }
+        }
     }
 
     @Test

@@ -55,7 +55,12 @@ public class LocalPlayer extends AbstractClientPlayer {
                 new net.minecraft.world.phys.Vec3(strafe, 0, forward));
         setJumping(options.keyJump.isDown());
         if (jumping && onGround()) jumpFromGround();
-        if (forward != 0 || strafe != 0 || jumping) move(net.minecraft.world.entity.MoverType.SELF, getDeltaMovement());
+        if (forward != 0 || strafe != 0 || jumping) {
+            // The server player moves by the same motion (a wall there takes its speed), so the client keeps it.
+            net.minecraft.world.phys.Vec3 motion = getDeltaMovement();
+            move(net.minecraft.world.entity.MoverType.SELF, motion);
+            setDeltaMovement(motion);
+        }
     }
 
     /** Host-only: hands the client's motion and view rotation to the server player, as the client's movement packets do. */

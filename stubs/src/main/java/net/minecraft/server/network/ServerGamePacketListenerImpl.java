@@ -9,6 +9,7 @@ import net.minecraft.network.protocol.Packet;
 import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.phys.Vec3;
 
 public class ServerGamePacketListenerImpl {
     /** Host: receives every packet sent to a player's client (the launcher's client may apply them). */
@@ -42,6 +43,8 @@ public class ServerGamePacketListenerImpl {
 
     public void teleport(double x, double y, double z, float yRot, float xRot) {
         player.moveTo(x, y, z, yRot, xRot);
+        // An absolute teleport stops the player, as the client takes it.
+        player.setDeltaMovement(Vec3.ZERO);
         hostTeleportPending = true;
     }
 

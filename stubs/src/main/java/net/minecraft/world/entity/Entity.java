@@ -382,6 +382,8 @@ public abstract class Entity {
             if (side.horizontalDistanceSqr() > moved.horizontalDistanceSqr()) moved = up.add(side).add(down);
         }
         horizontalCollision = moved.x != motion.x || moved.z != motion.z;
+        // As the game does: a wall takes the speed along the axis it stopped.
+        if (horizontalCollision) setDeltaMovement(moved.x != motion.x ? 0 : deltaMovement.x, deltaMovement.y, moved.z != motion.z ? 0 : deltaMovement.z);
         verticalCollision = moved.y != motion.y;
         double before = getY();
         setPos(getX() + moved.x, getY() + moved.y, getZ() + moved.z);

@@ -3,6 +3,7 @@ package net.minecraft.world.entity.ai.navigation;
 
 import java.util.List;
 import net.minecraft.core.BlockPos;
+import net.minecraft.core.Direction;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.MoverType;
@@ -10,7 +11,9 @@ import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.pathfinder.Node;
 import net.minecraft.world.level.pathfinder.Path;
+import net.minecraft.world.phys.AABB;
 import net.minecraft.world.phys.Vec3;
+import net.minecraft.world.phys.shapes.Shapes;
 
 public abstract class PathNavigation {
     protected final Mob mob;
@@ -23,10 +26,28 @@ public abstract class PathNavigation {
     protected PathNavigation(Mob mob, Level level) { this.mob = mob; this.level = level; }
 
     public Path createPath(double x, double y, double z, int accuracy) { return createPath(BlockPos.containing(x, y, z), accuracy); }
+    /**
+     * The straight line from the mob to the block's middle: it reaches the block when nothing on it stops the mob's box
+     * but what the mob steps or jumps onto (one block) and it ends within a block of the block's height; otherwise it
+     * is a partial path that ends where the box is stopped.
+     */
     public Path createPath(BlockPos pos, int accuracy) {
+        AABB box = mob.getBoundingBox();
+        double dx = pos.getX() + 0.5 - mob.getX(), dz = pos.getZ() + 0.5 - mob.getZ();
+        int steps = (int) Math.ceil(Math.sqrt(dx * dx + dz * dz) / 0.25);
+        boolean stopped = false;
+        for (int i = 0; i < steps && !stopped; i++) {
+            AABB next = box.move(dx / steps, 0, dz / steps);
+            stopped = true;
+            for (double up = 0; up <= 1.0 && stopped; up += 0.5) {
+                if (level.noCollision(mob, next.move(0, up, 0))) { box = next.move(0, up, 0); stopped = false; }
+            }
+            // Then down onto what is below (at most 3 blocks a step; a deeper fall goes on at the next step).
+            box = box.move(0, Shapes.collide(Direction.Axis.Y, box, level.getBlockCollisions(mob, box.expandTowards(0, -3, 0)), -3), 0);
+        }
         Node start = new Node(mob.blockPosition().getX(), mob.blockPosition().getY(), mob.blockPosition().getZ());
-        Node end = new Node(pos.getX(), pos.getY(), pos.getZ());
-        return new Path(List.of(start, end), pos, true);
+        BlockPos end = stopped ? BlockPos.containing(box.getCenter().x, box.minY, box.getCenter().z) : pos;
+        return new Path(List.of(start, new Node(end.getX(), end.getY(), end.getZ())), pos, !stopped && Math.abs(box.minY - pos.getY()) <= 1.0);
     }
     public Path createPath(Entity e, int accuracy) { return createPath(e.blockPosition(), accuracy); }
 
