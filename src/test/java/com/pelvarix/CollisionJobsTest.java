@@ -85,4 +85,25 @@ class CollisionJobsTest {
         }
         assertEquals(1.0, zombie.getY(), 1e-6, "on the step");
     }
+
+    @Test
+    void aRoundZombieGoesRoundTheWallIntoAClosedRoomThroughItsWindow() {
+        // An 11×11 stone room, 2 high, round 7400 0 7400; its one window (a barricade) is 3 blocks east of the line
+        // from the zombie to the player.
+        for (BlockPos pos : BlockPos.betweenClosed(7395, 0, 7395, 7405, 1, 7405)) {
+            boolean wall = Math.abs(pos.getX() - 7400) == 5 || Math.abs(pos.getZ() - 7400) == 5;
+            Block block = pos.getX() == 7403 && pos.getZ() == 7395 ? ModRegistries.BARRICADE_BARRIER.get() : wall ? Blocks.STONE : Blocks.AIR;
+            TestGame.game().player.serverLevel().setBlockAndUpdate(pos, block.defaultBlockState());
+        }
+        ClientJobsTest.startGame("co_room");
+        ServerPlayer dev = TestGame.game().player;
+        TestGame.play("tp 7400.5 0 7400.5");
+        Entity zombie = roundZombie("7400.5 0 7389.5", 1);
+        boolean throughWindow = false;
+        for (int i = 0; i < 200 && zombie.distanceTo(dev) > 1.5; i++) {
+            TestGame.play("tick");
+            throughWindow |= zombie.blockPosition().equals(new BlockPos(7403, 0, 7395));
+        }
+        assertTrue(throughWindow && zombie.distanceTo(dev) <= 1.5, "in through the window to the player: " + zombie.position());
+    }
 }

@@ -1,4 +1,4 @@
-// Stand-in for Minecraft 1.21.1: a list of nodes toward a target (the host's navigation builds straight lines).
+// Stand-in for Minecraft 1.21.1: a list of nodes toward a target (the host's navigation searches the block grid).
 package net.minecraft.world.level.pathfinder;
 
 import java.util.ArrayList;
