@@ -68,11 +68,14 @@ class PlayerControlsTest {
             hold("minecraft:bow");
             // A Max Ammo dropped two blocks ahead and walked over fills the bow's reserve.
             TestGame.play("tp " + X + " 0 0 0 0", "/zombies test powerup maxammo", "tp " + X + " 0 2", "tick 2");
+            // The player then stands on the enemy's way from the spawn point and waits until it is
+            // 6 blocks off: the bow is drawn while it walks on, and the arrow's first tick meets it.
+            TestGame.play("tp " + (X + 0.5) + " 0 0.5");
             ServerPlayer player = TestGame.game().player;
             int reserve = ZombieWeaponAmmoManager.getReserve(player.getMainHandItem());
             List<Mob> enemies = List.of();
-            for (int i = 0; i < 100 && enemies.isEmpty(); i++) {
-                enemies = player.serverLevel().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(20));
+            for (int i = 0; i < 200 && enemies.isEmpty(); i++) {
+                enemies = player.serverLevel().getEntitiesOfClass(Mob.class, player.getBoundingBox().inflate(6));
                 TestGame.play("tick 1");
             }
             Mob enemy = enemies.get(0);
