@@ -198,16 +198,19 @@ class TaczGunJobsTest {
 
         String shown = TestGame.shown("/zombies test points 100000", at("tp", 20.5, 0, 0.5), at("look", 22.5, 0.5, 0.5), "use");
         assertEquals(1, TwoByTwoModelBlock.getPackAPunchLevel(held()), shown);
-        assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()), "the magazine is filled again");
-        assertEquals(300, TaczCompatibility.getCurrentWeaponReserve(held()));
+        assertEquals(60, TaczCompatibility.getLoadedAmmoCount(held()), "the magazine is filled to twice its size");
+        assertEquals(600, TaczCompatibility.getCurrentWeaponReserve(held()), "ten of the doubled magazines");
         String drawn = TestGame.shown("hud");
         assertTrue(drawn.contains("item R30 Rifle [pelvarix:textures/item/packapunch1.png]"), "the Pack-a-Punch skin: " + drawn);
         TestGame.play("tick 5");
         assertEquals(plain * 2.0F, shotDamage(spawnDummy()), 0.01F, "Pack-a-Punch I doubles a gun hit");
 
+        TestGame.play("key r", "tick 45");
+        assertEquals(60, TaczCompatibility.getLoadedAmmoCount(held()), "a reload fills the doubled magazine");
+
         TestGame.play("/zombies test packapunch 2");
         assertEquals(2, TwoByTwoModelBlock.getPackAPunchLevel(held()));
-        assertEquals(30, TaczCompatibility.getLoadedAmmoCount(held()));
+        assertEquals(60, TaczCompatibility.getLoadedAmmoCount(held()));
     }
 
     @Test
