@@ -148,7 +148,9 @@ class MixinJobsTest {
         for (int i = 0; i < 100 && enemy.distanceTo(TestGame.game().player) > 3.0F; i++) {
             TestGame.play("tick 1");
         }
-        TestGame.play("look " + enemy.getX() + " " + (enemy.getY() + 1.5) + " " + enemy.getZ(), "attack", "tp 5000 0 4996", "tick 2");
+        // Dev steps back from the zombie, which walks up to the middle of his block, and hits its head.
+        TestGame.play("tp " + (enemy.getX() - 1.5) + " " + enemy.getY() + " " + enemy.getZ(),
+                "look " + enemy.getX() + " " + (enemy.getY() + 1.5) + " " + enemy.getZ(), "attack", "tp 5000 0 4996", "tick 2");
         String frame = TestGame.shown("hud");
         assertTrue(frame.matches("(?s).*entity minecraft:item_display \"[^\"]*\" at [\\d.,]+ glowing.*"), frame);
         assertTrue(frame.matches("(?s).*entity minecraft:item_display \"[^\"]*\" at [\\d.,]+ invisible.*"), frame);

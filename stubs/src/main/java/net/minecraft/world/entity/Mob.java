@@ -17,6 +17,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.level.ServerLevelAccessor;
+import net.minecraft.world.phys.Vec3;
 
 public abstract class Mob extends LivingEntity {
     public final GoalSelector goalSelector = new GoalSelector();
@@ -29,6 +30,7 @@ public abstract class Mob extends LivingEntity {
     private boolean noAi, persistenceRequired, canPickUpLoot, aggressive, leftHanded;
     private final EnumMap<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
     private int attackCooldown;
+    private Vec3 pathedTo;
     protected int xpReward;
 
     protected Mob(EntityType<? extends Mob> type, Level level) {
@@ -139,7 +141,11 @@ public abstract class Mob extends LivingEntity {
         if (attackCooldown > 0) attackCooldown--;
         if (target != null && attacksTarget()) {
             lookControl.setLookAt(target, 30f, 30f);
-            if (navigation.isDone() || tickCount % 10 == 0) navigation.moveTo(target, 1.0);
+            // A new path when the last is done, or when the target stands a block from where it stood at the last one.
+            if (navigation.isDone() || tickCount % 10 == 0 && (pathedTo == null || target.position().distanceToSqr(pathedTo) >= 1.0)) {
+                navigation.moveTo(target, 1.0);
+                pathedTo = target.position();
+            }
             if (attackCooldown <= 0 && isWithinMeleeAttackRange(target)) {
                 attackCooldown = 20;
                 doHurtTarget(target);

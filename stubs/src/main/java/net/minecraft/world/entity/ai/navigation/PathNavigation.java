@@ -83,8 +83,8 @@ public abstract class PathNavigation {
         for (double lift = 0; lift <= 1.0; lift += 0.5) {
             AABB box = new AABB(c.x + 0.5 - half, c.from + lift, c.z + 0.5 - half, c.x + 0.5 + half, c.from + lift + mob.getBbHeight(), c.z + 0.5 + half);
             if (!level.noCollision(mob, box)) continue;
-            double fall = Shapes.collide(Direction.Axis.Y, box, level.getBlockCollisions(mob, box.expandTowards(0, -lift - 3, 0)), -lift - 3);
-            return fall > -lift - 3 + 1.0E-7 ? c.from + lift + fall : null;
+            double fall = Shapes.collide(Direction.Axis.Y, box, level.getBlockCollisions(mob, box.expandTowards(0, -lift - 4, 0)), -lift - 4);
+            return fall >= -lift - 3 - 1.0E-7 ? c.from + lift + fall : null;
         }
         return null;
     }
