@@ -35,7 +35,7 @@ public class BarricadeBarrierBlock extends Block {
         // projectiles. Non-entity contexts get no collision.
         if (context instanceof EntityCollisionContext entityContext) {
             Entity entity = entityContext.getEntity();
-            if (entity != null && RoundEnemySpawnManager.isAnyRoundEnemy(entity)) {
+            if (entity == null || RoundEnemySpawnManager.isAnyRoundEnemy(entity)) {
                 return Shapes.empty();
             }
             if (entity instanceof Projectile) {

@@ -5,8 +5,13 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.core.registries.BuiltInRegistries;
+import net.minecraft.server.level.ServerLevel;
+import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.monster.Zombie;
 import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.level.block.Blocks;
 import net.minecraft.world.level.block.state.BlockState;
+import net.minecraft.world.phys.AABB;
 import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
@@ -230,6 +235,24 @@ class BlockJobsTest {
                 at("look", 13.5, 0.5, 0.5), "use", "use");
         assertTrue(shown.contains("Electric Trap activated"), shown);
         assertTrue(shown.contains("Electric Trap is already active"), shown);
+    }
+
+    @Test
+    void electricTrapOverABarricadeWindowHitsTheRoundZombieInIt() {
+        buildMap();
+        // A trap on channel 1, placed at y 2 against a stone, over a window filled by two barricade barriers.
+        ServerLevel level = TestGame.game().server.overworld();
+        level.setBlockAndUpdate(new BlockPos(X0 + 16, 2, Z0 - 5), Blocks.STONE.defaultBlockState());
+        TestGame.play("/zombies map select " + MAP, at("tp", 16.5, 0, -1.5) + " 180 0", at("look", 16.5, 2.5, -4.1),
+                "place pelvarix:electrictrap");
+        for (int y = 0; y < 2; y++) {
+            level.setBlockAndUpdate(new BlockPos(X0 + 16, y, Z0 - 4), ModRegistries.BARRICADE_BARRIER.get().defaultBlockState());
+        }
+        startGame();
+        TestGame.play("/zombies test points 1000000", at("/summon minecraft:zombie", 16.5, 0, -3.5) + " {Tags:[\"round_zombie\"]}");
+        Entity zombie = level.getEntitiesOfClass(Zombie.class, new AABB(new BlockPos(X0 + 16, 0, Z0 - 4))).get(0);
+        String shown = TestGame.shown(at("tp", 10.5, 0, 0.5) + " 0 30", at("look", 13.5, 0.5, 0.5), "use", "tick 2");
+        assertTrue(shown.contains("Electric Trap activated") && !zombie.isAlive(), shown);
     }
 
     @Test
