@@ -29,7 +29,7 @@ public abstract class Mob extends LivingEntity {
     private LivingEntity target;
     private boolean noAi, persistenceRequired, canPickUpLoot, aggressive, leftHanded;
     private final EnumMap<EquipmentSlot, Float> dropChances = new EnumMap<>(EquipmentSlot.class);
-    private int attackCooldown;
+    private int attackCooldown, pathedAt = -20;
     private Vec3 pathedTo;
     protected int xpReward;
 
@@ -141,10 +141,13 @@ public abstract class Mob extends LivingEntity {
         if (attackCooldown > 0) attackCooldown--;
         if (target != null && attacksTarget()) {
             lookControl.setLookAt(target, 30f, 30f);
-            // A new path when the last is done, or when the target stands a block from where it stood at the last one.
-            if (navigation.isDone() || tickCount % 10 == 0 && (pathedTo == null || target.position().distanceToSqr(pathedTo) >= 1.0)) {
+            // A new path when the last is done (20 ticks after the last new path, as the melee goal starts again),
+            // or when the target stands a block from where it stood at the last one.
+            if (navigation.isDone() && tickCount - pathedAt >= 20
+                    || tickCount % 10 == 0 && (pathedTo == null || target.position().distanceToSqr(pathedTo) >= 1.0)) {
                 navigation.moveTo(target, 1.0);
                 pathedTo = target.position();
+                pathedAt = tickCount;
             }
             if (attackCooldown <= 0 && isWithinMeleeAttackRange(target)) {
                 attackCooldown = 20;
