@@ -270,7 +270,9 @@ public final class ApothiconSwordManager {
         sword.azureInFlight = true;
         // Only the original slot is cleared here; tick() strips any other sword copies every tick
         // while the blade is in flight.
-        player.getInventory().setItem(sword.originalSlot, ItemStack.EMPTY);
+        if (player.getInventory().getItem(sword.originalSlot).is(ModRegistries.APOTHICON_SWORD.get())) {
+            player.getInventory().setItem(sword.originalSlot, ItemStack.EMPTY);
+        }
         player.getInventory().setChanged();
         player.inventoryMenu.broadcastChanges();
     }
@@ -424,13 +426,20 @@ public final class ApothiconSwordManager {
             // The sword is given back only if it was not released and has not expired; if the
             // original slot is now taken it goes elsewhere in the inventory.
             if (!sword.released && player.serverLevel().getGameTime() < sword.expiresAt) {
+                int swordSlot = sword.originalSlot;
                 if (player.getInventory().getItem(sword.originalSlot).isEmpty()) {
                     player.getInventory().setItem(sword.originalSlot, new ItemStack(ModRegistries.APOTHICON_SWORD.get()));
                 } else {
                     player.getInventory().placeItemBackInInventory(new ItemStack(ModRegistries.APOTHICON_SWORD.get()));
+                    for (int i = 0; i < 9; i++) {
+                        if (player.getInventory().getItem(i).is(ModRegistries.APOTHICON_SWORD.get())) {
+                            swordSlot = i;
+                            break;
+                        }
+                    }
                 }
-                player.getInventory().selected = sword.originalSlot;
-                player.connection.send(new ClientboundSetCarriedItemPacket(sword.originalSlot));
+                player.getInventory().selected = swordSlot;
+                player.connection.send(new ClientboundSetCarriedItemPacket(swordSlot));
                 player.getInventory().setChanged();
                 player.inventoryMenu.broadcastChanges();
             }
