@@ -1,5 +1,6 @@
 package com.pelvarix;
 
+import java.util.ArrayList;
 import java.util.EnumSet;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -813,10 +814,14 @@ public class BuildableBenchBlock extends Block {
         // Every tagged bench display in every level is discarded, including ones whose bench block
         // has gone.
         for (ServerLevel level : server.getAllLevels()) {
+            List<Display.ItemDisplay> benchDisplays = new ArrayList<>();
             for (Entity entity : level.getAllEntities()) {
                 if (entity instanceof Display.ItemDisplay display && display.getTags().contains(BENCH_DISPLAY_TAG)) {
-                    display.discard();
+                    benchDisplays.add(display);
                 }
+            }
+            for (Display.ItemDisplay display : benchDisplays) {
+                display.discard();
             }
         }
 
@@ -1032,7 +1037,7 @@ public class BuildableBenchBlock extends Block {
         // Creative players skip the cost. When the points cannot be removed, no shield is
         // equipped.
         if (!player.getAbilities().instabuild && !ZombiePlayerStats.removePoints(player, ZOMBIE_SHIELD_REPLACEMENT_COST)) {
-            return true;
+            return false;
         }
         equipFreshZombieShield(player);
         return true;
