@@ -48,9 +48,12 @@ public final class FabricZombiesNetworking {
         PayloadTypeRegistry.playC2S().register(ZombieConfigUpdatePayload.TYPE, ZombieConfigUpdatePayload.STREAM_CODEC);
         ServerPlayNetworking.registerGlobalReceiver(ZombieConfigUpdatePayload.TYPE, (payload, context) ->
                 context.server().execute(() -> {
+                    net.minecraft.class_3222 player = context.player();
+                    if (!player.field_13995.method_3760().method_14569(player.method_7334())) {
+                        return;
+                    }
                     ZombieConfigOptions.apply(payload.values());
                     ZombiesConfig.SPEC.save();
-                    net.minecraft.class_3222 player = context.player();
                     ZombieSlideManager.broadcastSettings(player.field_13995);
                     String activeMap = ZombieMapManager.getActiveMap();
                     if (activeMap != null && !activeMap.isBlank()) {
