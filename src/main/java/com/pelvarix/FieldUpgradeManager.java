@@ -423,6 +423,11 @@ public final class FieldUpgradeManager {
         tag.putBoolean("NoGravity", true);
         tag.putBoolean("ShowArms", true);
         tag.putBoolean("NoBasePlate", true);
+        int disabledSlots = 0;
+        for (EquipmentSlot slot : EquipmentSlot.values()) {
+            disabledSlots |= 1 << slot.getFilterFlag();
+        }
+        tag.putInt("DisabledSlots", disabledSlots);
         clone.load(tag);
         clone.setInvulnerable(true);
         clone.setSilent(true);
