@@ -276,6 +276,7 @@ public class MysteryBoxBlockEntity extends BlockEntity {
             }
         }
 
+        List<ItemStack> pendingItems = new ArrayList<>();
         for (ItemStack configuredReward : this.rewardItems) {
             ItemStack reward = configuredReward.copy();
             boolean rangedReward =
@@ -284,10 +285,7 @@ public class MysteryBoxBlockEntity extends BlockEntity {
                     ZombieWeaponAmmoManager.isMeleeWeapon(reward);
 
             if (!rangedReward && !meleeReward) {
-                boolean completelyAdded = player.getInventory().add(reward);
-                if (!completelyAdded && !reward.isEmpty()) {
-                    player.drop(reward, false);
-                }
+                pendingItems.add(reward);
                 continue;
             }
 
@@ -326,6 +324,13 @@ public class MysteryBoxBlockEntity extends BlockEntity {
             // the power for later.
             if (cratePowerReady) {
                 GobblegumManager.consumeCratePower(player);
+            }
+        }
+
+        for (ItemStack reward : pendingItems) {
+            boolean completelyAdded = player.getInventory().add(reward);
+            if (!completelyAdded && !reward.isEmpty()) {
+                player.drop(reward, false);
             }
         }
 
