@@ -109,6 +109,10 @@ public final class MysteryBoxManager {
      */
     private static int fireSaleSavedSpinCount;
     /**
+     * The primary box's cost from before the sale, written back when the primary is restored.
+     */
+    private static int fireSaleSavedCost;
+    /**
      * Set once the primary's cost and spin count have been put back, so the restore runs at most
      * once per sale.
      */
@@ -517,6 +521,7 @@ public final class MysteryBoxManager {
         fireSaleMapName = mapName;
         fireSalePrimaryOwner = primary.ownerPos.immutable();
         fireSaleSavedSpinCount = primary.spinsAtCurrentLocation;
+        fireSaleSavedCost = primary.cost;
         fireSalePrimaryRestored = false;
         FIRE_SALE_TEMPORARY_OWNERS.clear();
 
@@ -556,11 +561,11 @@ public final class MysteryBoxManager {
         }
 
         // With one configured location, a sale on the primary alone still goes ahead. With several
-        // locations but no free spot, the primary's cost is set to 950 and the method returns
+        // locations but no free spot, the primary's original cost is put back and the method returns
         // before anything is saved.
         if (FIRE_SALE_TEMPORARY_OWNERS.isEmpty()) {
             if (countConfiguredMysteryBoxLocations(data) > 1) {
-                primary.cost = 950;
+                primary.cost = fireSaleSavedCost;
                 fireSaleMapName = "";
                 fireSalePrimaryOwner = null;
                 return false;
@@ -711,7 +716,7 @@ public final class MysteryBoxManager {
     }
 
     /**
-     * Sets the primary box's cost to 950 and writes back the spin count saved when the sale began.
+     * Writes back the primary box's cost and spin count saved when the sale began.
      * If the primary is no longer in the data, only the flag is set.
      */
     private static void restoreFireSalePrimary(
@@ -726,7 +731,7 @@ public final class MysteryBoxManager {
                 findBox(data, fireSalePrimaryOwner);
 
         if (primary != null) {
-            primary.cost = 950;
+            primary.cost = fireSaleSavedCost;
             primary.spinsAtCurrentLocation =
                     fireSaleSavedSpinCount;
         }
@@ -784,6 +789,7 @@ public final class MysteryBoxManager {
         fireSaleMapName = "";
         fireSalePrimaryOwner = null;
         fireSaleSavedSpinCount = 0;
+        fireSaleSavedCost = 0;
         fireSalePrimaryRestored = false;
         FIRE_SALE_TEMPORARY_OWNERS.clear();
     }

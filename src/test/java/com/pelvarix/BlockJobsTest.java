@@ -137,6 +137,11 @@ class BlockJobsTest {
         String claim = TestGame.shown(at("look", 0.5, 0.5, -2.5), "use");
         assertTrue(TestGame.game().player.getInventory().countItem(net.minecraft.world.item.Items.DIAMOND_SWORD) == 1,
                 roll + "\n" + claim);
+
+        // A Fire Sale ends with the game, and the box keeps its own cost.
+        String sale = TestGame.shown(home(), "/zombies test powerup firesale", at("tp", 0.5, 0, 2.5), "tick 2",
+                "/zombies stop", "/zombies mysterybox list");
+        assertTrue(sale.contains("Fire Sale has been activated.") && sale.contains("Cost: 10 points"), sale);
     }
 
     @Test
