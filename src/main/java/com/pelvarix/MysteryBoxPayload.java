@@ -15,7 +15,7 @@ public record MysteryBoxPayload(List<BoxInfo> boxes) implements CustomPacketPayl
      * use the same order.
      */
     public static final StreamCodec<FriendlyByteBuf, MysteryBoxPayload> STREAM_CODEC = StreamCodec.of(
-            (buffer, payload) -> buffer.writeCollection(payload.boxes(), (b, info) -> {
+            (buffer, payload) -> buffer.writeCollection(payload.boxes().subList(0, Math.min(payload.boxes().size(), 512)), (b, info) -> {
                 b.writeLong(info.ownerPos());
                 b.writeVarInt(info.cost());
             }),
