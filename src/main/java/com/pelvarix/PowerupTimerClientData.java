@@ -344,7 +344,7 @@ public final class PowerupTimerClientData {
      */
     private static TimerType timerTypeForName(String name) {
         String key = normalize(name);
-        if (key.contains("instakill") || key.contains("insta")) return TimerType.INSTA_KILL;
+        if (key.contains("instakill") || (key.contains("insta") && !key.contains("instan"))) return TimerType.INSTA_KILL;
         if (key.contains("firesale") || (key.contains("fire") && key.contains("sale"))) return TimerType.FIRE_SALE;
         if (key.contains("doublepoints") || (key.contains("double") && key.contains("point"))) {
             return TimerType.DOUBLE_POINTS;
