@@ -295,8 +295,8 @@ public final class RoundEnemySpawnManager {
 
                 RoundEnemySpawnData saved = new RoundEnemySpawnData(id,
                         entry.enabled(),
-                        clamp(entry.startingWeight(), 0.0D, 100_000.0D),
-                        clamp(entry.weightPerRound(), -100_000.0D, 100_000.0D),
+                        clampFinite(entry.startingWeight(), 0.0D, 100_000.0D, 1.0D),
+                        clampFinite(entry.weightPerRound(), -100_000.0D, 100_000.0D, 0.0D),
                         Math.max(1, Math.min(100_000, entry.startingRound())),
                         entry.useBaseStats(),
                         startSpeed,
@@ -323,7 +323,7 @@ public final class RoundEnemySpawnManager {
         }
 
         ResourceLocation location = ResourceLocation.tryParse(id);
-        if (location == null) return false;
+        if (location == null || !BuiltInRegistries.ENTITY_TYPE.containsKey(location)) return false;
         EntityType<?> type = BuiltInRegistries.ENTITY_TYPE.get(location);
         return type != null && type.getCategory() != MobCategory.MISC;
     }
