@@ -240,7 +240,7 @@ public class ScrapBenchMenu extends AbstractContainerMenu {
     private static boolean canFitInInventory(ServerPlayer player, ItemStack stack) {
         int remaining = stack.getCount();
         int maxStackSize = stack.getMaxStackSize();
-        for (int slot = 0; slot < player.getInventory().getContainerSize(); ++slot) {
+        for (int slot = 0; slot < Inventory.INVENTORY_SIZE; ++slot) {
             ItemStack existing = player.getInventory().getItem(slot);
             if (existing.isEmpty()) {
                 remaining -= maxStackSize;
@@ -271,7 +271,14 @@ public class ScrapBenchMenu extends AbstractContainerMenu {
         if (index < SHOP_SLOTS) {
             return ItemStack.EMPTY;
         }
-        if (!this.moveItemStackTo(existing, 0, SHOP_SLOTS, false)) {
+        int target = -1;
+        for (int shopIndex = 0; shopIndex < SHOP_SLOTS; ++shopIndex) {
+            if (!this.slots.get(shopIndex).hasItem()) {
+                target = shopIndex;
+                break;
+            }
+        }
+        if (target < 0 || !this.moveItemStackTo(existing, target, target + 1, false)) {
             return ItemStack.EMPTY;
         }
         if (existing.isEmpty()) {
