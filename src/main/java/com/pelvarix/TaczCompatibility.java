@@ -2192,6 +2192,7 @@ public final class TaczCompatibility {
         // A direct entity equal to the player means a melee hit. Projectile hits come through the
         // TaCZ handlers instead.
         if (!(event.getEntity() instanceof LivingEntity target) || !isZombiesDamageTarget(target)
+                || isApplyingAlternateAmmoDamage()
                 || !(event.getSource().getEntity() instanceof ServerPlayer player)
                 || event.getSource().getDirectEntity() != player
                 || !ZombieLobbyManager.isGameInProgress()
@@ -2210,6 +2211,7 @@ public final class TaczCompatibility {
     @SubscribeEvent(priority = EventPriority.LOWEST)
     public static void onMeleeAlternateAmmoKill(LivingDeathEvent event) {
         if (!(event.getEntity() instanceof LivingEntity victim) || !isZombiesDamageTarget(victim)
+                || isApplyingAlternateAmmoDamage()
                 || !(event.getSource().getEntity() instanceof ServerPlayer player)
                 || event.getSource().getDirectEntity() != player
                 || !ZombieLobbyManager.isGameInProgress()
@@ -4731,7 +4733,7 @@ public final class TaczCompatibility {
      */
     private static synchronized boolean resolveTaczApi() {
         if (taczLookupAttempted) {
-            return iGunClass != null;
+            return iGunClass != null && getAmmoCountWithAttachmentMethod != null;
         }
 
         // The flag is set before the lookup runs, so a failed lookup is not retried on later
