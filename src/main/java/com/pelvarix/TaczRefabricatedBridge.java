@@ -260,10 +260,15 @@ public final class TaczRefabricatedBridge {
             // clientShootTimestamp field. Server-side entities use the common operator and
             // shootTimestamp. Both sides share the one UUID-keyed map.
             if (shooter.method_37908().method_8608()) {
-                Class<?> localPlayerClass = Class.forName("net.minecraft.client.player.LocalPlayer");
-                if (!localPlayerClass.isInstance(shooter)) return false;
                 Class<?> clientOpClass = Class.forName("com.tacz.guns.api.client.gameplay.IClientPlayerGunOperator");
-                Object operator = clientOpClass.getMethod("fromLocalPlayer", localPlayerClass).invoke(null, shooter);
+                Method fromLocalPlayer = null;
+                for (Method m : clientOpClass.getMethods()) {
+                    if (m.getName().equals("fromLocalPlayer") && m.getParameterCount() == 1) fromLocalPlayer = m;
+                }
+                if (fromLocalPlayer == null) return false;
+                Class<?> localPlayerClass = fromLocalPlayer.getParameterTypes()[0];
+                if (!localPlayerClass.isInstance(shooter)) return false;
+                Object operator = fromLocalPlayer.invoke(null, shooter);
                 holder = clientOpClass.getMethod("getDataHolder").invoke(operator);
                 timestampField = holder.getClass().getField("clientShootTimestamp");
             } else if (!resolveOperator()) {
