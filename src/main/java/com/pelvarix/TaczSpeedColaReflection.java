@@ -25,6 +25,7 @@ final class TaczSpeedColaReflection {
     private static Method fromLivingEntityMethod;
     private static Method getDataHolderMethod;
     private static Method getSynReloadStateMethod;
+    private static Method getSynDrawCoolDownMethod;
     private static Method getReloadStateTypeMethod;
     private static Field reloadTimestampField;
     private static Field drawTimestampField;
@@ -120,7 +121,7 @@ final class TaczSpeedColaReflection {
 
     /**
      * Shifts the draw timestamp back by the same per-tick formula as reloads. On the client it
-     * also advances the held gun's animation.
+     * also advances the held gun's animation while a draw is still in progress.
      */
     private static void accelerateWeaponSwap(LivingEntity player, Object operator) throws ReflectiveOperationException {
         double multiplier = ZombieAugmentManager.getSpeedColaWeaponSwapMultiplierForCurrentSide(player);
@@ -139,7 +140,8 @@ final class TaczSpeedColaReflection {
 
         long bonusMilliseconds = Math.max(1L, Math.round(50.0D * (multiplier - 1.0D)));
         drawTimestampField.setLong(dataHolder, drawTimestamp - bonusMilliseconds);
-        if (player.level().isClientSide()) {
+        if (player.level().isClientSide()
+                && getSynDrawCoolDownMethod.invoke(operator) instanceof Long drawCoolDown && drawCoolDown > 0L) {
             accelerateClientReloadAnimation(player.getMainHandItem(), bonusMilliseconds * 1_000_000L);
         }
     }
@@ -251,6 +253,7 @@ final class TaczSpeedColaReflection {
             fromLivingEntityMethod = operatorClass.getMethod("fromLivingEntity", LivingEntity.class);
             getDataHolderMethod = operatorClass.getMethod("getDataHolder");
             getSynReloadStateMethod = operatorClass.getMethod("getSynReloadState");
+            getSynDrawCoolDownMethod = operatorClass.getMethod("getSynDrawCoolDown");
 
             Class<?> reloadStateClass = Class.forName("com.tacz.guns.api.entity.ReloadState");
             getReloadStateTypeMethod = reloadStateClass.getMethod("getStateType");

@@ -20,6 +20,9 @@ public interface IGunOperator {
 
     ReloadState getSynReloadState();
 
+    /** Milliseconds left of the held gun's draw (0 once drawn). */
+    long getSynDrawCoolDown();
+
     boolean getSynIsAiming();
 
     float getSynSprintTime();

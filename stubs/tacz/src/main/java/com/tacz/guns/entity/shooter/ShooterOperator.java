@@ -77,6 +77,12 @@ public final class ShooterOperator implements IGunOperator {
         return new ReloadState(data.reloadStateType);
     }
 
+    /** A draw here takes no time, so nothing of it is ever left. */
+    @Override
+    public long getSynDrawCoolDown() {
+        return 0L;
+    }
+
     @Override
     public boolean getSynIsAiming() {
         return data.isAiming;
