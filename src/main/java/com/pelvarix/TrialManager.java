@@ -354,7 +354,7 @@ public final class TrialManager {
         Entity entity=event.getEntity(); CompoundTag tag=entity.getPersistentData();
         if(tag.hasUUID("pelvarix_trial_owner")&&ACTIVE.containsKey(tag.getUUID("pelvarix_trial_owner")))applyTrialGlow(entity);
         else{removeTrialGlow(entity);entity.discard();event.setCanceled(true);} }
-    @SubscribeEvent public static void onVanillaArrowFired(EntityJoinLevelEvent event){ if(event.getEntity() instanceof AbstractArrow arrow&&arrow.getOwner() instanceof ServerPlayer player)recordShotFired(player); }
+    @SubscribeEvent public static void onVanillaArrowFired(EntityJoinLevelEvent event){ if(!event.loadedFromDisk()&&event.getEntity() instanceof AbstractArrow arrow&&arrow.getOwner() instanceof ServerPlayer player)recordShotFired(player); }
     /**
      * Only the 15 newest shots are kept. Older ones are dropped without being judged as misses.
      */
