@@ -18,6 +18,7 @@ import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.inventory.ChestMenu;
 import net.minecraft.world.inventory.ClickType;
 import net.minecraft.world.inventory.MenuType;
+import net.minecraft.world.inventory.Slot;
 import net.minecraft.world.item.Item;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.item.Items;
@@ -489,6 +490,12 @@ public final class TrialRewards {
                 clicked(slot, 0, ClickType.PICKUP, player);
             }
             return ItemStack.EMPTY;
+        }
+
+        @Override
+        public boolean canTakeItemForPickAll(ItemStack stack, Slot slot) {
+            // Reward slots only display rewards, so collect-all never takes from them.
+            return slot.container != contents && super.canTakeItemForPickAll(stack, slot);
         }
     }
 
