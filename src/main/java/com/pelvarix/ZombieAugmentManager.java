@@ -2314,7 +2314,7 @@ public final class ZombieAugmentManager {
     public static void onDirectMeleeHit(ServerPlayer player, LivingEntity target, boolean critical) {
         if (player == null || target == null) return;
         if (hasActiveAugment(player, AugmentId.MELEE_MACCHIATO_MAJOR_HEAL)) {
-            player.heal((float) Math.max(0.0, ZombiesConfig.INSTANCE.augmentMeleeMacchiatoMajorHealHearts.get()));
+            player.heal((float) Math.max(0.0, ZombiesConfig.INSTANCE.augmentMeleeMacchiatoMajorHealHearts.get() * 2.0));
         }
         if (critical
                 && hasActiveAugment(player, AugmentId.MELEE_MACCHIATO_MAJOR_BLEED)
