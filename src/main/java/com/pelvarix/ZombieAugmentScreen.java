@@ -10,6 +10,7 @@ import net.minecraft.client.gui.screens.inventory.AbstractContainerScreen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.world.entity.player.Inventory;
+import org.lwjgl.glfw.GLFW;
 
 public final class ZombieAugmentScreen extends AbstractContainerScreen<ZombieAugmentMenu> {
     private static final int PANEL_WIDTH = 430;
@@ -607,6 +608,17 @@ public final class ZombieAugmentScreen extends AbstractContainerScreen<ZombieAug
             return true;
         }
         return super.mouseClicked(mouseX, mouseY, button);
+    }
+
+    @Override
+    public boolean keyPressed(int keyCode, int scanCode, int modifiers) {
+        // While the search box has focus it takes every key except Escape, so letters bound to
+        // the inventory key are typed instead of closing the screen.
+        if (keyCode != GLFW.GLFW_KEY_ESCAPE && this.fieldUpgradeSearch != null && this.fieldUpgradeSearch.canConsumeInput()) {
+            this.fieldUpgradeSearch.keyPressed(keyCode, scanCode, modifiers);
+            return true;
+        }
+        return super.keyPressed(keyCode, scanCode, modifiers);
     }
 
     /**
