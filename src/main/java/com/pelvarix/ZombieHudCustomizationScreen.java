@@ -10,6 +10,7 @@ import net.minecraft.client.gui.Font;
 import net.minecraft.client.gui.GuiGraphics;
 import net.minecraft.client.gui.components.AbstractSliderButton;
 import net.minecraft.client.gui.components.Button;
+import net.minecraft.client.gui.components.Renderable;
 import net.minecraft.client.gui.screens.Screen;
 import net.minecraft.network.chat.Component;
 import net.minecraft.resources.ResourceLocation;
@@ -299,7 +300,9 @@ public final class ZombieHudCustomizationScreen extends Screen {
         // Drawn after the previews and before the widgets, so the bar covers previews beneath it
         // while the buttons stay on top.
         graphics.fill(0, this.height - 33, this.width, this.height, 0xDD111111);
-        super.render(graphics, mouseX, mouseY, partialTick);
+        for (Renderable renderable : this.renderables) {
+            renderable.render(graphics, mouseX, mouseY, partialTick);
+        }
     }
 
     private void renderAllPreviews(GuiGraphics graphics, int mouseX, int mouseY) {
@@ -917,10 +920,11 @@ public final class ZombieHudCustomizationScreen extends Screen {
             // The box is missing if the selected element was not drawn in the last frame. The drag
             // is then ignored.
             if (box != null && dragging) {
-                // Boxes sit 3 pixels outside their element, so 3 is added back to turn the box
-                // origin into the element origin the layout stores.
-                int x = (int) Math.round((mouseX - dragOffsetX) + 3);
-                int y = (int) Math.round((mouseY - dragOffsetY) + 3);
+                // Most boxes sit 3 pixels outside their element, so 3 is added back to turn the box
+                // origin into the element origin the layout stores. The scoreboard's box is not padded.
+                int pad = selected == ZombieHudLayout.Element.SCOREBOARD ? 0 : 3;
+                int x = (int) Math.round((mouseX - dragOffsetX) + pad);
+                int y = (int) Math.round((mouseY - dragOffsetY) + pad);
                 if (selected == ZombieHudLayout.Element.PLAYER_POINTS) {
                     int elementWidth = Math.max(1, box.width - 6);
                     int elementHeight = Math.max(1, box.height - 6);
