@@ -119,10 +119,15 @@ public final class ZombieJukeboxClientAudio
     {
         TRANSFERS.clear();
 
-        ChannelAccess.ChannelHandle handle = activeHandle;
-        activeHandle = null;
-        JOrbisAudioStream stream = activeStream;
-        activeStream = null;
+        ChannelAccess.ChannelHandle handle;
+        JOrbisAudioStream stream;
+        synchronized (ZombieJukeboxClientAudio.class)
+        {
+            handle = activeHandle;
+            activeHandle = null;
+            stream = activeStream;
+            activeStream = null;
+        }
 
         if (handle != null)
         {
@@ -189,7 +194,10 @@ public final class ZombieJukeboxClientAudio
 
             JOrbisAudioStream stream =
                     new JOrbisAudioStream(new ByteArrayInputStream(oggBytes));
-            activeStream = stream;
+            synchronized (ZombieJukeboxClientAudio.class)
+            {
+                activeStream = stream;
+            }
 
             // Falls back to 1.0 if the options cannot be read. For example, records 0.5 × master
             // 0.8 = 0.4, and a configured volume of 1.5 then gives 0.6. Negative values clamp to
@@ -206,19 +214,28 @@ public final class ZombieJukeboxClientAudio
             }
             float finalVolume = Math.max(0.0f, configuredVolume) * categoryVolume;
 
-            // The handle arrives asynchronously. If no streaming channel is given, the stream is
-            // closed, and the field is cleared only if no newer stream replaced it.
+            // The handle arrives asynchronously. If no streaming channel is given, or the stream
+            // was stopped or replaced meanwhile, the handle is released and the stream is closed,
+            // and the field is cleared only if no newer stream replaced it.
             channelAccess.createHandle(Library.Pool.STREAMING)
                     .thenAccept(handle ->
                     {
-                        if (handle == null)
+                        boolean current;
+                        synchronized (ZombieJukeboxClientAudio.class)
                         {
-                            closeStream(stream);
-                            if (activeStream == stream)
+                            current = handle != null && activeStream == stream;
+                            if (current)
+                                activeHandle = handle;
+                            else if (activeStream == stream)
                                 activeStream = null;
+                        }
+                        if (!current)
+                        {
+                            if (handle != null)
+                                handle.release();
+                            closeStream(stream);
                             return;
                         }
-                        activeHandle = handle;
                         handle.execute(channel ->
                         {
                             // Without attenuation, the song plays at the same level wherever the
