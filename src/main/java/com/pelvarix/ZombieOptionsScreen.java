@@ -58,6 +58,11 @@ public class ZombieOptionsScreen extends Screen {
 	protected void init() {
 		// init runs again whenever the screen is resized, so the lists are cleared to avoid
 		// duplicate rows and tabs.
+		// Values typed but not yet saved are kept when the rows are rebuilt.
+		Map<String, String> pendingText = new HashMap<>();
+		for (RowEntry row : rows) {
+			pendingText.put(row.entry().key(), row.entry().isBoolean() ? row.toggle().getMessage().getString() : row.box().getValue());
+		}
 		rows.clear();
 		tabButtons.clear();
 		searchQuery = "";
@@ -86,9 +91,10 @@ public class ZombieOptionsScreen extends Screen {
 			// Entries the server did not send get no row, so save never sends them back.
 			if (syncedValue == null) continue;
 			double value = syncedValue;
+			String pending = pendingText.get(entry.key());
 			if (entry.isBoolean()) {
 				// Any value of 0.5 or more counts as true.
-				Button toggle = Button.builder(booleanText(value >= 0.5), ZombieOptionsScreen::toggleBooleanButton)
+				Button toggle = Button.builder(booleanText(pending != null ? Boolean.parseBoolean(pending) : value >= 0.5), ZombieOptionsScreen::toggleBooleanButton)
 					.bounds(0, 0, VALUE_WIDTH, 20)
 					.build();
 				addRenderableWidget(toggle);
@@ -97,7 +103,7 @@ public class ZombieOptionsScreen extends Screen {
 				EditBox box = new EditBox(font, 0, 0, VALUE_WIDTH, 16, Component.literal(entry.label()));
 				// Integer entries are rounded, so 2.6 shows as "3". Other values drop a whole
 				// ".0", so 5.0 shows as "5".
-				box.setValue(entry.isInteger() ? String.valueOf((int) Math.round(value)) : trimTrailingZeros(value));
+				box.setValue(pending != null ? pending : (entry.isInteger() ? String.valueOf((int) Math.round(value)) : trimTrailingZeros(value)));
 				box.setMaxLength(24);
 				addRenderableWidget(box);
 				rows.add(new RowEntry(entry, box, null));
