@@ -2285,6 +2285,7 @@ public final class ZombiePerkManager {
         // Every managed modifier is removed before any is re-added. Adding a transient modifier
         // whose id is already present throws in the attribute system, and this also drops effects
         // for perks no longer owned.
+        float health = player.getHealth();
         removeAttributes(player);
         if (state.perks.contains(PerkType.JUGGERNOG)) {
             AttributeInstance maximumHealth = player.getAttribute(Attributes.MAX_HEALTH);
@@ -2311,7 +2312,7 @@ public final class ZombiePerkManager {
                     Math.max(0.0, getDoubleTapFireRateMultiplier(player) - 1.0),
                     AttributeModifier.Operation.ADD_MULTIPLIED_TOTAL));
         }
-        player.setHealth(Math.min(player.getHealth(), player.getMaxHealth()));
+        player.setHealth(Math.min(health, player.getMaxHealth()));
     }
 
     private static void removeAttributes(ServerPlayer player) {

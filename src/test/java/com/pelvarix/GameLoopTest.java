@@ -293,7 +293,10 @@ class GameLoopTest {
         TestGame.play("/zombies test perk Juggernog", "tick 1");
         assertEquals(30.0F, player.getMaxHealth(), 0.01F);
 
+        // Another perk keeps the health that Juggernog's extra hearts hold.
+        player.setHealth(28.0F);
         TestGame.play("/zombies test perk Quick Revive");
+        assertEquals(28.0F, player.getHealth(), 0.01F);
         String shown = lethalHit(player);
         assertTrue(shown.contains("Quick Revive is reviving you."), shown);
         assertFalse(shown.contains("GAME OVER"), shown);
