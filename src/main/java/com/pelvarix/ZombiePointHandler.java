@@ -658,6 +658,7 @@ public final class ZombiePointHandler {
 
         LAST_HIT_WAS_HEADSHOT.remove(zombie.getUUID());
         MELEE_KNOCKBACK_SUPPRESSION_TICKS.remove(zombie.getUUID());
+        SCRIPTED_KNOCKBACK_SUPPRESSION.remove(zombie.getUUID());
         if (zombie.level() instanceof ServerLevel level) {
             ZombieRoundManager.onZombieKilled(level);
         }
