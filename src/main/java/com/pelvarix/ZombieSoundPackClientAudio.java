@@ -198,7 +198,7 @@ public final class ZombieSoundPackClientAudio {
             return;
         }
         for (ActivePlayback playback : ACTIVE_PLAYBACKS.values()) {
-            if (now - playback.startedAtNanos() >= MAX_PLAYBACK_AGE_NANOS) {
+            if (now - playback.startedAtNanos() >= MAX_PLAYBACK_AGE_NANOS || playback.handle().isStopped()) {
                 removePlayback(playback.id());
                 continue;
             }
