@@ -293,6 +293,7 @@ public final class ZombieSpawnMenuScreen extends Screen {
                     return true;
                 }
 
+                if (mouseY < rowY + 27 || mouseY >= rowY + 27 + 16) return true;
                 if (handleControlClick(row, mouseX, rowY, controlStart, 0)) return true;
                 if (handleControlClick(row, mouseX, rowY, controlStart + controlStride(), 1)) return true;
                 if (handleControlClick(row, mouseX, rowY, controlStart + controlStride() * 2, 2)) return true;
