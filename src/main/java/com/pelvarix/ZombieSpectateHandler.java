@@ -871,10 +871,14 @@ public final class ZombieSpectateHandler {
 			return;
 		}
 		for (ServerLevel loadedLevel : sourceLevel.getServer().getAllLevels()) {
+			ArrayList<Entity> indicators = new ArrayList<>();
 			for (Entity entity : loadedLevel.getAllEntities()) {
 				if (entity == null || !entity.getTags().contains(REVIVE_INDICATOR_TAG)) {
 					continue;
 				}
+				indicators.add(entity);
+			}
+			for (Entity entity : indicators) {
 				entity.discard();
 			}
 		}
