@@ -77,6 +77,11 @@ public final class ZombieStarterKitManager {
             }
         }
 
+        // Close any open container first so its close event does not consume the new entry.
+        if (player.containerMenu != player.inventoryMenu) {
+            player.closeContainer();
+        }
+
         // Registered before the menu opens so the close handler can find the map and container.
         PENDING_EDITORS.put(player.getUUID(), new PendingEditor(key, container));
 
