@@ -274,12 +274,12 @@ if (ZombieRoundManager.isGameOverPresentationActive()) {
         boolean tallWall = isTallBlockingColumnAhead(zombie, target);
 
         if (!tallWall) {
-            // Step targets 1.35 ahead at +0.5, +1 and +1.5 height. Any non-empty path is accepted
-            // here, even one that cannot reach.
+            // Step targets 1.35 ahead at +0.5, +1 and +1.5 height. Only non-empty paths that can
+            // reach the step are accepted here.
             for (double yOffset : new double[]{0.5D, 1.0D, 1.5D}) {
                 BlockPos step = BlockPos.containing(zombie.position().add(toTarget.scale(1.35D)).add(0.0D, yOffset, 0.0D));
                 Path stepPath = zombie.getNavigation().createPath(step, 0);
-                if (stepPath != null && stepPath.getNodeCount() > 0) {
+                if (stepPath != null && stepPath.getNodeCount() > 0 && stepPath.canReach()) {
                     zombie.getNavigation().moveTo(stepPath, 1.0D);
                     return true;
                 }
