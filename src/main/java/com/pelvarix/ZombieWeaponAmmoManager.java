@@ -10,10 +10,12 @@ import java.io.FileWriter;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 
 import net.minecraft.core.HolderLookup;
@@ -26,6 +28,7 @@ import net.minecraft.network.protocol.game.ClientboundSetCarriedItemPacket;
 import net.minecraft.resources.ResourceLocation;
 import net.minecraft.server.MinecraftServer;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.InteractionHand;
 import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.player.Player;
 import net.minecraft.world.item.ItemStack;
@@ -40,6 +43,7 @@ import net.neoforged.neoforge.event.entity.living.LivingGetProjectileEvent;
 import net.neoforged.neoforge.event.entity.living.LivingSwapItemsEvent;
 import net.neoforged.neoforge.event.entity.player.AttackEntityEvent;
 import net.neoforged.neoforge.event.entity.player.ItemEntityPickupEvent;
+import net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent;
 import net.neoforged.neoforge.event.entity.player.PlayerEvent;
 
 /**
@@ -78,6 +82,8 @@ public final class ZombieWeaponAmmoManager {
      * for one tick so the damage applied by the hit can be undone.
      */
     private static final Map<UUID, MeleeDurabilitySnapshot> PENDING_MELEE_DURABILITY_RESTORES = new HashMap<>();
+    /** Players whose held melee item broke while a durability snapshot was pending. */
+    private static final Set<UUID> BROKEN_MELEE_ITEMS = new HashSet<>();
 
     private static final Map<UUID, DeathMachineState> ACTIVE_DEATH_MACHINES = new HashMap<>();
 
@@ -186,7 +192,8 @@ public final class ZombieWeaponAmmoManager {
                 return false;
             }
             int maximum = getAutomaticMaximumReserve(weapon);
-            return bindReserve(weapon, maximum, maximum, ammoTemplate, player.registryAccess());
+            return bindReserve(weapon, maximum, maximum, ammoTemplate, player.registryAccess())
+                    && refillExistingReserve(weapon);
         }
         // Returns false for other weapons without a bound reserve.
         return refillExistingReserve(weapon);
@@ -1150,6 +1157,15 @@ public final class ZombieWeaponAmmoManager {
         PENDING_MELEE_DURABILITY_RESTORES.put(player.getUUID(), new MeleeDurabilitySnapshot(selectedSlot, stackBefore));
     }
 
+    @SubscribeEvent
+    public static void onMeleeItemBroken(PlayerDestroyItemEvent event) {
+        if (event.getEntity() instanceof ServerPlayer player
+                && event.getHand() == InteractionHand.MAIN_HAND
+                && PENDING_MELEE_DURABILITY_RESTORES.containsKey(player.getUUID())) {
+            BROKEN_MELEE_ITEMS.add(player.getUUID());
+        }
+    }
+
     public static void serverTick(MinecraftServer server) {
         if (server == null) {
             return;
@@ -1843,6 +1859,7 @@ public final class ZombieWeaponAmmoManager {
         Map<UUID, MeleeDurabilitySnapshot> pending = new HashMap<>(PENDING_MELEE_DURABILITY_RESTORES);
         PENDING_MELEE_DURABILITY_RESTORES.clear();
         for (Map.Entry<UUID, MeleeDurabilitySnapshot> entry : pending.entrySet()) {
+            boolean broke = BROKEN_MELEE_ITEMS.remove(entry.getKey());
             ServerPlayer player = server.getPlayerList().getPlayer(entry.getKey());
             // Snapshots of players who are offline or not in a running game are dropped without
             // restoring.
@@ -1859,9 +1876,11 @@ public final class ZombieWeaponAmmoManager {
             ItemStack current = player.getInventory().getItem(snapshot.slot());
             ItemStack stackBefore = snapshot.stackBefore();
             if (current.isEmpty()) {
-                // The item broke or was removed; put the pre-hit copy back.
-                player.getInventory().setItem(snapshot.slot(), stackBefore.copy());
-                synchronizeInventory(player);
+                // The item broke; put the pre-hit copy back. A removed item is left alone.
+                if (broke) {
+                    player.getInventory().setItem(snapshot.slot(), stackBefore.copy());
+                    synchronizeInventory(player);
+                }
                 continue;
             }
             // The stack is restored only when damage increased on the same item. A repair or a

@@ -38,6 +38,7 @@ import net.minecraft.world.level.Level;
 import net.minecraft.world.level.block.state.BlockState;
 import net.neoforged.neoforge.common.NeoForge;
 import net.neoforged.neoforge.common.util.BlockSnapshot;
+import net.neoforged.neoforge.event.entity.player.PlayerDestroyItemEvent;
 import net.neoforged.neoforge.event.level.BlockEvent;
 
 public final class ItemStack implements DataComponentHolder {
@@ -295,6 +296,10 @@ public final class ItemStack implements DataComponentHolder {
         if (next >= getMaxDamage()) {
             shrink(1);
             setDamageValue(0);
+            if (entity instanceof Player player) {
+                NeoForge.EVENT_BUS.post(new PlayerDestroyItemEvent(player, slot == EquipmentSlot.MAINHAND ? InteractionHand.MAIN_HAND
+                        : slot == EquipmentSlot.OFFHAND ? InteractionHand.OFF_HAND : null));
+            }
         } else {
             setDamageValue(next);
         }
