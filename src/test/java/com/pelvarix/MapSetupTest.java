@@ -64,6 +64,12 @@ class MapSetupTest {
         shown = TestGame.shown("/zombies map remove setup_tp", "/zombies map remove setup_tp");
         assertTrue(shown.contains("Map 'setup_tp' has been removed."), shown);
         assertTrue(shown.contains("Map 'setup_tp' could not be found."), shown);
+
+        // A map file that cannot be read is left as it is by later edits.
+        Path broken = FMLPaths.CONFIGDIR.get().resolve("pelvarix/setup_broken.json");
+        Files.writeString(broken, "{ \"mapName\": \"setup_broken\", \"doors\": [");
+        TestGame.play("/zombies map create setup_broken", "/zombies spawns 0", "tick 2");
+        assertEquals("{ \"mapName\": \"setup_broken\", \"doors\": [", Files.readString(broken));
     }
 
     @Test

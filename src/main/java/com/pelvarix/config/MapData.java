@@ -46,6 +46,8 @@ public class MapData {
     public boolean hellhoundsEnabled = false;
     public int hellhoundFirstRound = 5;
     public int hellhoundRoundInterval = 5;
+    /** Set when the map's file could not be read, so saveMap does not write over it. Not stored. */
+    public transient boolean unreadable;
 
     public static class BuildablePartLocation {
         public String part;

@@ -72,6 +72,10 @@ public final class ZombieMapConfig {
         normalize(normalizedName, data);
 
         File file = mapFile(normalizedName);
+        if (data.unreadable) {
+            System.err.println("[Zombies] Not saving map config over its unreadable file: " + file);
+            return;
+        }
 
         try (BufferedWriter writer = Files.newBufferedWriter(file.toPath(), StandardCharsets.UTF_8)) {
             GSON.toJson(data, writer);
@@ -631,7 +635,10 @@ public final class ZombieMapConfig {
             System.err.println("[Zombies] Failed to load map config: " + file);
             e.printStackTrace();
 
-            return normalize(mapName, new MapData(mapName, null, new ArrayList<>()));
+            // The map reads as empty, and saveMap leaves the unreadable file as it is.
+            MapData data = normalize(mapName, new MapData(mapName, null, new ArrayList<>()));
+            data.unreadable = true;
+            return data;
         }
     }
 
@@ -757,7 +764,7 @@ public final class ZombieMapConfig {
         }
 
         // Legacy power switch positions carry no dimension and are treated as overworld:
-        // matching overworld placements are dropped and the legacy list is cleared.
+        // they are moved into overworld placements and the legacy list is cleared.
         if (!data.powerSwitches.isEmpty()) {
             java.util.Set<Long> existing = new java.util.HashSet<>();
             for (BlockPos pos : data.powerSwitches) {
@@ -767,8 +774,11 @@ public final class ZombieMapConfig {
                     && entry.pos != null
                     && "minecraft:overworld".equals(normalizeDimension(entry.dimension))
                     && existing.contains(entry.pos.asLong()));
-            // Legacy positions are not turned into placements. They are discarded once the
-            // matching overworld placements are removed.
+            // Legacy positions are turned into overworld placements, replacing the matching
+            // placements removed above.
+            for (BlockPos pos : data.powerSwitches) {
+                if (pos != null) data.powerSwitchPlacements.add(new MapPositionData(pos, "minecraft:overworld"));
+            }
             data.powerSwitches.clear();
         }
 
