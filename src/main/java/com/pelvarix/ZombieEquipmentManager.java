@@ -2,6 +2,7 @@ package com.pelvarix;
 
 import com.pelvarix.config.ZombiesConfig;
 
+import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -620,6 +621,7 @@ public final class ZombieEquipmentManager {
         PICKUP_INTERACTIONS.clear();
         DECOYED_ENEMIES.clear();
         for (ServerLevel level : server.getAllLevels()) {
+            List<Entity> pieces = new ArrayList<>();
             for (Entity entity : level.getAllEntities()) {
                 Set<String> tags = entity.getTags();
                 boolean ours = tags.contains(TOMAHAWK_INTERACTION_TAG);
@@ -627,9 +629,10 @@ public final class ZombieEquipmentManager {
                     ours |= kind.tag != null && entity instanceof Display.ItemDisplay && tags.contains(kind.tag);
                 }
                 if (ours) {
-                    entity.discard();
+                    pieces.add(entity);
                 }
             }
+            pieces.forEach(Entity::discard);
         }
         return removed;
     }

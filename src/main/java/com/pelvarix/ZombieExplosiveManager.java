@@ -3,10 +3,12 @@ package com.pelvarix;
 import com.pelvarix.config.ZombiesConfig;
 
 import java.util.ArrayDeque;
+import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 import java.util.UUID;
@@ -1225,9 +1227,10 @@ public final class ZombieExplosiveManager {
         TRAMPLE_STEAM_FALL_IMMUNITY_UNTIL.clear();
         RECOVERY_INTERACTIONS.clear();
         for (ServerLevel level : server.getAllLevels()) {
+            List<Entity> pieces = new ArrayList<>();
             for (Entity entity : level.getAllEntities()) {
                 if (entity.getTags().contains("zombies_recoverable_device_interaction")) {
-                    entity.discard();
+                    pieces.add(entity);
                     continue;
                 }
                 if (entity instanceof Display.ItemDisplay display
@@ -1238,9 +1241,10 @@ public final class ZombieExplosiveManager {
                         || display.getTags().contains("zombies_gersh_device")
                         || display.getTags().contains("zombies_grenade")
                         || display.getTags().contains("zombies_widows_wine_grenade"))) {
-                    display.discard();
+                    pieces.add(display);
                 }
             }
+            pieces.forEach(Entity::discard);
         }
         return removedCount;
     }

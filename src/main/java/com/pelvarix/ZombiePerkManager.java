@@ -2541,9 +2541,11 @@ public final class ZombiePerkManager {
         for (ServerLevel loadedLevel : server.getAllLevels()) {
             // The tag scan also catches tagged wolves that are not in FRIENDLY_WOLVES, such as
             // persisted wolves from an earlier session.
+            List<net.minecraft.world.entity.Entity> wolves = new ArrayList<>();
             for (net.minecraft.world.entity.Entity entity : loadedLevel.getAllEntities()) {
-                if (isFriendlyWolf(entity)) entity.discard();
+                if (isFriendlyWolf(entity)) wolves.add(entity);
             }
+            wolves.forEach(net.minecraft.world.entity.Entity::discard);
             for (FriendlyWolfState state : FRIENDLY_WOLVES.values()) {
                 net.minecraft.world.entity.Entity entity = loadedLevel.getEntity(state.entityId);
                 if (entity != null) entity.discard();
