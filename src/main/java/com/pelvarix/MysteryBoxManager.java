@@ -165,8 +165,12 @@ public final class MysteryBoxManager {
             }
         }
 
-        // One pending editor per player. Opening again replaces the earlier entry along with its
-        // unsaved contents.
+        // Close any open container first so its close event does not consume the new entry.
+        if (player.containerMenu != player.inventoryMenu) {
+            player.closeContainer();
+        }
+
+        // One pending editor per player. An editor still open was closed, and so saved, above.
         PENDING_WONDER_WEAPON_EDITORS.put(
                 player.getUUID(),
                 new PendingWonderWeaponEditor(mapName, container)

@@ -59,6 +59,11 @@ public final class ZombieWallBuyEditorHandler {
             }
         }
 
+        // Close any open container first so its close event does not consume the new entry.
+        if (player.containerMenu != player.inventoryMenu) {
+            player.closeContainer();
+        }
+
         // The map name is lowercased here, so the save and the broadcast on close receive it in
         // lowercase.
         PENDING_EDITS.put(player.getUUID(), new PendingEdit(mapName.toLowerCase(), wallBuy.itemFrameUUID, type, container));
