@@ -869,7 +869,7 @@ public final class GobblegumManager {
             if (minimumExclusive != null && type.rarity().ordinal() <= minimumExclusive.ordinal()) {
                 continue;
             }
-            if (type == GobblegumType.UNQUENCHABLE && !((Boolean) ZombiesConfig.INSTANCE.perkLimitEnabled.get())) {
+            if (type == GobblegumType.UNQUENCHABLE && !ZombiesConfig.INSTANCE.perkLimitEnabled.get()) {
                 continue;
             }
             if (type == GobblegumType.WONDERBAR && !MysteryBoxManager.hasConfiguredWonderWeapon(player)) {
@@ -1230,7 +1230,7 @@ public final class GobblegumManager {
                 state.setPopupTimer(type);
             }
             case UNQUENCHABLE -> {
-                if (((Boolean) ZombiesConfig.INSTANCE.perkLimitEnabled.get()).booleanValue()) {
+                if (ZombiesConfig.INSTANCE.perkLimitEnabled.get()) {
                     state.unquenchableReady = true;
                     state.setPopupTimer(type);
                 }
@@ -1371,8 +1371,8 @@ public final class GobblegumManager {
                 state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumShieldsUpDurationSeconds.get()));
                 player.containerMenu.broadcastChanges();
             }
-            case ARSENAL_ACCELERATOR -> state.setTimer(type, secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumArsenalAcceleratorDurationSeconds.get()).doubleValue()));
-            case STOCK_OPTION -> state.setTimer(type, secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumStockOptionDurationSeconds.get()).doubleValue()));
+            case ARSENAL_ACCELERATOR -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumArsenalAcceleratorDurationSeconds.get()));
+            case STOCK_OPTION -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumStockOptionDurationSeconds.get()));
             case TURNCOAT -> {
                 if (!activateTurncoat(player)) {
                     return false;
@@ -1425,15 +1425,15 @@ public final class GobblegumManager {
                     return false;
                 }
             }
-            case FREE_FIRE -> state.setTimer(type, secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumFreeFireDurationSeconds.get()).doubleValue()));
+            case FREE_FIRE -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumFreeFireDurationSeconds.get()));
             case POWER_KEG -> {
                 if (!PowerupManager.spawnSharedPowerupNearPlayer(player, PowerupManager.PowerupType.FULL_POWER)) {
                     return false;
                 }
             }
-            case EXPLOSIVE_FLOURISH -> state.setTimer(type, secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumExplosiveFlourishDurationSeconds.get()).doubleValue()));
+            case EXPLOSIVE_FLOURISH -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumExplosiveFlourishDurationSeconds.get()));
             case MODIFIED_CHAOS -> {
-                state.setTimer(type, secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumModifiedChaosDurationSeconds.get()).doubleValue()));
+                state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumModifiedChaosDurationSeconds.get()));
                 // The timer is set on the line above first, so getAatCooldownMultiplier returns
                 // the configured value here instead of 1.0.
                 TaczCompatibility.scaleAatCooldowns(player, getAatCooldownMultiplier(player));
@@ -1448,7 +1448,7 @@ public final class GobblegumManager {
                     return false;
                 }
             }
-            case DEAD_DROP -> state.setTimer(type, secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumDeadDropDurationSeconds.get()).doubleValue()));
+            case DEAD_DROP -> state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumDeadDropDurationSeconds.get()));
             case KILL_JOY -> {
                 if (!PowerupManager.spawnTestDrop(player, PowerupManager.PowerupType.INSTA_KILL)) {
                     return false;
@@ -1547,8 +1547,8 @@ public final class GobblegumManager {
             }
             case NEAR_DEATH_EXPERIENCE -> {
                 // At least one revive is always granted, whatever the config value.
-                state.nearDeathRevivesRemaining = Math.max(1, ((Integer) ZombiesConfig.INSTANCE.gobblegumNearDeathExperienceMaxRevives.get()).intValue());
-                state.setTimer(type, secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumNearDeathExperienceDurationSeconds.get()).doubleValue()));
+                state.nearDeathRevivesRemaining = Math.max(1, ZombiesConfig.INSTANCE.gobblegumNearDeathExperienceMaxRevives.get());
+                state.setTimer(type, secondsToTicks(ZombiesConfig.INSTANCE.gobblegumNearDeathExperienceDurationSeconds.get()));
             }
             case WHOS_KEEPING_SCORE -> {
                 if (!PowerupManager.spawnTestDrop(player, PowerupManager.PowerupType.DOUBLE_POINTS)) {
@@ -1602,7 +1602,7 @@ public final class GobblegumManager {
             return 1;
         }
 
-        return Math.max(1, ((Integer) ZombiesConfig.INSTANCE.gobblegumTemporalGiftDurationMultiplier.get()).intValue());
+        return Math.max(1, ZombiesConfig.INSTANCE.gobblegumTemporalGiftDurationMultiplier.get());
     }
 
     public static boolean shouldDoublePowerupDuration(ServerPlayer player, PowerupManager.PowerupType type) {
@@ -1623,7 +1623,7 @@ public final class GobblegumManager {
             return;
         }
 
-        int activeRounds = Math.max(1, ((Integer) ZombiesConfig.INSTANCE.gobblegumTemporalGiftRounds.get()).intValue());
+        int activeRounds = Math.max(1, ZombiesConfig.INSTANCE.gobblegumTemporalGiftRounds.get());
         state.temporalGiftPending = false;
         state.temporalGiftActiveUntilRound = ZombieRoundManager.getCurrentRound() + activeRounds - 1;
         syncPlayer(player);
@@ -1823,7 +1823,7 @@ public final class GobblegumManager {
      */
     public static double getFieldUpgradeRechargeMultiplier(ServerPlayer player) {
         return player != null && hasTimer(player.getUUID(), GobblegumType.ARSENAL_ACCELERATOR)
-                ? Math.max(1.0D, ((Double) ZombiesConfig.INSTANCE.gobblegumArsenalAcceleratorRechargeMultiplier.get()).doubleValue())
+                ? Math.max(1.0D, ZombiesConfig.INSTANCE.gobblegumArsenalAcceleratorRechargeMultiplier.get())
                 : 1.0D;
     }
 
@@ -1832,13 +1832,13 @@ public final class GobblegumManager {
      */
     public static double getAatCooldownMultiplier(ServerPlayer player) {
         return player != null && hasTimer(player.getUUID(), GobblegumType.MODIFIED_CHAOS)
-                ? Math.max(0.01D, Math.min(1.0D, ((Double) ZombiesConfig.INSTANCE.gobblegumModifiedChaosCooldownMultiplier.get()).doubleValue()))
+                ? Math.max(0.01D, Math.min(1.0D, ZombiesConfig.INSTANCE.gobblegumModifiedChaosCooldownMultiplier.get()))
                 : 1.0D;
     }
 
     public static double getSalvageDropChanceMultiplier(ServerPlayer player) {
         return player != null && hasTimer(player.getUUID(), GobblegumType.DEAD_DROP)
-                ? Math.max(1.0D, ((Double) ZombiesConfig.INSTANCE.gobblegumDeadDropSalvageMultiplier.get()).doubleValue())
+                ? Math.max(1.0D, ZombiesConfig.INSTANCE.gobblegumDeadDropSalvageMultiplier.get())
                 : 1.0D;
     }
 
@@ -1863,10 +1863,10 @@ public final class GobblegumManager {
 
         int capacity = Math.max(1, magazineCapacity);
         double emptyFraction = 1.0D - Math.max(0.0D, Math.min(1.0D, loadedAmmo / (double) capacity));
-        double maxMultiplier = Math.max(1.0D, ((Double) ZombiesConfig.INSTANCE.gobblegumExplosiveFlourishMaxDamageMultiplier.get()).doubleValue());
-        float damage = (float) (Math.max(0.0D, ((Double) ZombiesConfig.INSTANCE.gobblegumExplosiveFlourishBaseDamage.get()).doubleValue())
+        double maxMultiplier = Math.max(1.0D, ZombiesConfig.INSTANCE.gobblegumExplosiveFlourishMaxDamageMultiplier.get());
+        float damage = (float) (Math.max(0.0D, ZombiesConfig.INSTANCE.gobblegumExplosiveFlourishBaseDamage.get())
                 * (1.0D + emptyFraction * (maxMultiplier - 1.0D)));
-        double radius = Math.max(0.5D, ((Double) ZombiesConfig.INSTANCE.gobblegumExplosiveFlourishRadius.get()).doubleValue());
+        double radius = Math.max(0.5D, ZombiesConfig.INSTANCE.gobblegumExplosiveFlourishRadius.get());
 
         AABB area = player.getBoundingBox().inflate(radius);
         for (LivingEntity enemy : player.serverLevel().getEntitiesOfClass(LivingEntity.class, area, GobblegumManager::isRoundEnemy)) {
@@ -1907,9 +1907,9 @@ public final class GobblegumManager {
      * none turn, the gum fails and the charge is kept.
      */
     private static boolean activateTurncoat(ServerPlayer player) {
-        double radius = Math.max(1.0D, ((Double) ZombiesConfig.INSTANCE.gobblegumTurncoatRadius.get()).doubleValue());
-        int maximum = Math.max(1, ((Integer) ZombiesConfig.INSTANCE.gobblegumTurncoatMaxZombies.get()).intValue());
-        int duration = secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumTurncoatDurationSeconds.get()).doubleValue());
+        double radius = Math.max(1.0D, ZombiesConfig.INSTANCE.gobblegumTurncoatRadius.get());
+        int maximum = Math.max(1, ZombiesConfig.INSTANCE.gobblegumTurncoatMaxZombies.get());
+        int duration = secondsToTicks(ZombiesConfig.INSTANCE.gobblegumTurncoatDurationSeconds.get());
         List<LivingEntity> candidates = new ArrayList<>();
         for (LivingEntity enemy : ZombieRoundManager.getActiveRoundEnemiesSnapshot(player.serverLevel())) {
             if (enemy == null || !enemy.isAlive() || TaczCompatibility.isAlternateAmmoTurned(enemy)) {
@@ -1948,7 +1948,7 @@ public final class GobblegumManager {
             player.displayClientMessage(Component.literal("§cHold a TaCZ gun to use Ephemeral Enhancement."), true);
             return false;
         }
-        int targetLevel = Math.max(1, Math.min(3, ((Integer) ZombiesConfig.INSTANCE.gobblegumEphemeralEnhancementPackLevel.get()).intValue()));
+        int targetLevel = Math.max(1, Math.min(3, ZombiesConfig.INSTANCE.gobblegumEphemeralEnhancementPackLevel.get()));
         int currentLevel = TwoByTwoModelBlock.getPackAPunchLevel(weapon);
         if (currentLevel >= targetLevel) {
             player.displayClientMessage(Component.literal("§cThat gun is already Pack-a-Punch " + targetLevel + " or higher."), true);
@@ -1960,7 +1960,7 @@ public final class GobblegumManager {
         TwoByTwoModelBlock.setPackAPunchLevel(weapon, targetLevel);
         TaczCompatibility.applyPackAPunchMagazineUpgrade(weapon);
         state.setTimer(GobblegumType.EPHEMERAL_ENHANCEMENT,
-                secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumEphemeralEnhancementDurationSeconds.get()).doubleValue()));
+                secondsToTicks(ZombiesConfig.INSTANCE.gobblegumEphemeralEnhancementDurationSeconds.get()));
         player.getInventory().setChanged();
         player.inventoryMenu.broadcastChanges();
         return true;
@@ -2075,14 +2075,14 @@ public final class GobblegumManager {
         }
         state.disorderlySlot = slot;
         state.setTimer(GobblegumType.DISORDERLY_COMBAT,
-                secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumDisorderlyCombatDurationSeconds.get()).doubleValue()));
+                secondsToTicks(ZombiesConfig.INSTANCE.gobblegumDisorderlyCombatDurationSeconds.get()));
         if (!swapDisorderlyWeapon(player, state)) {
             state.timers.remove(GobblegumType.DISORDERLY_COMBAT);
             state.disorderlySlot = -1;
             return false;
         }
         state.disorderlyNextSwapTick = player.serverLevel().getGameTime()
-                + secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumDisorderlyCombatSwapIntervalSeconds.get()).doubleValue());
+                + secondsToTicks(ZombiesConfig.INSTANCE.gobblegumDisorderlyCombatSwapIntervalSeconds.get());
         return true;
     }
 
@@ -2230,7 +2230,7 @@ public final class GobblegumManager {
         if (state == null || state.impatientUses <= 0) {
             return false;
         }
-        int threshold = Math.max(0, ((Integer) ZombiesConfig.INSTANCE.gobblegumImpatientRemainingEnemies.get()).intValue());
+        int threshold = Math.max(0, ZombiesConfig.INSTANCE.gobblegumImpatientRemainingEnemies.get());
         if (ZombieRoundManager.getZombiesRemaining() > threshold) {
             return false;
         }
@@ -2554,7 +2554,7 @@ public final class GobblegumManager {
                 // counted from now, so a late tick does not cause catch-up swaps.
                 swapDisorderlyWeapon(player, state);
                 state.disorderlyNextSwapTick = level.getGameTime()
-                        + secondsToTicks(((Double) ZombiesConfig.INSTANCE.gobblegumDisorderlyCombatSwapIntervalSeconds.get()).doubleValue());
+                        + secondsToTicks(ZombiesConfig.INSTANCE.gobblegumDisorderlyCombatSwapIntervalSeconds.get());
                 changed = true;
             }
             // Impatient is checked every tick so a bled-out player respawns as soon as the enemy

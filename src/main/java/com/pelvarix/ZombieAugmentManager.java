@@ -3344,7 +3344,7 @@ public final class ZombieAugmentManager {
     }
 
     private static void applyBullRush(ServerPlayer player, LivingEntity enemy, long now, PlayerEnemyKey key) {
-        float damage = ((Double) ZombiesConfig.INSTANCE.augmentPhdMajorBullRushDamage.get()).floatValue();
+        float damage = ZombiesConfig.INSTANCE.augmentPhdMajorBullRushDamage.get().floatValue();
         if (damage > 0.0F) {
             hurtAsAugment(player, enemy, damage);
         }
@@ -3355,19 +3355,19 @@ public final class ZombieAugmentManager {
         // zero and normalizing it would give no usable direction. In that case there is no push,
         // but the slowness and cooldowns still apply.
         if (horizontal.lengthSqr() > 0.000001) {
-            horizontal = horizontal.normalize().scale(((Double) ZombiesConfig.INSTANCE.augmentPhdMajorBullRushPushStrength.get()).doubleValue());
+            horizontal = horizontal.normalize().scale(ZombiesConfig.INSTANCE.augmentPhdMajorBullRushPushStrength.get());
             enemy.push(horizontal.x, 0.15, horizontal.z);
             // Marks the entity so its new velocity is sent to clients.
             enemy.hurtMarked = true;
         }
         // Seconds are turned into ticks at 20 per second, for example 1.5 s gives 30 ticks. There
         // is at least 1 tick. Amplifier 1 is Slowness II.
-        int slowTicks = Math.max(1, (int) Math.round(((Double) ZombiesConfig.INSTANCE.augmentPhdMajorBullRushSlownessSeconds.get()).doubleValue() * 20.0));
+        int slowTicks = Math.max(1, (int) Math.round(ZombiesConfig.INSTANCE.augmentPhdMajorBullRushSlownessSeconds.get() * 20.0));
         enemy.addEffect(new MobEffectInstance(MobEffects.MOVEMENT_SLOWDOWN, slowTicks, 1, false, false));
         // Negative config values are clamped to 0, so the entry expires at now and is pruned on
         // the next pass.
-        long cooldown = Math.max(0L, Math.round(((Double) ZombiesConfig.INSTANCE.augmentPhdMajorBullRushPerZombieCooldownSeconds.get()).doubleValue() * 20.0));
-        long immunity = Math.max(0L, Math.round(((Double) ZombiesConfig.INSTANCE.augmentPhdMajorBullRushDamageImmunitySeconds.get()).doubleValue() * 20.0));
+        long cooldown = Math.max(0L, Math.round(ZombiesConfig.INSTANCE.augmentPhdMajorBullRushPerZombieCooldownSeconds.get() * 20.0));
+        long immunity = Math.max(0L, Math.round(ZombiesConfig.INSTANCE.augmentPhdMajorBullRushDamageImmunitySeconds.get() * 20.0));
         // Keyed by player and enemy, so each player has a separate cooldown and immunity per
         // zombie.
         BULL_RUSH_COOLDOWN_UNTIL.put(key, now + cooldown);
@@ -3532,11 +3532,11 @@ public final class ZombieAugmentManager {
             return;
         }
         long now = player.serverLevel().getGameTime();
-        long windowTicks = Math.max(1, Math.round(((Double) ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenWindowSeconds.get()).doubleValue() * 20.0));
+        long windowTicks = Math.max(1, Math.round(ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenWindowSeconds.get() * 20.0));
         DamageWindowState previous = JUGGERNOG_REGEN_DAMAGE_WINDOWS.get(player.getUUID());
         long windowStart = previous == null || now - previous.windowStartTick > windowTicks ? now : previous.windowStartTick;
         double totalDamage = (previous == null || now - previous.windowStartTick > windowTicks ? 0.0 : previous.totalDamage) + incomingDamage;
-        double threshold = Math.max(0.0, ((Double) ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenDamageHearts.get()).doubleValue() * 2.0);
+        double threshold = Math.max(0.0, ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenDamageHearts.get() * 2.0);
         if (threshold > 0.0 && totalDamage >= threshold) {
             // The window is dropped even if the regen is still on cooldown, so the damage that
             // reached the threshold is used up either way.
@@ -3549,7 +3549,7 @@ public final class ZombieAugmentManager {
 
     public static double getPhdDiveBombRoundDamageMultiplier() {
         int round = Math.max(1, ZombieRoundManager.getCurrentRound());
-        double growth = Math.max(0.0, ((Double) ZombiesConfig.INSTANCE.augmentPhdMajorDiveBombDamageGrowthPerRound.get()).doubleValue());
+        double growth = Math.max(0.0, ZombiesConfig.INSTANCE.augmentPhdMajorDiveBombDamageGrowthPerRound.get());
         // Round 1 gives 1.0. With a growth of 0.1, round 5 gives 1.4. A round below 1 counts as 1,
         // and negative growth counts as 0.
         return 1.0 + Math.max(0, round - 1) * growth;
@@ -3563,12 +3563,12 @@ public final class ZombieAugmentManager {
         if (now < readyAt) {
             return;
         }
-        int durationTicks = Math.max(1, (int) Math.round(((Double) ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenDurationSeconds.get()).doubleValue() * 20.0));
-        int level = Math.max(1, ((Integer) ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenLevel.get()).intValue());
+        int durationTicks = Math.max(1, (int) Math.round(ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenDurationSeconds.get() * 20.0));
+        int level = Math.max(1, ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenLevel.get());
         // The config level starts at 1, so the effect amplifier is level - 1. A level of 1 gives
         // Regeneration I.
         player.addEffect(new MobEffectInstance(MobEffects.REGENERATION, durationTicks, level - 1, false, true, true));
-        long cooldownTicks = Math.max(0L, Math.round(((Double) ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenCooldownSeconds.get()).doubleValue() * 20.0));
+        long cooldownTicks = Math.max(0L, Math.round(ZombiesConfig.INSTANCE.augmentJuggernogMajorHeavyRegenCooldownSeconds.get() * 20.0));
         JUGGERNOG_REGEN_COOLDOWN_UNTIL.put(player.getUUID(), now + cooldownTicks);
     }
 
@@ -3576,8 +3576,8 @@ public final class ZombieAugmentManager {
         if (!hasActiveAugment(player, AugmentId.JUGGERNOG_MINOR_LOW_HEALTH_RESISTANCE)) {
             return;
         }
-        if (isAtOrBelowHealthPercent(player, ((Double) ZombiesConfig.INSTANCE.augmentJuggernogMinorLowHealthResistanceThresholdPercent.get()).doubleValue())) {
-            int level = Math.max(1, ((Integer) ZombiesConfig.INSTANCE.augmentJuggernogMinorLowHealthResistanceLevel.get()).intValue());
+        if (isAtOrBelowHealthPercent(player, ZombiesConfig.INSTANCE.augmentJuggernogMinorLowHealthResistanceThresholdPercent.get())) {
+            int level = Math.max(1, ZombiesConfig.INSTANCE.augmentJuggernogMinorLowHealthResistanceLevel.get());
             // Lasts only 12 ticks, so the resistance ends shortly after health rises above the
             // threshold unless it is applied again.
             player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 12, level - 1, false, false, true));
@@ -3602,7 +3602,7 @@ public final class ZombieAugmentManager {
             return;
         }
 
-        double amount = Math.max(0.0, ((Double) ZombiesConfig.INSTANCE.augmentJuggernogMajorExtraHeartsAmount.get()).doubleValue() * 2.0);
+        double amount = Math.max(0.0, ZombiesConfig.INSTANCE.augmentJuggernogMajorExtraHeartsAmount.get() * 2.0);
         // Compares with a tolerance so that repeated calls with an unchanged config do not remove
         // and re-add the modifier.
         if (existing != null && Math.abs(existing.amount() - amount) < 0.0001) {
@@ -3633,15 +3633,15 @@ public final class ZombieAugmentManager {
         // This tag marks the spider as a friendly companion.
         spider.addTag("zombies_friendly_widow_spider");
         spider.setInvulnerable(true);
-        setAttributeBase(spider, Attributes.ATTACK_DAMAGE, ((Double) ZombiesConfig.INSTANCE.augmentWidowsWineMajorSpiderDamage.get()).doubleValue());
-        setAttributeBase(spider, Attributes.MOVEMENT_SPEED, ((Double) ZombiesConfig.INSTANCE.augmentWidowsWineMajorSpiderSpeed.get()).doubleValue());
+        setAttributeBase(spider, Attributes.ATTACK_DAMAGE, ZombiesConfig.INSTANCE.augmentWidowsWineMajorSpiderDamage.get());
+        setAttributeBase(spider, Attributes.MOVEMENT_SPEED, ZombiesConfig.INSTANCE.augmentWidowsWineMajorSpiderSpeed.get());
         // If the level refuses the entity, it is not tracked, so no expiry entry points to a
         // spider that does not exist.
         if (!level.addFreshEntity(spider)) {
             return;
         }
         // The spider lasts at least 1 tick, even if the configured duration is 0 or negative.
-        long expires = now + Math.max(1L, Math.round(((Double) ZombiesConfig.INSTANCE.augmentWidowsWineMajorSpiderDurationSeconds.get()).doubleValue() * 20.0));
+        long expires = now + Math.max(1L, Math.round(ZombiesConfig.INSTANCE.augmentWidowsWineMajorSpiderDurationSeconds.get() * 20.0));
         FRIENDLY_SPIDERS.put(spider.getUUID(), new FriendlyCompanionState(spider.getUUID(), owner.getUUID(), level.dimension(), expires));
     }
 

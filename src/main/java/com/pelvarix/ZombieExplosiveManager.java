@@ -1283,7 +1283,7 @@ public final class ZombieExplosiveManager {
                     ZombiePerkManager.createWidowsWineWebBlast(level, display.position(), grenade.ownerId);
                 } else {
                     explode(level, display.position(), grenade.ownerId, true, EXPLOSION_RADIUS,
-                            ((Double) ZombiesConfig.INSTANCE.grenadeDamage.get()).floatValue());
+                            ZombiesConfig.INSTANCE.grenadeDamage.get().floatValue());
                 }
                 display.discard();
                 iterator.remove();
@@ -1728,7 +1728,7 @@ public final class ZombieExplosiveManager {
             monkeyBomb.fuseTicks--;
             if (monkeyBomb.fuseTicks <= 0) {
                 explode(level, display.position(), monkeyBomb.ownerId, false, EXPLOSION_RADIUS,
-                        ((Double) ZombiesConfig.INSTANCE.monkeyBombDamage.get()).floatValue());
+                        ZombiesConfig.INSTANCE.monkeyBombDamage.get().floatValue());
                 display.discard();
                 iterator.remove();
             }
@@ -2050,7 +2050,7 @@ public final class ZombieExplosiveManager {
             if (betty.groundedTicks >= BOUNCING_BETTY_ARM_DELAY_TICKS
                     && hasEnemyOverBouncingBetty(level, display.position())) {
                 explode(level, display.position(), betty.ownerId, true, BOUNCING_BETTY_EXPLOSION_RADIUS,
-                        ((Double) ZombiesConfig.INSTANCE.bouncingBettyDamage.get()).floatValue());
+                        ZombiesConfig.INSTANCE.bouncingBettyDamage.get().floatValue());
                 discardRecoveryInteraction(level, betty.interactionId);
                 display.discard();
                 iterator.remove();
@@ -2256,7 +2256,7 @@ public final class ZombieExplosiveManager {
                 continue;
             }
             explode(level, claymore.triggerOrigin, claymore.ownerId, true, EXPLOSION_RADIUS,
-                    ((Double) ZombiesConfig.INSTANCE.claymoreDamage.get()).floatValue());
+                    ZombiesConfig.INSTANCE.claymoreDamage.get().floatValue());
             discardRecoveryInteraction(level, claymore.interactionId);
             Entity entity = level.getEntity(claymore.entityId);
             if (entity != null) {
