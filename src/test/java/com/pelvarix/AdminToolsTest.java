@@ -44,7 +44,6 @@ class AdminToolsTest {
                 new net.minecraft.world.phys.AABB(x - 4, -2, z - 4, x + 4, 4, z + 4), e -> e != player);
     }
 
-    // C1
     @Test
     void midRoundLoadoutEditingToggleIsSavedAndOpensTheLoadoutInAGame() throws Exception {
         String enabled = TestGame.shown("/zombies test augments enable");
@@ -59,7 +58,6 @@ class AdminToolsTest {
         assertTrue(disabled.contains("Changing your loadout during the game is disabled."), disabled);
     }
 
-    // C2 (outside a game) and C6's aat/perk clears
     @Test
     void testGrantsPutPerksAatsAndPackAPunchOnThePlayerAndClearTakesThemOff() {
         String unknown = TestGame.shown("/zombies test perk foo", "/zombies test aat foo");
@@ -89,7 +87,6 @@ class AdminToolsTest {
         assertTrue(plain.contains("[Zombies] The held weapon does not have an AAT."), plain);
     }
 
-    // C2 (in a game)
     @Test
     void inAGameTestGrantsSetPointsScrapGumsAndFieldUpgradeCharge() {
         playOn("ad_grant", 100, 90);
@@ -108,7 +105,6 @@ class AdminToolsTest {
         assertTrue(cleared.contains("Your Gobblegum, timers, and Gobblegum status effects were cleared."), cleared);
     }
 
-    // C3 and C6's testdummy/powerup clears
     @Test
     void testDummyAndPowerupDropsAppearInFrontAndClearRemovesThem() {
         TestGame.play("tp 120 0 120 0 0");
@@ -134,7 +130,7 @@ class AdminToolsTest {
         assertTrue(near(120, 120).isEmpty(), () -> near(120, 120).toString());
     }
 
-    // C3 in a game: a Death Machine drop without the gun mod, and Luna
+    // In a game: a Death Machine drop without the gun mod, and Luna
     @Test
     void inAGameDeathMachineNeedsTheGunModAndBloodWolfBiteSpawnsLuna() {
         playOn("ad_drop", 100, 100);
@@ -148,7 +144,6 @@ class AdminToolsTest {
         assertTrue(skin.contains("[Zombies] Unknown Luna skin 99. Available skins: 1-2."), skin);
     }
 
-    // C4
     @Test
     void testTrialsNeedAGameAndAKnownType() {
         String noGame = TestGame.shown("/zombies test trial spawn", "/zombies test trial give foo");
@@ -161,7 +156,6 @@ class AdminToolsTest {
         assertTrue(noSpot.contains("Make sure the active map has a Trial Station spot saved."), noSpot);
     }
 
-    // C5
     @Test
     void testMysteryBoxRollsTheBoxOnlyWithNoLobby() {
         TestGame.play("tp 130 0 130", "/zombies map create ad_box");
@@ -178,7 +172,7 @@ class AdminToolsTest {
         assertEquals(1, TestGame.game().player.getInventory().countItem(Items.DIAMOND_SWORD));
     }
 
-    // C6 ground drops and equipment
+    // Ground drops and equipment
     @Test
     void clearDropsAndEquipmentReportWhatTheyRemoved() {
         var player = TestGame.game().player;

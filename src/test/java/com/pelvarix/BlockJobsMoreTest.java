@@ -23,7 +23,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs D12-D22: the game's special blocks, the Scrap Bench, setup hover and equipment. */
+/** The game's special blocks, the Scrap Bench, setup hover and equipment. */
 class BlockJobsMoreTest {
 
     @BeforeEach
@@ -76,7 +76,7 @@ class BlockJobsMoreTest {
         return FMLPaths.CONFIGDIR.get().resolve("pelvarix");
     }
 
-    // ------------------------------------------------------------------ D12 power switch
+    // ------------------------------------------------------------------ power switch
 
     @Test
     void powerSwitchTurnsPowerOnOnceAndOnlyForItsMap() {
@@ -95,7 +95,7 @@ class BlockJobsMoreTest {
         assertTrue(again.contains("Power is already on"), again);
     }
 
-    // ------------------------------------------------------------------ D13 ammo crate
+    // ------------------------------------------------------------------ ammo crate
 
     @Test
     void ammoCrateSellsAReserveOnlyForAHeldGunThePlayerCanPay() {
@@ -119,7 +119,7 @@ class BlockJobsMoreTest {
                 "the held bow got its reserve");
     }
 
-    // ------------------------------------------------------------------ D14 barricade barrier
+    // ------------------------------------------------------------------ barricade barrier
 
     @Test
     void barricadeCanOnlyBeTargetedByACreativePlayerWithAnEmptyHand() {
@@ -143,7 +143,7 @@ class BlockJobsMoreTest {
                 && player.level().getBlockState(block.getBlockPos()).is(ModRegistries.BARRICADE_BARRIER.get());
     }
 
-    // ------------------------------------------------------------------ D15 trial station
+    // ------------------------------------------------------------------ trial station
 
     @Test
     void trialStationIsSavedHiddenInGameAndStartsAPaidTrial() {
@@ -165,7 +165,7 @@ class BlockJobsMoreTest {
         assertTrue(twice.contains("You already have an active trial."), twice);
     }
 
-    // ------------------------------------------------------------------ D16 teddy bear
+    // ------------------------------------------------------------------ teddy bear
 
     @Test
     void teddyBearSingsOnTheTwentiethClickAndGrowsTallOnTheFiftieth() throws IOException {
@@ -190,7 +190,7 @@ class BlockJobsMoreTest {
         }
     }
 
-    // ------------------------------------------------------------------ D17 rampage inducer
+    // ------------------------------------------------------------------ rampage inducer
 
     @Test
     void rampageInducerTogglesWithACooldownOnlyOnItsMap() {
@@ -217,7 +217,7 @@ class BlockJobsMoreTest {
         assertFalse(RampageInducerBlock.isRampageActive());
     }
 
-    // ------------------------------------------------------------------ D18 jukebox
+    // ------------------------------------------------------------------ jukebox
 
     @Test
     void jukeboxPlaysItsSongThenMakesOthersWaitAndForgetsABrokenBlock() throws IOException {
@@ -242,7 +242,7 @@ class BlockJobsMoreTest {
         }
     }
 
-    // ------------------------------------------------------------------ D19 music parts
+    // ------------------------------------------------------------------ music parts
 
     @Test
     void musicPartsPlayTheSongOnlyOnceEveryPartIsClicked() throws IOException {
@@ -268,7 +268,7 @@ class BlockJobsMoreTest {
         }
     }
 
-    // ------------------------------------------------------------------ D20 scrap bench
+    // ------------------------------------------------------------------ scrap bench
 
     @Test
     void scrapBenchEditorSetsAnItemAndCostThatPlayersBuyWithScrap() {
@@ -307,7 +307,7 @@ class BlockJobsMoreTest {
         }
     }
 
-    // ------------------------------------------------------------------ D21 setup hover
+    // ------------------------------------------------------------------ setup hover
 
     @Test
     void hoverTellsWhichMapAMachineBelongsTo() {
@@ -323,7 +323,7 @@ class BlockJobsMoreTest {
         assertFalse(inGame.contains("Configured for"), "no hover during a game: " + inGame);
     }
 
-    // ------------------------------------------------------------------ D22 equipment
+    // ------------------------------------------------------------------ equipment
 
     @Test
     void grenadeIsThrownAndExplodesClaymoreIsPlacedAndPickedUp() {

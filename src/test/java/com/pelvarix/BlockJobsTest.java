@@ -16,7 +16,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Jobs D1-D11: the map's blocks used during a game, on map "blocks_a" built at X0, Z0. */
+/** The map's blocks used during a game, on map "blocks_a" built at X0, Z0. */
 class BlockJobsTest {
     private static final int X0 = 300;
     private static final int Z0 = 300;

@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Game-loop jobs E12–E22, played through the stand-in client. */
+/** Game-loop jobs played through the stand-in client. */
 class ClientJobsTest {
 
     /** Opens a lobby on the map (created if new) by clicking it in the map-select screen, joins and force-starts. */
@@ -33,7 +33,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void e12TrialShowsOnTheTrialHud() {
+    void trialShowsOnTheTrialHud() {
         startGame("cl_trial");
         assertTrue(TestGame.shown("/zombies test trial give melee").contains("Trial started: Melee Kills"));
         String hud = TestGame.shown("hud");
@@ -41,14 +41,14 @@ class ClientJobsTest {
     }
 
     @Test
-    void e12TrialMistakes() {
+    void trialMistakes() {
         assertTrue(TestGame.shown("/zombies test trial give").contains("Trial test give requires an active Zombies game."));
         startGame("cl_trial");
         assertTrue(TestGame.shown("/zombies test trial give nosuchkind").contains("Could not start that Trial type."));
     }
 
     @Test
-    void e13WeaponsCannotBeDroppedOrSwappedInAGame() {
+    void weaponsCannotBeDroppedOrSwappedInAGame() {
         startGame("cl_weapons");
         var inventory = TestGame.game().player.getInventory();
         inventory.clearContent();
@@ -60,7 +60,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void e14NoPlacingOrBreakingInAGame() {
+    void noPlacingOrBreakingInAGame() {
         var level = TestGame.game().player.serverLevel();
         BlockPos wall = new BlockPos(2, 0, 0);
         level.setBlockAndUpdate(wall, Blocks.STONE.defaultBlockState());
@@ -77,7 +77,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void e15JoinBacksUpAndLeaveRestoresTheInventory() {
+    void joinBacksUpAndLeaveRestoresTheInventory() {
         TestGame.play("give minecraft:diamond 5");
         startGame("cl_backup");
         assertFalse(TestGame.game().player.getInventory().contains(Items.DIAMOND.getDefaultInstance()), "joining clears");
@@ -86,7 +86,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void e16StarterKitReplacesTheInventoryAtStart() {
+    void starterKitReplacesTheInventoryAtStart() {
         TestGame.play("/zombies map create cl_kit", "/zombies map select cl_kit", "give minecraft:iron_sword", "/zombies spawnweapons");
         String screen = TestGame.shown("screen");
         Matcher sword = Pattern.compile("item 1 Iron Sword \\(minecraft:iron_sword\\) at (\\d+),(\\d+)").matcher(screen);
@@ -105,7 +105,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void e18SoundPackCuePlaysOnlyWhenTheFileExists() throws Exception {
+    void soundPackCuePlaysOnlyWhenTheFileExists() throws Exception {
         Path cue = FMLPaths.CONFIGDIR.get().resolve("pelvarix/soundpack/roundstart.ogg");
         Files.createDirectories(cue.getParent());
         Files.write(cue, "OggS-cue-bytes".getBytes());
@@ -119,7 +119,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void e19JukeboxSongStreamsAndSkipStopsIt() throws Exception {
+    void jukeboxSongStreamsAndSkipStopsIt() throws Exception {
         Path song = FMLPaths.CONFIGDIR.get().resolve("pelvarix/jukebox/cl_song.ogg");
         Files.createDirectories(song.getParent());
         Files.write(song, "OggS-song-bytes".getBytes());
@@ -136,7 +136,7 @@ class ClientJobsTest {
     }
 
     @Test
-    void e20SneakWhileSprintingStartsASlide() {
+    void sneakWhileSprintingStartsASlide() {
         var player = TestGame.game().player;
         TestGame.play("tick", "sprint", "sneak", "tick 2");
         assertTrue(ZombieSlideManager.isSliding(player.getUUID()), "the server runs the slide");

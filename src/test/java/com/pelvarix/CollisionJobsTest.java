@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Blocks stop players and round enemies sideways: the barricade barrier (D14), a slide's wall (E20), a step (E2); walls and teleports take the speed. */
+/** Blocks stop players and round enemies sideways: the barricade barrier, a slide's wall, a step; walls and teleports take the speed. */
 class CollisionJobsTest {
 
     @BeforeEach
@@ -41,7 +41,7 @@ class CollisionJobsTest {
     }
 
     @Test
-    void d14BarrierStopsThePlayerButNotARoundZombie() {
+    void barrierStopsThePlayerButNotARoundZombie() {
         wall(ModRegistries.BARRICADE_BARRIER.get(), 7000, 1, 7003, 1);
         ClientJobsTest.startGame("co_barrier");
         ServerPlayer dev = TestGame.game().player;
@@ -52,7 +52,7 @@ class CollisionJobsTest {
     }
 
     @Test
-    void e20SlideEndsAgainstAWall() {
+    void slideEndsAgainstAWall() {
         wall(Blocks.STONE, 7100, 0, 7102, 1);
         ServerPlayer dev = TestGame.game().player;
         TestGame.play("tp 7100.5 0 7100.5 0 0", "tick", "sprint", "sneak", "tick 2");
@@ -75,7 +75,7 @@ class CollisionJobsTest {
     }
 
     @Test
-    void e2RoundZombieJumpsOntoAStep() {
+    void roundZombieJumpsOntoAStep() {
         wall(Blocks.STONE, 7200, 0, 7203, 3);
         ClientJobsTest.startGame("co_step");
         TestGame.play("tp 7200.5 1 7204.5 180 0");

@@ -15,7 +15,7 @@ import org.junit.jupiter.api.Test;
 
 import standin.Console;
 
-/** A solo game on the shipped ZombiesConfig defaults plays as the code means it (issue 11). */
+/** A solo game on the shipped ZombiesConfig defaults plays as the code means it. */
 class DefaultsTest {
 
     @BeforeEach

@@ -27,7 +27,7 @@ import org.junit.jupiter.api.Test;
 import standin.Console;
 import standin.Launcher;
 
-/** The game loop (jobs E1-E11): lobby countdown, rounds, hounds, points, downs, game over, powerups, perks, upgrades, gums, AATs. */
+/** The game loop: lobby countdown, rounds, hounds, points, downs, game over, powerups, perks, upgrades, gums, AATs. */
 class GameLoopTest {
     private static final String MAP = "gl_loop";
     private static final int X = 300;

@@ -13,7 +13,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 19: what the stand-in host does for every player: sneaking crouches, `sneak` follows its key, options.txt, chests. */
+/** What the stand-in host does for every player: sneaking crouches, `sneak` follows its key, options.txt, chests. */
 class HostControlsTest {
     private static final Pattern EYES = Pattern.compile("camera at [\\d.-]+,([\\d.-]+),");
 

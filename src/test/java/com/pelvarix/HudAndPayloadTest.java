@@ -19,7 +19,7 @@ class HudAndPayloadTest {
     }
 
     @Test
-    void f1HudDrawsTheGameOnlyWhileItRuns() {
+    void hudDrawsTheGameOnlyWhileItRuns() {
         ClientJobsTest.startGame("hp_hud");
         String hud = TestGame.shown("hud");
         assertTrue(hud.contains("\"Round 1\"") && hud.contains("\"Zombies Remaining: ") && hud.contains("\"Dev:\"")
@@ -42,7 +42,7 @@ class HudAndPayloadTest {
     }
 
     @Test
-    void g2OptionsScreenSavesAndClampsConfig() {
+    void optionsScreenSavesAndClampsConfig() {
         try {
             TestGame.play("/zombies options", "click 400 140", "key backspace", "key backspace", "key backspace", "type 90");
             assertTrue(TestGame.shown("click 70 218").contains("Config updated."));
@@ -55,13 +55,13 @@ class HudAndPayloadTest {
     }
 
     @Test
-    void g4SoundPackStatusReachesChat() {
+    void soundPackStatusReachesChat() {
         String shown = TestGame.shown("/zombies sounds", "tick");
         assertTrue(shown.contains("Server soundpack status (") && shown.contains("Missing:"), shown);
     }
 
     @Test
-    void g11MapSelectModeButtonPicksGrief() {
+    void mapSelectModeButtonPicksGrief() {
         TestGame.play("/zombies map create hp_grief", "/zombies start");
         assertTrue(TestGame.shown("screen").contains("item 1 Grief (minecraft:tnt)"), "the mode button is a TNT");
         TestGame.play("click " + TestGame.itemAt("Grief"));

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Issue 10: the Zombies interact key with equipment in hand, powerup timers after a stop, gum options the game reads. */
+/** The Zombies interact key with equipment in hand, powerup timers after a stop, gum options the game reads. */
 class InteractAndOptionsTest {
     private static final int X = 700;
     private static final int Z = 700;

@@ -42,7 +42,6 @@ class LobbyTest {
         return TestGame.game().server.getPlayerList().getPlayerByName(name);
     }
 
-    // B1
     @Test
     void startOpensMapSelectWhereClickingModeAndMapOpensTheLobby() {
         map("lob_pick", 40, 40);
@@ -60,7 +59,7 @@ class LobbyTest {
         assertTrue(again.contains("[Zombies] A game is already active."), again);
     }
 
-    // B1: right-click edits the display name, right-click with an item on the cursor sets the icon.
+    // Right-click edits the display name, right-click with an item on the cursor sets the icon.
     @Test
     void rightClickingAMapIconRenamesItOrSetsItsIcon() throws Exception {
         map("lob_name", 44, 40);
@@ -79,7 +78,6 @@ class LobbyTest {
         assertTrue(TestGame.shown("screen").contains("item 1 Crypt (minecraft:diamond)"));
     }
 
-    // B2
     @Test
     void joiningBacksUpAndClearsTheInventoryAndLeavingGivesItBack() {
         String noLobby = TestGame.shown("/zombies join");
@@ -103,7 +101,6 @@ class LobbyTest {
         assertTrue(TestGame.shown("/zombies join").contains("has joined!"));
     }
 
-    // B3
     @Test
     void forceStartBeginsTheGameOnlyForAJoinedPlayerWithAMap() {
         String noLobby = TestGame.shown("/zombies forcestart");
@@ -122,12 +119,11 @@ class LobbyTest {
         assertTrue(started.contains("[Zombies] Game starting!"), started);
         assertTrue(started.contains("--- ROUND 1 START ---"), started);
         assertTrue(started.contains("[Zombies] Game force-started!"), started);
-        // B2: the last player leaving a running match ends it.
+        // The last player leaving a running match ends it.
         TestGame.play("/zombies leave");
         assertTrue(TestGame.shown("/zombies stop").contains("[Zombies] No game is currently running."));
     }
 
-    // B4 (and a Grief start)
     @Test
     void griefTeamsAreChosenInAGriefLobbyAndBothMustBeFilledToStart() {
         String outside = TestGame.shown("/zombies team sam");
@@ -157,7 +153,6 @@ class LobbyTest {
         assertTrue(started.contains(GUEST + " [chat] [Zombies] Game starting! Your team: Team Richtofen"), started);
     }
 
-    // B5
     @Test
     void aParticipantWhoReconnectsRejoinsWithTheirHealth() {
         String noGame = TestGame.shown("/zombies rejoin");
@@ -183,7 +178,6 @@ class LobbyTest {
         assertTrue(left.contains(GUEST + " has left the game. (1/"), left);
     }
 
-    // B6
     @Test
     void theHostReplaysAFinishedGameWithItsPlayers() {
         map("lob_replay", 64, 40);
@@ -202,7 +196,6 @@ class LobbyTest {
         assertTrue(replay.contains("Dev has joined!"), replay);
     }
 
-    // B7
     @Test
     void stopEndsTheLobbyAndRestoresInventories() {
         map("lob_stop", 68, 40);
@@ -215,7 +208,6 @@ class LobbyTest {
         assertTrue(none.contains("[Zombies] No game is currently running."), none);
     }
 
-    // B8
     @Test
     void roundCommandsJumpRoundsAndReviveDownedPlayers() {
         String noGame = TestGame.shown("/zombies round skip");
@@ -236,7 +228,6 @@ class LobbyTest {
         assertTrue(selected.contains("[Zombies] Set and started Round 7!"), selected);
     }
 
-    // B9
     @Test
     void inventoryToolsReportAndRestoreTheJournal() {
         // A player who never joined a game has no backup: backups stay on disk, so not the guest other tests use.
@@ -267,7 +258,6 @@ class LobbyTest {
         assertEquals(4, TestGame.game().player.getInventory().countItem(Items.GOLD_INGOT));
     }
 
-    // B10
     @Test
     void loadoutScreenSavesTheChosenAugmentButIsLockedInAGame() throws Exception {
         TestGame.play("/zombies loadout", "click 110 100", "click 110 100", "click 30 75");
@@ -286,7 +276,6 @@ class LobbyTest {
         assertFalse(locked.contains("[screen] Zombies Loadout"), locked);
     }
 
-    // B11
     @Test
     void hudScreenScalesTheSelectedElementAndSavesTheLayout() throws Exception {
         String opened = TestGame.shown("/zombies hud", "screen");
@@ -301,7 +290,6 @@ class LobbyTest {
         TestGame.play("/zombies hud", "click 100 223", "click 40 223");
     }
 
-    // B12
     @Test
     void soundsListsInstalledAndMissingSoundPackFiles() throws Exception {
         Path file = FMLPaths.CONFIGDIR.get().resolve("pelvarix/soundpack/nuke.ogg");
@@ -319,7 +307,6 @@ class LobbyTest {
         }
     }
 
-    // B13
     @Test
     void freaktofenShowsTheOverlayToTheChosenPlayer() {
         assertTrue(TestGame.shown("/freaktofen", "hud").contains("pelvarix:textures/gui/freaktofen.png"));
@@ -330,7 +317,6 @@ class LobbyTest {
         assertTrue(notOp.contains("Incorrect argument for command"), notOp);
     }
 
-    // B14
     @Test
     void giveRefusesGameplayOnlyItemsButNotOtherModItems() {
         String refused = TestGame.shown("/give Dev pelvarix:maxammo", "/give @s pelvarix:scrap 5");

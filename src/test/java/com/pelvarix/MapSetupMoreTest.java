@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Map setup jobs A9-A17: box spots, wonder weapons, Wunderfizz, jukebox, music parts, spawn weapons, ammo, trials, options. */
+/** Map setup jobs: box spots, wonder weapons, Wunderfizz, jukebox, music parts, spawn weapons, ammo, trials, options. */
 class MapSetupMoreTest {
     @BeforeEach
     @AfterEach

@@ -22,7 +22,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** Map setup by an op: maps, spawn points, the spawn menu, doors, wall buys and the Mystery Box (jobs A2-A8). */
+/** Map setup by an op: maps, spawn points, the spawn menu, doors, wall buys and the Mystery Box. */
 class MapSetupTest {
 
     @BeforeEach

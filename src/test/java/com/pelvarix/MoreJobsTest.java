@@ -96,7 +96,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void c3LunaSkinSpawnsWithItsShippedWolfVariant() {
+    void lunaSkinSpawnsWithItsShippedWolfVariant() {
         ClientJobsTest.startGame("more2_luna");
         String shown = TestGame.shown("/zombies test luna 1");
         assertTrue(shown.contains("[Zombies] Spawned Luna skin 1 for the normal configured Luna duration."), shown);
@@ -106,7 +106,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void e6GriefEndsWhenOneTeamIsDown() {
+    void griefEndsWhenOneTeamIsDown() {
         startWithBob("more2_grief", 3000, 3000, true);
         String shown = lethalHit(player("Bob"));
         assertTrue(shown.contains("Dev [chat] [Grief] Team S.A.M. wins! GAME OVER."), shown);
@@ -114,7 +114,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void e17AKillDropsPersonalScrapThatIsPickedUpIntoTheTabScrap() {
+    void aKillDropsPersonalScrapThatIsPickedUpIntoTheTabScrap() {
         set(ZombiesConfig.INSTANCE.scrapDropChancePercent, 100.0);
         set(ZombiesConfig.INSTANCE.zombieHealthMultiplier, 0.1);
         set(ZombiesConfig.INSTANCE.zombieDamageMultiplier, 0.0);
@@ -143,7 +143,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void f6LoggingOutStopsTheJukeboxSong() throws Exception {
+    void loggingOutStopsTheJukeboxSong() throws Exception {
         Path song = FMLPaths.CONFIGDIR.get().resolve("pelvarix/jukebox/more2_song.ogg");
         Files.createDirectories(song.getParent());
         Files.write(song, "OggS-song-bytes".getBytes());
@@ -157,7 +157,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void g6HoldingFOnADoorPaysHalfAndATeammateTheRest() {
+    void holdingFOnADoorPaysHalfAndATeammateTheRest() {
         set(ZombiesConfig.INSTANCE.multiplayerDoorSplitPaymentEnabled, true);
         ServerLevel level = TestGame.game().player.serverLevel();
         BlockPos door = new BlockPos(3103, 0, 3000);
@@ -177,7 +177,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void g7HoldingFWhileDownedUsesTheSelfReviveKit() {
+    void holdingFWhileDownedUsesTheSelfReviveKit() {
         set(ZombiesConfig.INSTANCE.selfReviveKitUseSeconds, 1.0);
         ClientJobsTest.startGame("more2_kit");
         TestGame.play("give pelvarix:selfrvive");
@@ -188,7 +188,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void g8QuickUseKeyThrowsTheFirstEquipment() {
+    void quickUseKeyThrowsTheFirstEquipment() {
         ClientJobsTest.startGame("more2_quick");
         // Bound to G in the test game's options.txt.
         int grenades = count("pelvarix:grenade");
@@ -197,7 +197,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void d22MoreEquipmentIsThrownOrPlacedAndPickedUp() {
+    void moreEquipmentIsThrownOrPlacedAndPickedUp() {
         ClientJobsTest.startGame("more2_equip");
         TestGame.play("tp 3300 0 3000 0 0");
         hold("pelvarix:widows_wine_grenade");
@@ -232,7 +232,7 @@ class MoreJobsTest {
         assertTrue(tagged("zombies_trample_steam").isEmpty());
     }
 
-    // ---------------------------------------------------------------- D22 compact equipment (ZombieEquipmentManager)
+    // ---------------------------------------------------------------- compact equipment (ZombieEquipmentManager)
 
     /** Round zombies near the player. */
     private static List<Mob> roundZombies() {
@@ -270,7 +270,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void d22FlashbangStunsTheRoundEnemiesInItsRadiusWhenItsFuseEnds() {
+    void flashbangStunsTheRoundEnemiesInItsRadiusWhenItsFuseEnds() {
         set(ZombiesConfig.INSTANCE.stunFuseSeconds, 1.0);
         set(ZombiesConfig.INSTANCE.stunRadius, 64.0);
         set(ZombiesConfig.INSTANCE.stunDurationSeconds, 10.0);
@@ -292,7 +292,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void d22DecoyDrawsTheRoundEnemiesForItsLifetime() {
+    void decoyDrawsTheRoundEnemiesForItsLifetime() {
         set(ZombiesConfig.INSTANCE.decoyLifetimeSeconds, 8.0);
         set(ZombiesConfig.INSTANCE.decoyAttractRadius, 64.0);
         set(ZombiesConfig.INSTANCE.zombieSpeedMultiplier, 5.0);
@@ -317,7 +317,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void d22TomahawkHitsTheFirstEnemyStickInAWallAndIsPickedBackUp() {
+    void tomahawkHitsTheFirstEnemyStickInAWallAndIsPickedBackUp() {
         ServerLevel level = TestGame.game().player.serverLevel();
         BlockPos wall = new BlockPos(5200, 0, 5004);
         try {
@@ -348,7 +348,7 @@ class MoreJobsTest {
     }
 
     @Test
-    void d22SemtexSticksToTheEnemyItHitsAndExplodesAfterItsFuse() {
+    void semtexSticksToTheEnemyItHitsAndExplodesAfterItsFuse() {
         set(ZombiesConfig.INSTANCE.semtexFuseSeconds, 2.0);
         set(ZombiesConfig.INSTANCE.semtexRadius, 3.0);
         set(ZombiesConfig.INSTANCE.semtexDamage, 500.0);

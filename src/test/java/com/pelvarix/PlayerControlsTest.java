@@ -46,7 +46,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    void e9FieldUpgradeIsUsedWithItsBoundKey() {
+    void fieldUpgradeIsUsedWithItsBoundKey() {
         ClientJobsTest.startGame("pc_upgrade");
         assertTrue(TestGame.shown("/zombies test fieldupgrade").contains("Aether Shroud fully charged."));
         String shown = TestGame.shown("key v", "tick 1");
@@ -54,7 +54,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    void e4BowIsDrawnAndShotAtARoundEnemyForPointsAndAnArrow() {
+    void bowIsDrawnAndShotAtARoundEnemyForPointsAndAnArrow() {
         ZombiesConfig c = ZombiesConfig.INSTANCE;
         int hit = c.pointsPerHit.get();
         double health = c.zombieHealthMultiplier.get();
@@ -90,7 +90,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    void d22TomahawkIsChargedWhileUseIsHeldAndThrownOnRelease() {
+    void tomahawkIsChargedWhileUseIsHeldAndThrownOnRelease() {
         ClientJobsTest.startGame("pc_tomahawk");
         hold("pelvarix:tomahawk");
         TestGame.play("look 0 1.5 10", "use 20");
@@ -100,7 +100,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    void a17OptionBelowTheFoldIsReachedByScrollingAndSaved() throws Exception {
+    void optionBelowTheFoldIsReachedByScrollingAndSaved() throws Exception {
         ZombiesConfig.INSTANCE.roundDelaySeconds.set(30);
         try {
             String shown = TestGame.shown("/zombies options", "scroll 200 150 -1", "screen");
@@ -114,7 +114,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    void b11HudElementIsDraggedAndSaved() throws Exception {
+    void hudElementIsDraggedAndSaved() throws Exception {
         TestGame.play("/zombies hud", "screen", "drag 380 185 200 100", "click 40 223");
         String json = Files.readString(FMLPaths.CONFIGDIR.get().resolve("pelvarix/hud_layout.json"));
         var round = com.google.gson.JsonParser.parseString(json).getAsJsonObject().getAsJsonObject("elements").getAsJsonObject("ROUND_COUNTER");
@@ -125,7 +125,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    void d14BarricadeIsTargetedInCreativeAndLookedThroughInSurvival() {
+    void barricadeIsTargetedInCreativeAndLookedThroughInSurvival() {
         TestGame.play("tp " + X + " 0 100", "look " + (X + 4.5) + " -0.1 100.5", "place minecraft:stone",
                 "look " + (X + 3.5) + " -0.1 100.5", "place pelvarix:barricade_barrier", "look " + (X + 3.5) + " 0.5 100.5");
         TestGame.play("break");
@@ -138,7 +138,7 @@ class PlayerControlsTest {
     }
 
     @Test
-    void d10ShieldCannotBeTakenOutOfTheChestSlotDuringAGame() {
+    void shieldCannotBeTakenOutOfTheChestSlotDuringAGame() {
         ClientJobsTest.startGame("pc_shield");
         TestGame.play("give pelvarix:zombieshield", "tick 1");
         String shown = TestGame.shown("key e", "tick 1", "screen");

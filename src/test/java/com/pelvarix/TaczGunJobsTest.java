@@ -17,7 +17,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The gun jobs with the stand-in TaCZ on the class path (run by the tacz-test execution): D2, D3, D7/C2, D13, E7/C3. */
+/** The gun jobs with the stand-in TaCZ on the class path (run by the tacz-test execution). */
 class TaczGunJobsTest {
     static final int X = 300;
     static final int Z = 300;

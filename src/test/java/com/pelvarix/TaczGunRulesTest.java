@@ -18,7 +18,7 @@ import org.junit.jupiter.api.AfterEach;
 import org.junit.jupiter.api.BeforeEach;
 import org.junit.jupiter.api.Test;
 
-/** The game's rules on guns with the stand-in TaCZ present: A15, E7/E10, E8, E11, E13, F5/F6. */
+/** The game's rules on guns with the stand-in TaCZ present. */
 class TaczGunRulesTest {
     @BeforeEach
     void startClean() {

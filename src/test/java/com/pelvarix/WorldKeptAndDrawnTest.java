@@ -74,7 +74,6 @@ class WorldKeptAndDrawnTest {
         }
     }
 
-    // A2-A4, D1, D2
     @Test
     void aMapBuiltIsPlayedAfterTheGameIsStartedAgain() throws Exception {
         Path gameDir = Files.createTempDirectory("pelvarix-kept");
@@ -90,7 +89,6 @@ class WorldKeptAndDrawnTest {
                 && played.contains("Bow has been purchased for 100"), "the door is bought and the wall buy used: " + played);
     }
 
-    // A9
     @Test
     void aMysteryBoxPlacementRegistersOnlyWhereItStands() {
         TestGame.play("/zombies map create kept_box", "tp 0 0 0", "/zombies start");
@@ -102,7 +100,6 @@ class WorldKeptAndDrawnTest {
         assertTrue(alone.contains("Registered Mystery Box and relocation spot at 0, 0, 2.") && alone.contains("#1: 0, 0, 2"), alone);
     }
 
-    // A9
     @Test
     void aPlayerNotJoinedPlacingAMysteryBoxInAGameIsRefused() {
         startGame("kept_box_game", "Bob");
@@ -110,7 +107,6 @@ class WorldKeptAndDrawnTest {
         assertTrue(shown.contains("Mystery Boxes cannot be configured while a game is running."), shown);
     }
 
-    // F4
     @Test
     void theQuickUseHandAnimationIsDrawn() {
         startGame("kept_hand");
@@ -121,7 +117,6 @@ class WorldKeptAndDrawnTest {
         assertFalse(frame.contains("[world] hand right arm"), "the animation takes the hand's place: " + frame);
     }
 
-    // F4
     @Test
     void anotherPlayersShieldOnTheBackAndWindupAreDrawn() {
         startGame("kept_bob", "Bob");

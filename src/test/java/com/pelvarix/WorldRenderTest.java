@@ -25,17 +25,15 @@ class WorldRenderTest {
         TestGame.play("tp " + x + ".5 0 " + z + ".5 0 0", "/zombies test testdummy", "tick 20");
     }
 
-    // E21
     @Test
-    void e21HitShowsAFloatingDamageNumber() {
+    void hitShowsAFloatingDamageNumber() {
         dummyAhead(300, -300);
         String frame = TestGame.shown("attack", "tick 1", "hud");
         assertTrue(Pattern.compile("\\[world] text \"\\d+\" at [-0-9.]+,[-0-9.]+,2\\.\\d colour FFFFFFFF").matcher(frame).find(), frame);
     }
 
-    // E22
     @Test
-    void e22HealthBarOverTheAimedDummyHidesItsMarkerName() {
+    void healthBarOverTheAimedDummyHidesItsMarkerName() {
         dummyAhead(300, -320);
         String aimed = TestGame.shown("hud");
         assertTrue(aimed.contains("[world] text \"Test Dummy\""), aimed);
@@ -45,9 +43,8 @@ class WorldRenderTest {
         assertFalse(away.contains("Test Dummy"), "no bar when the dummy is not aimed at: " + away);
     }
 
-    // F4
     @Test
-    void f4MysteryBoxAndItsBeaconBeamRender() {
+    void mysteryBoxAndItsBeaconBeamRender() {
         var level = TestGame.game().player.serverLevel();
         try {
             TestGame.play("tp 200 0 200 0 0", "/zombies map create wr_box", "look 202.5 -0.1 200.5", "place pelvarix:mystery_box");
