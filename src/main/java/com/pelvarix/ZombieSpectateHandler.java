@@ -17,13 +17,16 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.network.chat.Component;
 import net.minecraft.server.level.ServerLevel;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.world.InteractionResult;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.effect.MobEffectInstance;
 import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
 import net.minecraft.world.entity.EntityType;
 import net.minecraft.world.entity.LivingEntity;
 import net.minecraft.world.entity.Mob;
+import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.decoration.ArmorStand;
 import net.minecraft.world.entity.player.Player;
@@ -117,10 +120,18 @@ public final class ZombieSpectateHandler {
 			return;
 		}
 
-		// A hit is treated as lethal when it would take health plus absorption to zero or below.
-		// Such hits are cancelled and turned into a downed state or game over, never a vanilla
-		// death.
-		float remainingHealth = player.getHealth() + player.getAbsorptionAmount() - event.getAmount();
+		// A hit is treated as lethal when, after armor and resistance, it would take health plus
+		// absorption to zero or below. Such hits are cancelled and turned into a downed state or
+		// game over, never a vanilla death.
+		float amount = event.getAmount();
+		if (!event.getSource().is(DamageTypeTags.BYPASSES_ARMOR)) {
+			amount = CombatRules.getDamageAfterAbsorb(player, amount, event.getSource(), player.getArmorValue(), (float) player.getAttributeValue(Attributes.ARMOR_TOUGHNESS));
+		}
+		MobEffectInstance resistance = player.getEffect(MobEffects.DAMAGE_RESISTANCE);
+		if (resistance != null && !event.getSource().is(DamageTypeTags.BYPASSES_RESISTANCE)) {
+			amount = amount * (25 - (resistance.getAmplifier() + 1) * 5) / 25.0F;
+		}
+		float remainingHealth = player.getHealth() + player.getAbsorptionAmount() - amount;
 		if (remainingHealth > 0.0F) {
 			return;
 		}

@@ -12,11 +12,17 @@ import java.util.Map;
 
 import net.minecraft.core.BlockPos;
 import net.minecraft.server.level.ServerPlayer;
+import net.minecraft.world.damagesource.DamageTypes;
+import net.minecraft.world.effect.MobEffectInstance;
+import net.minecraft.world.effect.MobEffects;
 import net.minecraft.world.entity.Entity;
+import net.minecraft.world.entity.EquipmentSlot;
 import net.minecraft.world.entity.Mob;
 import net.minecraft.world.entity.animal.Wolf;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.monster.Zombie;
+import net.minecraft.world.item.ItemStack;
+import net.minecraft.world.item.Items;
 import net.minecraft.world.level.block.Blocks;
 import net.neoforged.neoforge.common.ModConfigSpec;
 import net.neoforged.neoforge.network.PacketDistributor;
@@ -297,6 +303,20 @@ class GameLoopTest {
         player.setHealth(28.0F);
         TestGame.play("/zombies test perk Quick Revive");
         assertEquals(28.0F, player.getHealth(), 0.01F);
+
+        // What armor and resistance leave of a hit is what counts: neither of these is lethal.
+        player.setItemSlot(EquipmentSlot.CHEST, new ItemStack(Items.DIAMOND_CHESTPLATE));
+        player.setHealth(3.0F);
+        player.hurt(player.damageSources().source(DamageTypes.MOB_ATTACK), 3.0F);
+        assertEquals(0.78F, player.getHealth(), 0.01F);
+        player.setItemSlot(EquipmentSlot.CHEST, ItemStack.EMPTY);
+        player.addEffect(new MobEffectInstance(MobEffects.DAMAGE_RESISTANCE, 20, 1));
+        player.setHealth(3.0F);
+        player.invulnerableTime = 0;
+        player.hurt(player.damageSources().generic(), 4.0F);
+        assertEquals(0.6F, player.getHealth(), 0.01F);
+        player.removeEffect(MobEffects.DAMAGE_RESISTANCE);
+
         String shown = lethalHit(player);
         assertTrue(shown.contains("Quick Revive is reviving you."), shown);
         assertFalse(shown.contains("GAME OVER"), shown);

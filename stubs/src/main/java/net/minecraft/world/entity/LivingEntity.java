@@ -9,6 +9,7 @@ import net.minecraft.nbt.Tag;
 import net.minecraft.tags.DamageTypeTags;
 import net.minecraft.util.Mth;
 import net.minecraft.world.InteractionHand;
+import net.minecraft.world.damagesource.CombatRules;
 import net.minecraft.world.damagesource.DamageSource;
 import net.minecraft.world.effect.MobEffect;
 import net.minecraft.world.effect.MobEffectInstance;
@@ -20,6 +21,7 @@ import net.minecraft.world.entity.ai.attributes.AttributeSupplier;
 import net.minecraft.world.entity.ai.attributes.Attributes;
 import net.minecraft.world.entity.item.ItemEntity;
 import net.minecraft.world.entity.player.Player;
+import net.minecraft.world.item.ArmorItem;
 import net.minecraft.world.item.ItemStack;
 import net.minecraft.world.level.Level;
 import net.minecraft.world.phys.Vec3;
@@ -95,7 +97,12 @@ public abstract class LivingEntity extends Entity {
     public float getAbsorptionAmount() { return absorptionAmount; }
     public void setAbsorptionAmount(float amount) { absorptionAmount = Mth.clamp(amount, 0.0f, getMaxAbsorption()); }
     public float getMaxAbsorption() { return (float) getAttributeValue(Attributes.MAX_ABSORPTION); }
-    public int getArmorValue() { return Mth.floor(getAttributeValue(Attributes.ARMOR)); }
+    /** Host: the ARMOR attribute plus the worn armor's defense, which the stand-in adds as no attribute modifier. */
+    public int getArmorValue() {
+        int worn = 0;
+        for (ItemStack stack : getArmorSlots()) if (stack.getItem() instanceof ArmorItem armor) worn += armor.getDefense();
+        return Mth.floor(getAttributeValue(Attributes.ARMOR)) + worn;
+    }
     public float getSpeed() { return speed; }
     public void setSpeed(float s) { speed = s; }
     public float getScale() { return (float) getAttributeValue(Attributes.SCALE); }
@@ -327,10 +334,7 @@ public abstract class LivingEntity extends Entity {
         if (isInvulnerableTo(source)) return;
         float amount = container.getNewDamage();
         if (!source.is(DamageTypeTags.BYPASSES_ARMOR)) {
-            float armor = getArmorValue(), tough = (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS);
-            float f = 2.0f + tough / 4.0f;
-            float reduced = Mth.clamp(armor - amount / f, armor * 0.2f, 20.0f);
-            amount = amount * (1.0f - reduced / 25.0f);
+            amount = CombatRules.getDamageAfterAbsorb(this, amount, source, getArmorValue(), (float) getAttributeValue(Attributes.ARMOR_TOUGHNESS));
         }
         MobEffectInstance res = getEffect(MobEffects.DAMAGE_RESISTANCE);
         if (res != null && !source.is(tag("bypasses_resistance"))) {
