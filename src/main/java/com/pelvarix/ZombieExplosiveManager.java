@@ -1186,10 +1186,11 @@ public final class ZombieExplosiveManager {
 
     @SubscribeEvent
     public static void onServerTick(ServerTickEvent.Post event) {
-        // Both controlled-enemy sets are rebuilt every tick: this one here, the Gersh one inside
-        // tickGershDevices. Damage cancelling in onGershControlledEnemyDamage therefore covers
-        // only enemies steered or pulled during the most recent tick.
+        // Both controlled-enemy sets are rebuilt every tick, here, before any level refills them.
+        // Damage cancelling in onGershControlledEnemyDamage therefore covers only enemies steered
+        // or pulled during the most recent tick.
         MONKEY_CONTROLLED_ZOMBIES.clear();
+        GERSH_CONTROLLED_ENEMIES.clear();
         // Cleanup runs once each time the game goes from active to inactive. Resetting the flag
         // while a game is active arms it for the next end of game.
         if (ZombieLobbyManager.isGameActive()) {
@@ -1198,8 +1199,8 @@ public final class ZombieExplosiveManager {
             clearPlacedExplosives(event.getServer());
             placedExplosiveCleanupComplete = true;
         }
-        // Each level ticks every kind of equipment. Monkey bombs tick before the Gersh set is
-        // rebuilt is irrelevant here, but the monkey set must be filled after the clear above.
+        // Each level ticks every kind of equipment. Both sets must be filled after the clears
+        // above, so a later level keeps what an earlier one added.
         for (ServerLevel level : event.getServer().getAllLevels()) {
             tickGrenades(level);
             tickGershDevices(level);
@@ -1860,9 +1861,6 @@ public final class ZombieExplosiveManager {
      * GERSH_FUSE_TICKS (200) it is removed with a particle burst.
      */
     private static void tickGershDevices(ServerLevel level) {
-        // Cleared on every call, and this runs once per level per tick. The pull below then
-        // refills it.
-        GERSH_CONTROLLED_ENEMIES.clear();
         Iterator<ThrownGershDevice> iterator = GERSH_DEVICES.values().iterator();
         while (iterator.hasNext()) {
             ThrownGershDevice gersh = iterator.next();
