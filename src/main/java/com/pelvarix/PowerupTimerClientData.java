@@ -371,16 +371,16 @@ public final class PowerupTimerClientData {
     }
 
     /**
-     * Only these ordinals map to a timer. Any other ordinal gives a blank name, so nothing is
+     * The ordinals follow TimerType. Any other ordinal gives a blank name, so nothing is
      * captured.
      */
     private static String timerNameForOrdinal(int ordinal) {
         return switch (ordinal) {
             case 0 -> "instakill";
-            case 2 -> "firesale";
-            case 4 -> "doublepoints";
-            case 6 -> "deathmachine";
-            case 8 -> "infiniteammo";
+            case 1 -> "firesale";
+            case 2 -> "doublepoints";
+            case 3 -> "deathmachine";
+            case 4 -> "infiniteammo";
             default -> "";
         };
     }

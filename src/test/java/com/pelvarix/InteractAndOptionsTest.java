@@ -58,6 +58,12 @@ class InteractAndOptionsTest {
         assertTrue(hud.contains("\"30s\""), hud);
         hud = TestGame.shown("/zombies stop", "tick 2", "hud");
         assertFalse(hud.contains("doublepoints.png") || hud.contains("\"30s\""), hud);
+
+        // A snapshot may name a timer by its type's ordinal alone: 1 is Fire Sale.
+        record Snapshot(int timerOrdinal, int remainingTicks) {}
+        PowerupTimerClientData.apply(new Snapshot(1, 200));
+        assertTrue(PowerupTimerClientData.isActive(PowerupTimerClientData.TimerType.FIRE_SALE));
+        PowerupTimerClientData.clear();
     }
 
     @Test
